@@ -1,0 +1,23 @@
+package app.race;
+
+import java.util.TimerTask;
+
+/**
+ * Each tick shows the download status while races are pending, and always repaints.
+ */
+class DownloadTask extends TimerTask {
+
+    private final RaceScreen screen;
+
+    DownloadTask(RaceScreen screen) {
+        this.screen = screen;
+    }
+
+    public final void run() {
+        if (RaceScreen.isRacesDownloadPending(screen)) {
+            RaceScreen.showStatusFor(screen, "DOWNLOADING RACES...", false);
+        }
+        screen.repaint();
+    }
+
+}

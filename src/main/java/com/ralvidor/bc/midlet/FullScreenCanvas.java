@@ -1,0 +1,51 @@
+package com.ralvidor.bc.midlet;
+
+import app.race.ScreenLifecycle;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Blank transit screen shown between every pair of screens. mode holds the id being left and state
+ * the target; MainBC.changeScreen sets both before showing it.
+ */
+class FullScreenCanvas extends Canvas implements ScreenLifecycle {
+
+	public int mode;
+	public int state;
+
+	private MainBC listener;
+	private Object[] args;
+	private final MainBC owner;
+
+	FullScreenCanvas(MainBC owner){
+		this.owner = owner;
+		setFullScreenMode(true);
+	}
+
+	// Clears the screen, then asks the listener to switch to the screen that was held back
+	public final void paint(Graphics g){
+		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
+
+		listener.changeScreen(state, args);
+
+	}
+
+	public final void init(int fromScreen, Object[] args) {
+		// Only args are kept. The source id is already in mode.
+		this.args=args;
+	}
+
+	public final void setListener(MainBC m) {
+		listener = m;
+	}
+
+	public final void start2() {}
+
+	public final void stop() {}
+
+	public final void release() {
+
+	}
+}

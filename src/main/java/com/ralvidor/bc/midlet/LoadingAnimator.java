@@ -1,0 +1,69 @@
+package com.ralvidor.bc.midlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import app.core.GameUtils;
+import view.BaseCanvas;
+
+/**
+ * Draws five animated dots straight into the canvas graphics every 80 ms until halt() is called.
+ */
+class LoadingAnimator extends Thread {
+
+    private Image spriteSheet;
+    private Graphics graphics;
+    private int frame = 0;
+    private int x;
+    private int y;
+    private BaseCanvas canvas;
+    private boolean running;
+
+    public final void halt() {
+        running = false;
+    }
+
+    public LoadingAnimator(BaseCanvas canvas, Graphics graphics, int x, int y) {
+        this.canvas = canvas;
+        this.x = x;
+        this.y = y;
+        this.graphics = graphics;
+        try {
+            spriteSheet = GameUtils.loadImage(66);
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+        running = true;
+    }
+
+    public final void run() {
+        while (running) {
+            long now = System.currentTimeMillis();
+            for (int dot = 0; dot < 5; dot++) {
+                // Dots sit 14 px apart and are 10 px wide, so the row spans 4*14+10 = 66 px.
+                int xPos = x + dot * 14;
+                byte waveOffset = MainBC.getWaveOffsets()[frame][dot];
+                graphics.setClip(xPos, y, 10, 9);
+                // Shifting the sheet left by offset*10 shows the offset-th 10-px cell, so offsets
+                // 0 to 4 need a sheet at least 50 px wide.
+                graphics.drawImage(spriteSheet, xPos - waveOffset * 10, y, Graphics.TOP | Graphics.LEFT);
+            }
+            ((GameCanvas) canvas).flushGraphics();
+            frame++;
+            if (frame >= MainBC.getWaveOffsets().length) {
+                frame = 0;
+            }
+            // Keeps each frame near 80 ms. If drawing took longer, the next frame starts at once.
+            long sleepTime = 80 - (System.currentTimeMillis() - now);
+            if (sleepTime >= 0) {
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+}
