@@ -213,10 +213,10 @@ public class ImageListPanel extends Button {
             // The last line runs to the end of the text; other lines end where the next one
             // starts.
             if (index + 1 == lineStarts.length) {
-                BitmapFont.drawSubstring(g, fontSize, text, lineStarts[index], text.length()
+                BitmapFont.drawString(g, fontSize, text, lineStarts[index], text.length()
                     - lineStarts[index], textX, y1, Graphics.TOP | Graphics.LEFT);
             } else {
-                BitmapFont.drawSubstring(g, fontSize, text, lineStarts[index], lineStarts[index
+                BitmapFont.drawString(g, fontSize, text, lineStarts[index], lineStarts[index
                     + 1]
                     - lineStarts[index], textX, y1, Graphics.TOP | Graphics.LEFT);
             }

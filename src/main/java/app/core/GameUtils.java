@@ -170,7 +170,7 @@ public class GameUtils {
     public static final int getEntryFee(RaceEntry e) {
         // Type 2 pays 5% of the purse and other types pay 2.5%, truncated. A purse of 10000 gives
         // 500 or 250.
-        return e.type == 2 ? e.purse / 20 : e.purse / 40;
+        return e.raceClass == 2 ? e.prize / 20 : e.prize / 40;
     }
 
     /**

@@ -14,7 +14,7 @@ class DownloadTask extends TimerTask {
     }
 
     public final void run() {
-        if (RaceScreen.isRacesDownloadPending(screen)) {
+        if (RaceScreen.isDownloadPending(screen)) {
             RaceScreen.showStatusFor(screen, "DOWNLOADING RACES...", false);
         }
         screen.repaint();

@@ -10,7 +10,7 @@ class InitThread extends Thread {
    public final void run() {
       // Only the first horseCount horses are reset.
       for(int i = 0; i < RaceCanvas.getRace(this.raceCanvas).horseCount; ++i) {
-         RaceCanvas.getRace(this.raceCanvas).horses[i].reset();
+         RaceCanvas.getRace(this.raceCanvas).horses[i].catchUp();
       }
 
       // The race is loaded only when its status is 0.

@@ -18,7 +18,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainMenuScreen extends FullScreenCanvas implements Screen {
+public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle {
 
     private MainBC midlet;
     private int state = 0;
@@ -239,7 +239,7 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
     private void setState(int newState) {
         switch (newState) {
             case INITIAL_STATE:
-                GameCanvas2.reset();
+                RaceScreen.resetStatics();
                 menuItems = newGameMenuItems;
                 break;
             case NORMAL_MENU_STATE:
@@ -281,7 +281,7 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
                     }
                     timer = new Timer();
                     startTime = System.currentTimeMillis();
-                    timer.schedule(new GameTimerTask(this), 0, 83);
+                    timer.schedule(new StateScrollTask(this), 0, 83);
                 }
         }
         selectedIndex = 0;
@@ -323,17 +323,17 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
     }
 
     /**
-     * Starts at day 1, deactivates the owned horse, ages all horses and clears the race calendar
-     * store.
+     * Starts at day 1, ages the owned horse (which ageAll does not reach) and all stored horses,
+     * and clears the race calendar store.
      */
     private void startNewSeason() {
         RaceCalendar.setSelected(1);
         if (OwnerData.getInstance().ownedHorse != null) {
-            OwnerData.getInstance().ownedHorse.setActive(false);
+            OwnerData.getInstance().ownedHorse.advanceDay(false);
         }
         HorseStore.getInstance().ageAll();
         RaceCalDatabase.getInstance().resetStore();
-        GameCanvas2.reset();
+        RaceScreen.resetStatics();
         setState(NORMAL_MENU_STATE);
     }
 
@@ -345,8 +345,8 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
                 midlet.changeScreen(10, null);
             } else {
                 GameUtils.setShowTips(newVal);
-                Navigator2.getInstance().clearSession();
-                Navigator2.setClient((GatewayClient) null);
+                LoginScreen.getSession().clearSession();
+                LoginScreen.setSession((GatewayClient) null);
             }
         }
     }
@@ -632,7 +632,7 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
                             // The tutorial text's first two rows are passed to the next screen. On
                             // an IOException the menu stays as it is.
                             InputStream is = this.getClass().getResourceAsStream("/tut_stable.txt");
-                            String infoMessage[][] = TableReader.read(is);
+                            String infoMessage[][] = TutorialScreen2.parseTutorial(is);
                             is.close();
                             is = null;
                             midlet.changeScreen(5, new Object[]{"Visit Stables", infoMessage[0], infoMessage[1], new Integer(0)});
@@ -646,7 +646,7 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
                     if (GameUtils.adsOn) {
                         try {
                             InputStream is = this.getClass().getResourceAsStream("/tut_racecal.txt");
-                            String infoMessage[][] = TableReader.read(is);
+                            String infoMessage[][] = TutorialScreen2.parseTutorial(is);
                             is.close();
                             is = null;
                             midlet.changeScreen(7, new Object[]{"Calendar", infoMessage[0], infoMessage[1], new Integer(0)});
@@ -694,7 +694,7 @@ public class MainMenuScreen extends FullScreenCanvas implements Screen {
         OwnerData.deleteStore();
         HorseStore.deleteStore();
         RaceCalDatabase.releaseInstance();
-        GameCanvas2.release();
+        RaceScreen.clearCachedKey();
         setState(INITIAL_STATE);
     }
 

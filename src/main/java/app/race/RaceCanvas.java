@@ -20,7 +20,7 @@ import ui.BitmapFont;
 /**
  * Plays the animated race.
  */
-public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, SoundErrorListener {
+public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Runnable, SoundErrorListener {
 
 	// IDs of the images that make up the fonts
 	private int	titleFont		= -1,
@@ -305,7 +305,7 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 		new Thread(this).start();
 
 		// generate tick events
-		new TickThread(this).start();
+		new InitThread(this).start();
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 		laneBaseY -= 2;
 
 		// get the ground graphic to appear behind the horses
-		graphic = (raceData == null || raceData.variant == 1) ? GameUtils.loadImage(26) : GameUtils.loadImage(105);
+		graphic = (raceData == null || raceData.active == 1) ? GameUtils.loadImage(26) : GameUtils.loadImage(105);
 		groundImage = graphic;
 
 		// store the width of each part of the ground
@@ -512,7 +512,7 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 		horseBlankImage	= GameUtils.loadImage(53);
 
 		// choose the start gate graphic
-		if(raceData.resultStatus == -1 && RaceCalendar.getSelected() == RaceCalendar.maxDay)
+		if(raceData.entryStatus == -1 && RaceCalendar.getSelected() == RaceCalendar.maxDay)
             startGateImage = GameUtils.loadImage(57);
 		else
             startGateImage = GameUtils.loadImage(56);
@@ -653,7 +653,7 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 		{
 			// The returned value indexes horseFrames, so it must be 0 to 3; all four slots hold
 			// the same sheet.
-			horseSpriteIndex[i] = raceData.horses[i].getSpriteIndex(2);
+			horseSpriteIndex[i] = raceData.horses[i].getStat(2);
 		}
 
 		// draw the horses lined up at the start gate
@@ -957,7 +957,7 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 	private void showFinishPlace()
 	{
 		// find the place of the player's horse in the finishing order
-		int[] finishOrder = raceData.getFinishOrder(); 
+		int[] finishOrder = raceData.getOrder(); 
 		// If the player's horse is not in the finish order, the place stays 0 and the banner reads
 		// "0th".
 		int place = 0;
@@ -1360,7 +1360,7 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 				g.drawRect(1, getHeight() - positionCellHeight - 3, positionCellWidth + 1, positionCellHeight + 1);
 				
 				// show the name of the player's horse
-				BitmapFont.drawString(g, textFont, raceData.horses[raceData.userHorseIndex].getName(),
+				BitmapFont.drawString(g, textFont, raceData.horses[raceData.userHorseIndex].getNickname(),
 									  positionCellWidth + 4, getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
 			}
 
@@ -1429,17 +1429,17 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 			textBuffer.append("RACE ");
 			textBuffer.append(raceData.raceNumber);
 			textBuffer.append(' ');
-			textBuffer.append(RaceCalendar.monthName(RaceCalendar.monthOfDay(raceData.dayOfYear)));
+			textBuffer.append(RaceCalendar.monthName(RaceCalendar.monthOfDay(raceData.dayCode)));
 			textBuffer.append(' ');
-			textBuffer.append(RaceCalendar.dayInMonth(raceData.dayOfYear));
+			textBuffer.append(RaceCalendar.dayInMonth(raceData.dayCode));
 
 			// draw the title and the purse
 			BitmapFont.drawString(graphics, titleFont, textBuffer.toString(), 2, 2, Graphics.LEFT | Graphics.TOP);
 			BitmapFont.drawString(graphics, titleFont, "PURSE ", 2, BitmapFont.lineHeight(titleFont) + 2, Graphics.LEFT | Graphics.TOP);
-			GameUtils.appendMoney(textBuffer, raceData.purse, true);
+			GameUtils.appendMoney(textBuffer, raceData.prize, true);
 			BitmapFont.drawString(graphics, textFont, textBuffer.toString(), 2 + BitmapFont.stringWidth(titleFont, "PURSE "), BitmapFont.lineHeight(titleFont) + 2, Graphics.LEFT | Graphics.TOP);
 
-			drawInfoText(graphics, BetTypeNames.nameOf(raceData.betType));
+			drawInfoText(graphics, BetTypeNames.nameOf(raceData.trackId));
 			
 			headerDirty = false;
 		}
@@ -1720,5 +1720,28 @@ public class RaceCanvas extends FullScreenCanvas implements Screen, Runnable, So
 				canvasWidth, BitmapFont.lineHeight(infoFont) - 2, Graphics.RIGHT | Graphics.TOP);
 		}
 		else BitmapFont.drawString(g, infoFont, info, canvasWidth, 0, Graphics.RIGHT | Graphics.TOP);
+	}
+
+	/**
+	 * Static access for InitThread, which computes the race while the intro shows.
+	 */
+	static final RaceEntry getRace(RaceCanvas canvas)
+	{
+		return canvas.raceData;
+	}
+
+	static final boolean isReady(RaceCanvas canvas)
+	{
+		return canvas.loadedFlag;
+	}
+
+	static final void begin(RaceCanvas canvas)
+	{
+		canvas.loadResources();
+	}
+
+	static final void setRunning(RaceCanvas canvas, boolean running)
+	{
+		canvas.loadingFlag = running;
 	}
 }

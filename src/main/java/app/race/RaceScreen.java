@@ -140,7 +140,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         // When GameUtils.showTips is set, the screen joins the login session and takes over the
         // active CommandSender, or creates one.
         if (GameUtils.showTips) {
-            LoginScreen.getSession().attach(this);
+            LoginScreen.getSession().setListener(this);
             if (!CommandSender.isActive()) {
                 networkClient = new CommandSender(this);
             } else {
@@ -203,7 +203,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             for (int i = 0; i < source[selectedRace].horseCount; ++i) {
                 // Each finisher is credited in finishing order: place i+1, that place's share of
                 // the purse, the slot count for the place, and the field size.
-                source[selectedRace].horses[order[i]].applyWorkout(source[selectedRace].surface, i + 1, GameUtils.getPercentOf(i + 1, source[selectedRace].purse), GameUtils.getSlotCount(i + 1), source[selectedRace].horseCount);
+                source[selectedRace].horses[order[i]].applyWorkout(source[selectedRace].active, i + 1, GameUtils.getPercentOf(i + 1, source[selectedRace].prize), GameUtils.getSlotCount(i + 1), source[selectedRace].horseCount);
                 if (source[selectedRace].horses[order[i]] == OwnerData.getInstance().ownedHorse) {
                     myHorseIndex = i;
                     entryPending = true;
@@ -212,7 +212,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             }
             // myHorseIndex is zero-based, so winning is place 1 when taking the percentage of the
             // purse.
-            payout = entryPending ? GameUtils.getPercentOf(myHorseIndex + 1, source[selectedRace].purse) : 0;
+            payout = entryPending ? GameUtils.getPercentOf(myHorseIndex + 1, source[selectedRace].prize) : 0;
             if (source[selectedRace].bets != null) {
                 long[] payouts = Payouts.payoutsFor(source[selectedRace].bets, source[selectedRace].getOdds(), source[selectedRace].getOrder());
                 long total = 0L;
@@ -291,7 +291,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
      */
     private boolean hasPlayerEntry() {
         for (int i = 0; i < networkRaces[selectedRace].horseCount; ++i) {
-            if (networkRaces[selectedRace].names[i].equals(LoginScreen.getSession().getNickname())) {
+            if (networkRaces[selectedRace].names[i].equals(LoginScreen.getSession().getPlayerName())) {
                 return true;
             }
         }
@@ -395,7 +395,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         surfaceX = screenWidth;
         // Dist is right-aligned one "Surface" plus one space left of the right-aligned Surface
         // column.
-        distX = surfaceX - BitmapFont.stringWidth(fontHeader, "Surface") - BitmapFont.stringWidth(fontHeader, ' ');
+        distX = surfaceX - BitmapFont.stringWidth(fontHeader, "Surface") - BitmapFont.charAdvance(fontHeader, ' ');
         // The silk sheet is seven silks across and two down.
         silkWidth = silkSheet.getWidth() / 7;
         silkHeight = silkSheet.getHeight() / 2;
@@ -593,16 +593,16 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             int winningsFlag = dayOfYear == RaceCalendar.maxDay ? 1 : 0;
             int priority;
             // Race type 0 (shown as "MAI") limits starts to zero.
-            if (races[selectedRace].raceType == 0) {
+            if (races[selectedRace].raceClass == 0) {
                 maxStarts = 0;
                 minStarts = 0;
-                if (races[selectedRace].purse <= 30000) {
+                if (races[selectedRace].prize <= 30000) {
                     priority = coin == 1 ? 3 : 2;
                 } else {
                     priority = coin == 1 ? 1 : 2;
                 }
-            } else if (races[selectedRace].raceType == 1) {
-                if (races[selectedRace].purse <= 60000) {
+            } else if (races[selectedRace].raceClass == 1) {
+                if (races[selectedRace].prize <= 60000) {
                     priority = GameUtils.random.nextInt() % 2 == 1 ? 3 : 2;
                 } else {
                     priority = 1;
@@ -610,11 +610,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             } else {
                 priority = 1;
             }
-            races[selectedRace].horseCount = HorseStore.getInstance().selectHorses(races[selectedRace].horses, 0, maxHorses, races[selectedRace].minAge, races[selectedRace].maxAge, races[selectedRace].sexCode, 0, minStarts, maxStarts, races[selectedRace].surface, winningsFlag, priority);
+            races[selectedRace].horseCount = HorseStore.getInstance().selectHorses(races[selectedRace].horses, 0, maxHorses, races[selectedRace].lowLimit, races[selectedRace].highLimit, races[selectedRace].direction, 0, minStarts, maxStarts, races[selectedRace].active, winningsFlag, priority);
             // If no horse matches the sex restriction and winnings flag, the selection is repeated
             // with sex set to -1 and the flag set to 0.
             if (races[selectedRace].horseCount == 0) {
-                races[selectedRace].horseCount = HorseStore.getInstance().selectHorses(races[selectedRace].horses, 0, maxHorses, races[selectedRace].minAge, races[selectedRace].maxAge, -1, 0, minStarts, maxStarts, races[selectedRace].surface, 0, priority);
+                races[selectedRace].horseCount = HorseStore.getInstance().selectHorses(races[selectedRace].horses, 0, maxHorses, races[selectedRace].lowLimit, races[selectedRace].highLimit, -1, 0, minStarts, maxStarts, races[selectedRace].active, 0, priority);
             }
             races[selectedRace].recalculate();
         } else {
@@ -682,7 +682,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         if ((mode == 0 || mode == 1) && OwnerData.getInstance().isLoaded()) {
             OwnerData owner = OwnerData.getInstance();
             if (owner.getCash() <= 0 && owner.ownedHorse == null) {
-                midlet.dispatch(3, null);
+                midlet.changeScreen(3, null);
                 return;
             }
         }
@@ -694,7 +694,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 // On the final day the race card is replaced by dispatch 1 unless viewDirty has
                 // been set. The init paths that land on the final day set it first.
                 if (RaceCalendar.dayOfYear(monthIndex, dayIndex) == RaceCalendar.maxDay && !viewDirty) {
-                    midlet.dispatch(1, null);
+                    midlet.changeScreen(1, null);
                     return;
                 }
                 totalRows = races.length;
@@ -722,9 +722,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             // oldRow is the row selected before the reset, which is the horse being viewed.
             horsesToShow[0] = source[selectedRace].horses[oldRow];
             if (networkRaces != null) {
-                midlet.dispatch(12, new Object[]{new Integer(oldRow), new Integer(selectedRace), source, new Integer(oldMode)});
+                midlet.changeScreen(12, new Object[]{new Integer(oldRow), new Integer(selectedRace), source, new Integer(oldMode)});
             } else {
-                midlet.dispatch(12, horsesToShow);
+                midlet.changeScreen(12, horsesToShow);
             }
         } else if (mode == 7) {
             selectedRace = 0;
@@ -848,7 +848,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             } else if (System.currentTimeMillis() < networkRaces[selectedRace].closeTime && networkRaces[selectedRace].isEligible(OwnerData.getInstance().ownedHorse) && !entryPending && networkRaces[selectedRace].bets == null) {
                 // A gate already assigned by the server marks the horse as entered and leaves only
                 // REFRESH.
-                if (networkRaces[selectedRace].myGate != -1) {
+                if (networkRaces[selectedRace].userHorseIndex != -1) {
                     entryPending = true;
                     menuItems = new String[]{"REFRESH"};
                     actionsEnabled = false;
@@ -914,13 +914,13 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             Object[] args = new Object[2];
             args[0] = source[selectedRace];
             args[1] = new Boolean(false);
-            midlet.dispatch(14, args);
+            midlet.changeScreen(14, args);
         } else if (selected == "View Ticket") {
             RaceEntry[] source = networkRaces == null ? races : networkRaces;
             Object[] args = new Object[2];
             args[0] = source[selectedRace];
             args[1] = new Boolean(true);
-            midlet.dispatch(14, args);
+            midlet.changeScreen(14, args);
         } else if (selected == "View Race") {
             if (networkRaces != null) {
                 if (toteLoaded) {
@@ -955,7 +955,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                         setViewMode((byte) 7);
                     } else {
                         if (entryPending) {
-                            midlet.dispatch(9, null);
+                            midlet.changeScreen(9, null);
                         }
                         setViewMode((byte) 1);
                     }
@@ -968,7 +968,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 } else {
                     if (entryPending) {
                         entryPending = false;
-                        midlet.dispatch(9, null);
+                        midlet.changeScreen(9, null);
                     }
                     setViewMode((byte) 1);
                 }
@@ -1023,7 +1023,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     args[1] = tutLines[0];
                     args[2] = tutLines[1];
                     args[3] = new Integer(mode);
-                    midlet.dispatch(7, args);
+                    midlet.changeScreen(7, args);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1095,7 +1095,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         RaceEntry[] source = networkRaces == null ? races : networkRaces;
         Object[] params = new Object[1];
         params[0] = source[selectedRace];
-        midlet.dispatch(13, params);
+        midlet.changeScreen(13, params);
     }
 
     private boolean handleBackKey() {
@@ -1104,12 +1104,12 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         } else if (actionsEnabled && !menuOpen) {
             switch (viewMode) {
                 case 0: {
-                    midlet.dispatch(3, null);
+                    midlet.changeScreen(3, null);
                     break;
                 }
                 case 1: {
                     if (RaceCalendar.dayOfYear(monthIndex, dayIndex) == RaceCalendar.maxDay) {
-                        midlet.dispatch(3, null);
+                        midlet.changeScreen(3, null);
                         break;
                     }
                     setViewMode((byte) 0);
@@ -1125,7 +1125,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 }
                 case 7: {
                     networkRaces = null;
-                    midlet.dispatch(3, null);
+                    midlet.changeScreen(3, null);
                     break;
                 }
                 case 8: {
@@ -1147,7 +1147,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     // selection is not locked. A second press leaves.
                     if (!actionsEnabled && !selectionLocked) {
                         if (confirmPopup != null) {
-                            midlet.dispatch(3, null);
+                            midlet.changeScreen(3, null);
                             return false;
                         }
                         showConfirm("Pushing ESCAPE again\n will nullify all bets on this race, push any other key to continue.");
@@ -1301,11 +1301,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                     // A gate of -1 means no entry. Otherwise the owned horse is
                                     // put at its gate so it appears in the list; a race sent
                                     // without horses gets the full 14 slots.
-                                    if (networkRaces[selectedRace].myGate != -1) {
+                                    if (networkRaces[selectedRace].userHorseIndex != -1) {
                                         if (networkRaces[selectedRace].horses == null) {
                                             networkRaces[selectedRace].horses = new HorseRecord[14];
                                         }
-                                        networkRaces[selectedRace].horses[networkRaces[selectedRace].myGate] = OwnerData.getInstance().ownedHorse;
+                                        networkRaces[selectedRace].horses[networkRaces[selectedRace].userHorseIndex] = OwnerData.getInstance().ownedHorse;
                                     }
                                     buildMenu((byte) 8);
                                     if (pendingRaceFetch) {
@@ -1374,7 +1374,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                     // A gate of -1 after nominating means the race was full. Only
                                     // on a real gate is the entry fee taken, so a network entry is
                                     // charged only after the server confirms it.
-                                    if (networkRaces[selectedRace].myGate == -1) {
+                                    if (networkRaces[selectedRace].userHorseIndex == -1) {
                                         showStatus("NO GATES LEFT", true);
                                         repaint();
                                     } else {
@@ -1436,7 +1436,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
      */
     public final void showNotify() {
         if (GameUtils.showTips) {
-            LoginScreen.getSession().attach(this);
+            LoginScreen.getSession().setListener(this);
         }
         needsRedraw = true;
         layout();
@@ -1690,7 +1690,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     BitmapFont.drawString(g, fontSmall, status, 5 + BitmapFont.stringWidth(fontLabel, "Wagers close in: "), msgY, 20);
                 }
                 msgY += BitmapFont.lineHeight(fontLabel);
-                if (!isRaceTime && OwnerData.getInstance().ownedHorse != null && networkRaces[selectedRace].myGate == -1 && networkRaces[selectedRace].horseCount <= 14 && networkRaces[selectedRace].isEligible(OwnerData.getInstance().ownedHorse)) {
+                if (!isRaceTime && OwnerData.getInstance().ownedHorse != null && networkRaces[selectedRace].userHorseIndex == -1 && networkRaces[selectedRace].horseCount <= 14 && networkRaces[selectedRace].isEligible(OwnerData.getInstance().ownedHorse)) {
                     if (!entryPending) {
                         BitmapFont.drawString(g, fontNormal, "Your horse can enter!", 5, msgY, 20);
                     }
@@ -1725,12 +1725,12 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     g.setColor(255);
                     g.fillRect(leftMargin, headerY + i * cellHeight - 1, screenWidth - leftMargin, lineHeight + 1);
                 }
-                String text = race.raceType == 0 ? "MAI" : (race.raceType == 1 ? "ALW" : "STK");
+                String text = race.raceClass == 0 ? "MAI" : (race.raceClass == 1 ? "ALW" : "STK");
                 BitmapFont.drawString(g, fontNormal, text, typeX, headerY + i * cellHeight, 24);
-                GameUtils.appendMoney(textBuffer, race.purse, true);
+                GameUtils.appendMoney(textBuffer, race.prize, true);
                 BitmapFont.drawString(g, fontNormal, textBuffer.toString(), purseX, headerY + i * cellHeight, 24);
                 BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, race.surface == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, 24);
                 ++i;
             }
             if (scrollOffset + visibleRows < totalRows) {
@@ -1871,8 +1871,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             } else {
                 int purse = 0;
                 for (int i = 0; i < races.length; ++i) {
-                    if (races[i].purse <= purse) continue;
-                    purse = races[i].purse;
+                    if (races[i].prize <= purse) continue;
+                    purse = races[i].prize;
                 }
                 BitmapFont.drawString(g, fontNormal, "Top Purse " + GameUtils.formatMoney(purse, true), calendarX + iconWidth + 10, calendarY, 40);
             }
@@ -1920,11 +1920,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             for (int i = 0; i < races.length && i < visibleRows; ++i) {
                 RaceEntry race = races[i + scrollOffset];
                 BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + i * cellHeight, 20);
-                String text = race.raceType == 0 ? "MAI" : (race.raceType == 1 ? "ALW" : "STK");
+                String text = race.raceClass == 0 ? "MAI" : (race.raceClass == 1 ? "ALW" : "STK");
                 BitmapFont.drawString(g, fontNormal, text, typeX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.purse, true), purseX, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX, headerY + i * cellHeight, 24);
                 BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, race.surface == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, 24);
             }
         } else {
             BitmapFont.drawString(g, fontHeader, "No Races", screenWidth >> 1, headerY, 33);
@@ -1944,11 +1944,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             g.setColor(255);
             g.fillRect(leftMargin, headerY + shiftedY * cellHeight - 1, screenWidth - leftMargin, lineHeight + 1);
             BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + shiftedY * cellHeight, 20);
-            String text = race.raceType == 0 ? "MAI" : (race.raceType == 1 ? "ALW" : "STK");
+            String text = race.raceClass == 0 ? "MAI" : (race.raceClass == 1 ? "ALW" : "STK");
             BitmapFont.drawString(g, fontNormal, text, typeX, headerY + shiftedY * cellHeight, 24);
-            BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.purse, true), purseX, headerY + shiftedY * cellHeight, 24);
+            BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX, headerY + shiftedY * cellHeight, 24);
             BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + shiftedY * cellHeight, 24);
-            BitmapFont.drawString(g, fontNormal, race.surface == 1 ? "DIRT" : "TURF", surfaceX, headerY + shiftedY * cellHeight, 24);
+            BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + shiftedY * cellHeight, 24);
             if (scrollOffset + visibleRows < totalRows) {
                 g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
             }
@@ -1989,8 +1989,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 }
                 BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + i * cellHeight, 20);
                 // raceNumber is one-based here, and RACE_TYPES is indexed from zero.
-                BitmapFont.drawString(g, fontNormal, RaceTables.RACE_TYPES[race.raceNumber - 1], numberX + BitmapFont.stringWidth(fontNormal, '1') + 2, headerY + i * cellHeight, 20);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.purse, true), purseX + xOffset, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, RaceTables.RACE_TYPES[race.raceNumber - 1], numberX + BitmapFont.charAdvance(fontNormal, '1') + 2, headerY + i * cellHeight, 20);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX + xOffset, headerY + i * cellHeight, 24);
                 BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX + xOffset, headerY + i * cellHeight, 24);
             }
             if (scrollOffset + visibleRows < totalRows) {
@@ -2250,14 +2250,14 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int statusX = leftMargin + BitmapFont.stringWidth(fontHeader, "Status:");
         BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(monthIndex) + " " + dayIndex, leftMargin, y, 36);
         BitmapFont.drawString(g, fontNormal, "RACE " + source[selectedRace].raceNumber, statusX, y, 36);
-        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(source[selectedRace].purse, true), screenWidth, y, 40);
+        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(source[selectedRace].prize, true), screenWidth, y, 40);
         BitmapFont.drawString(g, fontHeader, "Status:", leftMargin, y, 20);
         g.setColor(16711680);
         g.fillRect(statusX - 1, y - 1, BitmapFont.stringWidth(fontNormal, "Official") + 1, lineHeight + 1);
         BitmapFont.drawString(g, fontNormal, "Official", statusX, y, 20);
         ++i;
         int moneyColWidth = BitmapFont.stringWidth(fontHeader, "$99.99") + 2;
-        int dollarWidth = BitmapFont.stringWidth(fontNormal, '$');
+        int dollarWidth = BitmapFont.charAdvance(fontNormal, '$');
         BitmapFont.drawString(g, fontNormal, "Payouts for a $2.00 bet", leftMargin, y + i++ * lineHeight, 20);
         g.setColor(8355711);
         g.fillRect(leftMargin, y + i * lineHeight, screenWidth - leftMargin, rowH);
@@ -2271,7 +2271,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int payIdx = 0;
         // This is a character count, not pixels. It is the free width divided by the width of 'a',
         // and longer nicknames are cut to this many characters.
-        int nameWidth = (screenWidth - 3 * moneyColWidth - nameX) / BitmapFont.stringWidth(fontNormal, 'a');
+        int nameWidth = (screenWidth - 3 * moneyColWidth - nameX) / BitmapFont.charAdvance(fontNormal, 'a');
         // Four finishers are always read from order and horses, so the race must have at least
         // four starters.
         for (int r = 0; r < 4; ++r) {
@@ -2428,7 +2428,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         }
         BitmapFont.drawString(g, fontNormal, "RACE " + race.raceNumber, columnGap, headerY - lineHeight, 36);
         BitmapFont.drawString(g, fontNormal, RaceCalendar.monthName(RaceCalendar.monthOfDay(race.dayCode)) + " " + RaceCalendar.dayInMonth(race.dayCode), screenWidth >> 1, headerY - lineHeight, 33);
-        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(race.purse, true), screenWidth, headerY - lineHeight, 40);
+        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(race.prize, true), screenWidth, headerY - lineHeight, 40);
     }
 
     private static String formatTime(int time) {
@@ -2460,21 +2460,21 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             textBuffer.append("Closed");
         } else {
             // For example, ages 2 and 2 give "FOR 2YO", and ages 3 and 5 give "FOR 3YO&UP".
-            if (race.minAge != -1 && race.maxAge != -1) {
-                textBuffer.append("FOR " + race.minAge);
-                if (race.minAge == race.maxAge) {
+            if (race.lowLimit != -1 && race.highLimit != -1) {
+                textBuffer.append("FOR " + race.lowLimit);
+                if (race.lowLimit == race.highLimit) {
                     textBuffer.append("YO");
                 } else {
                     textBuffer.append("YO&UP");
                 }
             }
-            if (race.sexCode == 1) {
-                if (race.maxAge == race.minAge) {
+            if (race.direction == 1) {
+                if (race.highLimit == race.lowLimit) {
                     textBuffer.append(" F");
                 } else {
                     textBuffer.append(" F&M");
                 }
-            } else if (race.sexCode == 0) {
+            } else if (race.direction == 0) {
                 textBuffer.append(" C");
             }
             if (race.isEligible(OwnerData.getInstance().ownedHorse)) {
@@ -2594,7 +2594,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         if (loadingPopup != null && loadingCancelable) {
             loadingPopup = null;
             if (networkClient.getState() == 4) {
-                midlet.dispatch(10, null);
+                midlet.changeScreen(10, null);
             } else {
                 repaint();
             }
@@ -2614,7 +2614,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                             races[selectedRace].bets = null;
                         }
                         this.cancelNomination();
-                        midlet.dispatch(3, null);
+                        midlet.changeScreen(3, null);
                         return;
                     }
                     if (entryPending) {

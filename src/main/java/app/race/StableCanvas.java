@@ -20,7 +20,7 @@ import ui.TextField;
  * Stable screen that buys, shows, sells and trains the owned horse. The mode decides which
  * resources are loaded, and each switch clears one set before loading the next.
  */
-public class StableCanvas extends FullScreenCanvas implements Screen {
+public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 	//back buffer and canvas
 	private int mode;	//0 = purchase, 1 = status, 2 = sell, 3 = training, 4 = surface choice
 	private Image buffer;
@@ -592,7 +592,7 @@ public class StableCanvas extends FullScreenCanvas implements Screen {
 			}else if(mode == 3){
 				int training = -1;
 				if(adviceOpen){
-						String[] info = gameData.ownedHorse.getPortraitInfo();
+						String[] info = gameData.ownedHorse.getTrainerNote();
 						try {
 							Image image = Image.createImage(info[0]);
 							popup = new ImageListPanel(info[1], textFont, image, getWidth() * 3 / 4);
@@ -668,7 +668,7 @@ public class StableCanvas extends FullScreenCanvas implements Screen {
 			if(page != -1){
 				try {
 					InputStream tutRes = getClass().getResourceAsStream("/tut_stable.txt");
-					String[][] temp = TableReader.TextFileReader(tutRes);
+					String[][] temp = TutorialScreen2.parseTutorial(tutRes);
 					//close resources
 					tutRes.close();
 					Object[] extraData = new Object[4];

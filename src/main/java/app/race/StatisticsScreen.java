@@ -221,7 +221,7 @@ public class StatisticsScreen extends FullScreenCanvas implements ScreenLifecycl
                 if (entries != null) {
                     BitmapFont.drawString(g, font, "OWNER:", 5, topHeight, Graphics.LEFT | Graphics.TOP);
                     int x = 5 + BitmapFont.stringWidth(font, "OWNER:");
-                    String name = entries[raceIndex.intValue()].ownerNames[horseIndex];
+                    String name = entries[raceIndex.intValue()].names[horseIndex];
                     BitmapFont.drawString(g, valueFont, name, x, topHeight, Graphics.LEFT | Graphics.TOP);
                     topHeight += BitmapFont.lineHeight(font) + 3;
                     {

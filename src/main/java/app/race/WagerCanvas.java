@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import ui.BitmapFont;
 import ui.TextField;
 
-public class WagerCanvas extends FullScreenCanvas implements Screen
+public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 {
 	private int maxRows;
 	private static final String[][] amountChoices =
@@ -178,17 +178,17 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 				this.timed = raceEntry.timeout != -1;
 			
 			// ensure betSelections exist
-			if ( raceEntry.betSelections != null )
+			if ( raceEntry.bets != null )
 			{
 				
 				// Reusing the entry's selections keeps earlier wagers on this race in the totals
 				// and summary.
-				betSelections = raceEntry.betSelections;
+				betSelections = raceEntry.bets;
 			}
 			else
 			{
 				betSelections      = new BetSelections( raceEntry );
-				raceEntry.betSelections   = betSelections;
+				raceEntry.bets   = betSelections;
 			}
 			
 			// When data[1] is true, the screen opens straight on the summary.
@@ -324,7 +324,7 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 		img = GameUtils.loadImage(69);
 		g.drawImage(img,sx,sy,  Graphics.TOP | Graphics.LEFT);
 		
-		BitmapFont.drawString( g, infoFont, BetTypeNames.betTypeName( raceEntry.betType ), width << 1, textY, Graphics.TOP | Graphics.LEFT );
+		BitmapFont.drawString( g, infoFont, BetTypeNames.betTypeName( raceEntry.trackId ), width << 1, textY, Graphics.TOP | Graphics.LEFT );
 		textBuffer.setLength(0);
 		textBuffer.append("RACE ");
 		textBuffer.append(this.raceEntry.raceNumber);
@@ -383,9 +383,9 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 			leftX = leftX+3;
 			
 			textBuffer.setLength(0);
-			textBuffer.append(RaceCalendar.monthName(RaceCalendar.monthOfDay(raceEntry.raceDay)));
+			textBuffer.append(RaceCalendar.monthName(RaceCalendar.monthOfDay(raceEntry.dayCode)));
 			textBuffer.append(' ');
-			textBuffer.append(RaceCalendar.dayInMonth(raceEntry.raceDay));
+			textBuffer.append(RaceCalendar.dayInMonth(raceEntry.dayCode));
 			BitmapFont.drawString(g, bodyFont, textBuffer.toString(), leftX, topY, Graphics.TOP | Graphics.LEFT );
 			topY = topY+(3+BitmapFont.lineHeight(bodyFont)) ;
 			g.setColor(0x000);
@@ -397,7 +397,7 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 			textBuffer.append("RACE ");
 			textBuffer.append(this.raceEntry.raceNumber);
 			BitmapFont.drawString(g, bodyFont, textBuffer.toString(), leftX, topY, Graphics.TOP | Graphics.LEFT );
-			BitmapFont.drawString(g, bodyFont, BetTypeNames.betTypeName(raceEntry.betType), rightX-3, topY, Graphics.TOP | Graphics.RIGHT );
+			BitmapFont.drawString(g, bodyFont, BetTypeNames.betTypeName(raceEntry.trackId), rightX-3, topY, Graphics.TOP | Graphics.RIGHT );
 			topY = topY+(3+BitmapFont.lineHeight(bodyFont)) ;
 			g.drawLine(leftX,topY,rightX-3,topY);
 			this.runnerX = leftX;this.runnerY=topY+3;
@@ -464,7 +464,7 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 		{
 			// The race stays open for betting until 120000 ms (two minutes) after closeTimeMillis.
 			// After that, any key goes to the tote board.
-			long remaining = this.raceEntry.closeTimeMillis - System.currentTimeMillis()+120000;
+			long remaining = this.raceEntry.closeTime - System.currentTimeMillis()+120000;
 			if(remaining <0)
 			{
 				midlet.changeScreen( SCREEN_TOTE, new Object[]
@@ -714,7 +714,7 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 				try
 				{
 					InputStream is = getClass().getResourceAsStream( "/tut_wager.txt" );
-					String[][] info = TextFileReader.readTable(is);
+					String[][] info = TutorialScreen2.parseTutorial(is);
 					is.close();
 					Object[] method = new Object[4];
 					method[0] = "WAGERS";
@@ -1422,7 +1422,7 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 		//--report time to close
 		if(this.timed)
 		{
-			long remaining = this.raceEntry.closeTimeMillis - System.currentTimeMillis()+120000;
+			long remaining = this.raceEntry.closeTime - System.currentTimeMillis()+120000;
 			String available =null;
 			if ( remaining > 0 )
 			{	
@@ -1564,9 +1564,9 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 		g.setColor( 0x000000 );
 
 		textBuffer.setLength( 0 );
-		textBuffer.append( RaceCalendar.monthName( RaceCalendar.monthOfDay( raceEntry.raceDay ) ) );
+		textBuffer.append( RaceCalendar.monthName( RaceCalendar.monthOfDay( raceEntry.dayCode ) ) );
 		textBuffer.append( ' ' );
-		textBuffer.append( RaceCalendar.dayInMonth( raceEntry.raceDay ) );
+		textBuffer.append( RaceCalendar.dayInMonth( raceEntry.dayCode ) );
 		BitmapFont.drawString( g, bodyFont, textBuffer.toString(), leftX, topY, Graphics.TOP | Graphics.LEFT );
 
 		int y = topY+(3+BitmapFont.lineHeight( bodyFont )) ;
@@ -1574,7 +1574,7 @@ public class WagerCanvas extends FullScreenCanvas implements Screen
 		textBuffer.append( "RACE " );
 		textBuffer.append( raceEntry.raceNumber );
 		BitmapFont.drawString( g, bodyFont, textBuffer.toString(), leftX, y, Graphics.TOP | Graphics.LEFT );
-		BitmapFont.drawString( g, bodyFont, BetTypeNames.betTypeName( raceEntry.betType ), rightX, y, Graphics.TOP | Graphics.RIGHT );
+		BitmapFont.drawString( g, bodyFont, BetTypeNames.betTypeName( raceEntry.trackId ), rightX, y, Graphics.TOP | Graphics.RIGHT );
 		y = y+(3+BitmapFont.lineHeight( bodyFont )) ;
 		
 		g.drawLine( leftX, y, rightX, y );

@@ -19,7 +19,7 @@ public class AnimationCanvas extends FullScreenCanvas implements Runnable, Scree
     private Image[] images = new Image[IMAGE_IDS.length];
     private boolean running = true;
     private static final Object LOCK = new Object();
-    private Graphics graphics = ((GameCanvas)this).getGraphics();
+    private Graphics graphics = getGraphics();
     // Command list: each entry is a frame number, an opcode and the opcode's arguments
     private static final int[] COMMANDS = new int[] { 0, 1, 0, 0, 3, 0, 88, 104, 1, 8 };
     private int commandIndex;
@@ -49,11 +49,12 @@ public class AnimationCanvas extends FullScreenCanvas implements Runnable, Scree
     public final void release() {
     }
 
-    public final void resume() {
+    // MainBC.resume calls stop() and pauseApp calls start2().
+    public final void stop() {
         running = true;
     }
 
-    public final void pause() {
+    public final void start2() {
         running = false;
     }
 

@@ -1374,12 +1374,10 @@ public class HorseRecord {
                 break;
             case 2:
                 setStat(5, getStat(5) + 1);
-                data[offset + 5]++;
                 raceTier = 1;
                 break;
             case 3:
                 setStat(6, getStat(6) + 1);
-                data[offset + 6]++;
                 raceTier = 2;
                 break;
             default:

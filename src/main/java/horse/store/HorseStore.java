@@ -195,7 +195,7 @@ public class HorseStore
         			{
         				horses[offset+i] = new HorseRecord();
         			}
-        			horses[offset+i].loadRecord(data, candidates[i].getOffset());
+        			horses[offset+i].bind(data, candidates[i].getOffset());
         		}
         		keepTrying=false;
         		retval=count;
@@ -383,7 +383,7 @@ public class HorseStore
         		{
         			horses[offset] = new HorseRecord();
         		}
-        		horses[offset++].loadRecord(data, candidates[recordPos++].getOffset());
+        		horses[offset++].bind(data, candidates[recordPos++].getOffset());
         		retval++;
         	}
         	keepTrying=false;
@@ -425,7 +425,7 @@ public class HorseStore
     				cursor = 0;
     			}
 
-    			scratch.loadRecord(data, cursor);
+    			scratch.bind(data, cursor);
 
                 if (exclusive > -1)
                 {
@@ -502,7 +502,7 @@ public class HorseStore
     				{
     					horses[insurt] = new HorseRecord();
     				}
-    				horses[insurt].loadRecord(data, cursor);
+    				horses[insurt].bind(data, cursor);
     				insurt++;
 
                     if(!target)
@@ -524,7 +524,7 @@ public class HorseStore
         for (int i = 0; i < 300; i++)
         {
             int pos = offset;
-            scratch.loadRecord(data, i * 35);
+            scratch.bind(data, i * 35);
             for (int j = offset; j < max; j++)
             {
                 // A newly filled slot has the same price as scratch, so the check below leaves it
@@ -532,7 +532,7 @@ public class HorseStore
                 if (horses[j] == null)
                 {
                     horses[j] = new HorseRecord();
-                    horses[j].loadRecord(data, scratch.getOffset());
+                    horses[j].bind(data, scratch.getOffset());
                     pos = j;
                     break;
                 }
@@ -544,7 +544,7 @@ public class HorseStore
             // Strictly greater, so equal prices keep the earlier entry.
             if (scratch.getPrice() > horses[pos].getPrice())
             {
-                horses[pos].loadRecord(data, scratch.getOffset());
+                horses[pos].bind(data, scratch.getOffset());
             }
         }
     }
@@ -557,14 +557,14 @@ public class HorseStore
         // Scans from slot 0 in array order, independent of cursor, and stops at count matches.
         for (int i = 0; i < 300 && offset < max; i++)
         {
-            scratch.loadRecord(data, i * 35);
+            scratch.bind(data, i * 35);
             if (scratch.getPrice() <= maxPrice)
             {
                 if (horses[offset] == null)
                 {
                     horses[offset] = new HorseRecord();
                 }
-                horses[offset++].loadRecord(data, scratch.getOffset());
+                horses[offset++].bind(data, scratch.getOffset());
                 retval++;
             }
         }
@@ -579,7 +579,7 @@ public class HorseStore
     {
         for (int i = 0; i < 300; i++)
         {
-            scratch.loadRecord(data, i * 35);
+            scratch.bind(data, i * 35);
             scratch.advanceDay(true);
             // The age test reads scratch after advanceDay.
             if (scratch.getStat(0) >= 6)

@@ -79,7 +79,7 @@ public class RaceCalDatabase
 				bets[loop] = new RaceEntry();
 				readEntry(bets[loop], records, start + (loop * 12));
 				bets[loop].raceNumber = loop + 1;
-				bets[loop].day = day;
+				bets[loop].dayCode = day;
 			}
 		} catch (Exception e) { bets = null; /* Discard */}
 
@@ -93,18 +93,18 @@ public class RaceCalDatabase
 		} catch (Exception e) { /* Discard */}
 
 		try {
-			RecordStore.deleteRecordStore("RaceCalDB");
+			RecordStore.deleteRecordStore("RaceCalDB2005");
 		} catch (Exception e) { /* Discard */}
 
 		try {
-			store = RecordStore.openRecordStore("RaceCalDB", true);
+			store = RecordStore.openRecordStore("RaceCalDB2005", true);
 			// The store needs room for ten copies of the buffer, one per month. Otherwise months
 			// are built in memory instead.
 			if (store.getSizeAvailable() < (records.length * 10)) {
 				useStore = false;
 				try {
 					store.closeRecordStore();
-					RecordStore.deleteRecordStore("RaceCalDB");
+					RecordStore.deleteRecordStore("RaceCalDB2005");
 				} catch (Exception e) { /* Discard */}
 			} else seedRecords();
 			loadDay(0);
@@ -125,7 +125,7 @@ public class RaceCalDatabase
 				try {
 					useStore = false;
 					store.closeRecordStore();
-					RecordStore.deleteRecordStore("RaceCalDB");
+					RecordStore.deleteRecordStore("RaceCalDB2005");
 				} catch (Exception e) { /* Discard */}
 			}
 		}
@@ -163,8 +163,8 @@ public class RaceCalDatabase
 				final int bets = 8;
 				for (int loop2 = 0; loop2 < bets; loop2++) {
 					// Populate a race entry
-					entry.track = trackFor(selected, loop);
-					entry.day = currDay;
+					entry.trackId = trackFor(selected, loop);
+					entry.dayCode = currDay;
 					entry.raceNumber = (loop2 + 1);
 					entry.raceClass = 2;
 					entry.seed = Math.abs(rand.nextInt() % 10);
@@ -278,8 +278,8 @@ public class RaceCalDatabase
 					for (int loop2 = 0; loop2 < races; loop2++) {
 
 						// Populate a race entry
-						entry.track = track;
-						entry.day = currDay;
+						entry.trackId = track;
+						entry.dayCode = currDay;
 						entry.raceNumber = (loop2 + 1);
 						entry.distance = distances[Math.abs(rand.nextInt() % distances.length)];
 
@@ -504,7 +504,7 @@ public class RaceCalDatabase
 	{
 		if ((buffer.length - off) >= 12) {
 			// Only the low byte of each field is kept; prize is written big-endian.
-			buffer[off] = (byte) entry.track;
+			buffer[off] = (byte) entry.trackId;
 			buffer[off + 1] = (byte) entry.raceClass;
 			buffer[off + 2] = (byte) entry.lowLimit;
 			buffer[off + 3] = (byte) entry.highLimit;
@@ -530,7 +530,7 @@ public class RaceCalDatabase
 	{
 		if ((entry != null) && (buffer != null) && (buffer.length >= (off + 12))) {
 			// Bytes are signed, so a stored direction of -1 reads back as -1.
-			entry.track = buffer[off];
+			entry.trackId = buffer[off];
 			entry.raceClass = buffer[off + 1];
 			entry.lowLimit = buffer[off + 2];
 			entry.highLimit = buffer[off + 3];
@@ -562,7 +562,7 @@ public class RaceCalDatabase
 			} catch (Exception e) { /* Discard */}
 		}
 		try {
-			RecordStore.deleteRecordStore("RaceCalDB");
+			RecordStore.deleteRecordStore("RaceCalDB2005");
 		} catch (Exception e) { /* Discard */}
 
 		// After this, the next getInstance call builds a new instance.

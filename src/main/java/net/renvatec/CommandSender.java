@@ -77,7 +77,7 @@ public class CommandSender
 					sendWrite((RaceEntry) data);
 					break;
 				default:
-					LoginScreen.getSession().send(command);
+					LoginScreen.getSession().sendCommand(command);
 					break;
 			}
 			return true;
@@ -135,8 +135,8 @@ public class CommandSender
 			byte data[] = baos.toByteArray();
 			baos.close();
 			state = 0;
-			LoginScreen.getSession().send(data);
-			LoginScreen.getSession().send((byte) 3);
+			LoginScreen.getSession().setPayload(data);
+			LoginScreen.getSession().sendCommand((byte) 3);
 		} catch (Exception e)
 		{
 		}
@@ -157,8 +157,8 @@ public class CommandSender
 			
 			// Only flush keeps the entry for getMessage.
 			this.message = values;
-			LoginScreen.getSession().send(data);
-			LoginScreen.getSession().send((byte) 3);
+			LoginScreen.getSession().setPayload(data);
+			LoginScreen.getSession().sendCommand((byte) 3);
 		} catch (Exception e)
 		{
 		}
@@ -178,8 +178,8 @@ public class CommandSender
 			baos.close();
 			state = 3;
 			
-			LoginScreen.getSession().send(data);
-			LoginScreen.getSession().send((byte) 3);
+			LoginScreen.getSession().setPayload(data);
+			LoginScreen.getSession().sendCommand((byte) 3);
 		} catch (Exception e)
 		{
 		}
@@ -198,8 +198,8 @@ public class CommandSender
 			baos.close();
 			state = 2;
 			
-			LoginScreen.getSession().send(data);
-			LoginScreen.getSession().send((byte) 3);
+			LoginScreen.getSession().setPayload(data);
+			LoginScreen.getSession().sendCommand((byte) 3);
 		} catch (Exception e)
 		{
 		}

@@ -16,6 +16,8 @@ class FullScreenCanvas extends Canvas implements ScreenLifecycle {
 
 	private MainBC listener;
 	private Object[] args;
+	// Set by init, so that only the first paint after it switches screens.
+	private boolean switching;
 	private final MainBC owner;
 
 	FullScreenCanvas(MainBC owner){
@@ -28,13 +30,19 @@ class FullScreenCanvas extends Canvas implements ScreenLifecycle {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		listener.changeScreen(state, args);
+		// The next screen's showNotify may flush while this canvas is still shown, which paints
+		// it again; that paint must not switch a second time.
+		if (switching) {
+			switching = false;
+			listener.changeScreen(state, args);
+		}
 
 	}
 
 	public final void init(int fromScreen, Object[] args) {
 		// Only args are kept. The source id is already in mode.
 		this.args=args;
+		switching = true;
 	}
 
 	public final void setListener(MainBC m) {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import app.core.GameUtils;
-import view.BaseCanvas;
 
 /**
  * Draws five animated dots straight into the canvas graphics every 80 ms until halt() is called.
@@ -19,14 +18,14 @@ class LoadingAnimator extends Thread {
     private int frame = 0;
     private int x;
     private int y;
-    private BaseCanvas canvas;
+    private app.ui.FullScreenCanvas canvas;
     private boolean running;
 
     public final void halt() {
         running = false;
     }
 
-    public LoadingAnimator(BaseCanvas canvas, Graphics graphics, int x, int y) {
+    public LoadingAnimator(app.ui.FullScreenCanvas canvas, Graphics graphics, int x, int y) {
         this.canvas = canvas;
         this.x = x;
         this.y = y;

@@ -1,0 +1,8 @@
+package store;
+
+/**
+ * Holds the default value that MainBC reads when it starts.
+ */
+public class HorseEntry {
+    public static final int defaultValue = 0;
+}
