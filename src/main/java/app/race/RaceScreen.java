@@ -251,7 +251,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             viewMode = 1;
             selectDate(RaceCalendar.monthOfDay(RaceCalendar.getSelected()), RaceCalendar.dayInMonth(RaceCalendar.getSelected()));
         } else if (command == 7) {
-            if (races[selectedRace].bets != null && races[selectedRace].bets.getEntryCount() > 0 && viewMode == 2 || hasUserHorse()) {
+            // No day is loaded yet when the calendar is opened from the main menu.
+            if (races != null && (races[selectedRace].bets != null && races[selectedRace].bets.getEntryCount() > 0 && viewMode == 2 || hasUserHorse())) {
                 selectionLocked = true;
                 actionsEnabled = false;
             }

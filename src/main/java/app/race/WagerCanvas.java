@@ -244,7 +244,6 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 	}
 	private void releaseFonts()
 	{
-		stackDepth   = 0;
 		screenBuffer = null;
 		
 		// -1 marks a font slot that is not loaded.

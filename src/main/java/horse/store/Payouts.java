@@ -16,9 +16,10 @@ public class Payouts
 		return (long) value << SHIFT;
 	}
 
+	/** Rounds to the nearest whole unit. */
 	public static final int toInt(long value)
 	{
-		return (int) (value >> SHIFT);
+		return (int) ((value + (ONE >> 1)) >> SHIFT);
 	}
 
 	public static final long scaleAmount(long a, long b)

@@ -232,7 +232,8 @@ public class RaceEntry
 				rates[i][s] = (lane << 16) | (speed & 0xFFFF);
 			}
 		}
-		int[] events = new int[(segments + 1) * (2 * horseCount + 1)];
+		// At most one time entry and one pair for each change of each horse.
+		int[] events = new int[(segments + 1) * horseCount * 3];
 		int count = 0;
 		int[] next = new int[horseCount];
 		while (true) {

@@ -21,6 +21,9 @@ import horse.store.HorseStore;
 import horse.store.OwnerData;
 import horse.store.RaceCalDatabase;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -141,6 +144,10 @@ public class MainBC extends MIDlet implements CommandListener {
                 break;
             case 6:
                 targetScreen = 14;
+                // TutorialScreen2 hands back its page first; the wager screen takes what follows.
+                Object[] rest = new Object[args.length - 1];
+                System.arraycopy(args, 1, rest, 0, rest.length);
+                args = rest;
                 break;
             case 9:
                 if (requestedScreen == 11
@@ -167,6 +174,15 @@ public class MainBC extends MIDlet implements CommandListener {
                 if (GameUtils.adsOn && requestedScreen == 14) {
                     resultScreen = 6;
                     targetScreen = resultScreen;
+                    // The wager tutorial's pages go before the race and flag for the wager screen.
+                    try {
+                        InputStream is = getClass().getResourceAsStream("/tut_wager.txt");
+                        String[][] pages = TutorialScreen2.parseTutorial(is);
+                        is.close();
+                        args = new Object[] {"WAGERS", pages[0], pages[1], new Integer(0), args[0], args[1]};
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     targetScreen = requestedScreen;
                 }
