@@ -4,6 +4,10 @@ import com.ralvidor.bc.midlet.MainBC;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import horse.store.HorseRecord;
+import horse.store.OwnerData;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -34,9 +38,13 @@ public final class Game {
         return MainBC.instance == null ? null : Display.getDisplay(MainBC.instance).getCurrent();
     }
 
-    /** Waits up to 20 s for a screen of this class to be shown, and a little more for it to settle. */
     public static Displayable waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        return waitFor(type, 20);
+    }
+
+    /** Waits for a screen of this class to be shown, and a little more for it to settle. */
+    public static Displayable waitFor(Class type, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
             Displayable d = current();
             if (type.isInstance(d)) {
                 Thread.sleep(300);
@@ -60,5 +68,53 @@ public final class Game {
         for (int i = 0; i < times; i++) {
             key(code);
         }
+    }
+
+    /** Paints the current screen off screen, so that a fault in its drawing fails the test. */
+    public static void paint() throws Throwable {
+        Displayable d = current();
+        java.lang.reflect.Method paint = d.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
+        try {
+            paint.invoke(d, Image.createImage(176, 208).getGraphics());
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Reads a field of a screen (or, with a Class, a static one), as the player reads the screen. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** From the new-game menu: New Game, a one-letter name, the first country, LETS GO. */
+    public static MainMenuScreen newGame() throws InterruptedException {
+        key(FIRE);
+        waitFor(NewGameScreen.class);
+        key(FIRE);
+        key('2');
+        key(FIRE);
+        key(FIRE);
+        return (MainMenuScreen) waitFor(MainMenuScreen.class);
+    }
+
+    /** From the race menu: Visit Stables, buy the first horse the cash covers, name it, back. */
+    public static HorseRecord buyHorse() throws Exception {
+        key(FIRE);
+        StableCanvas stables = (StableCanvas) waitFor(StableCanvas.class);
+        HorseRecord[] market = (HorseRecord[]) field(stables, "horses");
+        int i = 0;
+        while (market[i].getPrice() > OwnerData.getInstance().getCash()) {
+            key(RIGHT);
+            i++;
+        }
+        key(FIRE);
+        key('4');
+        key(FIRE);
+        key(SOFT_LEFT);
+        waitFor(MainMenuScreen.class);
+        return OwnerData.getInstance().ownedHorse;
     }
 }
