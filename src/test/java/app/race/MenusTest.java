@@ -1,0 +1,131 @@
+package app.race;
+
+import static app.race.Game.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.core.GameUtils;
+import com.ralvidor.bc.midlet.MainBC;
+import horse.store.OwnerData;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+    private static String[] items() throws Exception {
+        return (String[]) field(current(), "menuItems");
+    }
+
+    @Test
+    public void a_optionsTutorialsAndCredits() throws Throwable {
+        start();
+        newGame();
+        keys(DOWN, 3);
+        key(FIRE);
+        assertEquals("TUTORIALS: Off", items()[0]);
+        key(FIRE);
+        assertTrue(GameUtils.adsOn);
+        assertEquals("TUTORIALS: On", items()[0]);
+
+        key(DOWN);
+        key(FIRE);
+        CreditsScreen credits = (CreditsScreen) waitFor(CreditsScreen.class);
+        assertEquals("1.0.0", MainBC.instance.getAppProperty("MIDlet-Version"));
+        int offset = ((Integer) field(credits, "scrollOffset")).intValue();
+        Thread.sleep(500);
+        assertTrue("the credits scroll", ((Integer) field(credits, "scrollOffset")).intValue() > offset);
+        paint();
+        key(SOFT_LEFT);
+        waitFor(MainMenuScreen.class);
+        assertEquals("CREDITS", items()[1]);
+
+        // Back to the race menu; with tutorials on, each screen shows its tutorial first.
+        key(SOFT_LEFT);
+        key(FIRE);
+        TutorialScreen2 tutorial = (TutorialScreen2) waitFor(TutorialScreen2.class);
+        assertEquals("Visit Stables", field(tutorial, "header"));
+        paint();
+        key(FIRE);
+        waitFor(StableCanvas.class);
+        key(SOFT_LEFT);
+        waitFor(MainMenuScreen.class);
+        key(DOWN);
+        key(FIRE);
+        tutorial = (TutorialScreen2) waitFor(TutorialScreen2.class);
+        assertEquals("Calendar", field(tutorial, "header"));
+        key(FIRE);
+        waitFor(RaceScreen.class);
+        assertEquals((byte) 0, field(RaceScreen.class, "viewMode"));
+        paint();
+        key(SOFT_LEFT);
+        waitFor(MainMenuScreen.class);
+
+        keys(DOWN, 3);
+        key(FIRE);
+        key(FIRE);
+        assertFalse(GameUtils.adsOn);
+        key(SOFT_LEFT);
+    }
+
+    @Test
+    public void b_viewGuideScrollsAndComesBack() throws Throwable {
+        start();
+        keys(UP, 5);
+        keys(DOWN, 2);
+        key(FIRE);
+        TutorialScreen guide = (TutorialScreen) waitFor(TutorialScreen.class);
+        assertEquals("POCKET GUIDE", field(guide, "title"));
+        paint();
+        key(DOWN);
+        key(DOWN);
+        assertTrue(((Integer) field(guide, "scrollLine")).intValue() > 0);
+        key(SOFT_LEFT);
+        waitFor(MainMenuScreen.class);
+    }
+
+    @Test
+    public void c_retireAsksThenEndsTheGame() throws Throwable {
+        start();
+        keys(UP, 5);
+        keys(DOWN, 4);
+        key(FIRE);
+        assertNotNull(field(current(), "retireDialog"));
+        paint();
+        key(FIRE);
+        assertNull("CANCEL keeps the game", field(current(), "retireDialog"));
+        assertTrue(OwnerData.getInstance().isLoaded());
+
+        key(FIRE);
+        key(LEFT);
+        key(FIRE);
+        assertNull(field(current(), "retireDialog"));
+        assertFalse(OwnerData.getInstance().isLoaded());
+        assertEquals("New Game", items()[0]);
+    }
+
+    @Test
+    public void d_outOfCashEndsTheGame() throws Throwable {
+        start();
+        newGame();
+        OwnerData.getInstance().setCash(0);
+        keys(DOWN, 2);
+        key(FIRE);
+        waitFor(TutorialScreen.class);
+        key(SOFT_LEFT);
+        MainMenuScreen menu = (MainMenuScreen) waitFor(MainMenuScreen.class);
+        assertEquals(5, MainMenuScreen.getState(menu));
+        int x = MainMenuScreen.getMessageBox(menu).getX();
+        Thread.sleep(1200);
+        assertTrue("the box slides in", MainMenuScreen.getMessageBox(menu).getX() < x);
+        paint();
+        key(FIRE);
+        assertEquals(0, MainMenuScreen.getState(menu));
+        assertFalse(OwnerData.getInstance().isLoaded());
+    }
+}
