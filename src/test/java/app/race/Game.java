@@ -26,9 +26,14 @@ public final class Game {
 
     /** Starts the game once per JVM and waits for the main menu. */
     public static MainMenuScreen start() throws InterruptedException {
+        return start("memory");
+    }
+
+    /** rms is "memory", or "file" for record stores under user.home that outlive the JVM. */
+    public static MainMenuScreen start(String rms) throws InterruptedException {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
                 "--propertiesjad", "target/bc.jad", MainBC.class.getName()});
         }
         return (MainMenuScreen) waitFor(MainMenuScreen.class);
