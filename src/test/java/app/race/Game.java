@@ -75,6 +75,22 @@ public final class Game {
         }
     }
 
+    /** In the market: moves to the cheapest horse and buys it; returns its price. */
+    public static int buyCheapest(StableCanvas stables) throws Exception {
+        HorseRecord[] market = (HorseRecord[]) field(stables, "horses");
+        int index = ((Integer) field(stables, "selectedIndex")).intValue();
+        int cheapest = 0;
+        for (int i = 1; i < market.length; i++) {
+            if (market[i].getPrice() < market[cheapest].getPrice()) {
+                cheapest = i;
+            }
+        }
+        keys(cheapest > index ? RIGHT : LEFT, Math.abs(cheapest - index));
+        int price = market[cheapest].getPrice();
+        key(FIRE);
+        return price;
+    }
+
     /** Paints the current screen off screen, so that a fault in its drawing fails the test. */
     public static void paint() throws Throwable {
         Displayable d = current();
@@ -105,17 +121,10 @@ public final class Game {
         return (MainMenuScreen) waitFor(MainMenuScreen.class);
     }
 
-    /** From the race menu: Visit Stables, buy the first horse the cash covers, name it, back. */
+    /** From the race menu: Visit Stables, buy the cheapest horse, name it, back. */
     public static HorseRecord buyHorse() throws Exception {
         key(FIRE);
-        StableCanvas stables = (StableCanvas) waitFor(StableCanvas.class);
-        HorseRecord[] market = (HorseRecord[]) field(stables, "horses");
-        int i = 0;
-        while (market[i].getPrice() > OwnerData.getInstance().getCash()) {
-            key(RIGHT);
-            i++;
-        }
-        key(FIRE);
+        buyCheapest((StableCanvas) waitFor(StableCanvas.class));
         key('4');
         key(FIRE);
         key(SOFT_LEFT);

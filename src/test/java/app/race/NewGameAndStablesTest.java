@@ -115,20 +115,9 @@ public class NewGameAndStablesTest {
         assertEquals(3, field(current(), "mode"));
     }
 
-    /** Moves to the cheapest horse of the market and buys it. */
     private static int buyFromMarket(StableCanvas stables, int cash) throws Exception {
-        HorseRecord[] market = (HorseRecord[]) field(stables, "horses");
-        int index = ((Integer) field(stables, "selectedIndex")).intValue();
-        int cheapest = 0;
-        for (int i = 1; i < market.length; i++) {
-            if (market[i].getPrice() < market[cheapest].getPrice()) {
-                cheapest = i;
-            }
-        }
-        assertTrue(market[cheapest].getPrice() <= cash);
-        keys(cheapest > index ? RIGHT : LEFT, Math.abs(cheapest - index));
-        int price = market[cheapest].getPrice();
-        key(FIRE);
+        int price = buyCheapest(stables);
+        assertTrue(price <= cash);
         assertEquals(1, field(stables, "mode"));
         return price;
     }
