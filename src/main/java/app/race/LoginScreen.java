@@ -265,8 +265,11 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
          this.repaint();
          if (this.listener != null) {
             this.listener.changeScreen(-1, null);
-            session.setListener((ResultListener)null);
-            session = null;
+            // A logged-in session has just been routed on to the network races, which use it.
+            if (!session.isLoggedIn()) {
+               session.setListener((ResultListener)null);
+               session = null;
+            }
             // The screen has been left and the session dropped; stop handling this key.
             return;
          }

@@ -39,7 +39,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
             {"New Game", "VIEW GUIDE", "Options", "Exit"};
 
     private final String[] raceMenuItems =
-            {"Visit Stables", "Race/Wager", "VIEW GUIDE", "Options", "Retire", "Exit"};
+            {"Visit Stables", "Race/Wager", "Net Races", "VIEW GUIDE", "Options", "Retire", "Exit"};
 
     private final String[] seasonMenuItems =
             {"Breeders'Cup", "New Season", "VIEW GUIDE", "Options", "Retire", "Exit"};
@@ -293,6 +293,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
     private String[] buildOptionItems() {
         return new String[]{
                     "TUTORIALS: " + (GameUtils.adsOn ? "On" : "Off"),
+                    "Net Races: " + (GameUtils.showTips ? "On" : "Off"),
                     "CREDITS"
                 };
     }

@@ -276,11 +276,13 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
      * A locked race never counts as holding the owned horse. The comparison is by reference.
      */
     private boolean hasUserHorse() {
-        if (races[selectedRace].locked) {
+        // The race shown: a network race while the network list is held.
+        RaceEntry[] source = networkRaces == null ? races : networkRaces;
+        if (source[selectedRace].locked) {
             return false;
         }
-        for (int i = 0; i < races[selectedRace].horseCount; ++i) {
-            if (races[selectedRace].horses[i] == OwnerData.getInstance().ownedHorse) {
+        for (int i = 0; i < source[selectedRace].horseCount; ++i) {
+            if (source[selectedRace].horses[i] == OwnerData.getInstance().ownedHorse) {
                 return true;
             }
         }
@@ -1388,9 +1390,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                         selectionLocked = true;
                                         setViewMode(viewMode);
                                         buildMenu(viewMode);
+                                        // Only a new entry needs the tote again; a refused one
+                                        // keeps NO GATES LEFT up.
+                                        pendingTicket = true;
                                     }
                                     repaint();
-                                    pendingTicket = true;
                                 }
                                 catch (Exception e) {
                                     showStatus("ERROR IN NETWORK COMMUNICATIONS.  TRY AGAIN LATER", true);

@@ -124,7 +124,7 @@ public class RaceEntry
 	 */
 	public final boolean isEligible(HorseRecord horse)
 	{
-		if (horse == null || userHorseIndex != -1) return false;
+		if (horse == null) return false;
 		if (horses != null && horseCount >= horses.length) return false;
 		for (int i = 0; i < horseCount; i++) {
 			if (horses[i] == horse) return false;

@@ -26,14 +26,14 @@ public class MenusTest {
     public void a_optionsTutorialsAndCredits() throws Throwable {
         start();
         newGame();
-        keys(DOWN, 3);
+        keys(DOWN, 4);
         key(FIRE);
         assertEquals("TUTORIALS: Off", items()[0]);
         key(FIRE);
         assertTrue(GameUtils.adsOn);
         assertEquals("TUTORIALS: On", items()[0]);
 
-        key(DOWN);
+        keys(DOWN, 2);
         key(FIRE);
         CreditsScreen credits = (CreditsScreen) waitFor(CreditsScreen.class);
         assertEquals("1.0.0", MainBC.instance.getAppProperty("MIDlet-Version"));
@@ -43,7 +43,7 @@ public class MenusTest {
         paint();
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
-        assertEquals("CREDITS", items()[1]);
+        assertEquals("CREDITS", items()[2]);
 
         // Back to the race menu; with tutorials on, each screen shows its tutorial first.
         key(SOFT_LEFT);
@@ -66,7 +66,7 @@ public class MenusTest {
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
 
-        keys(DOWN, 3);
+        keys(DOWN, 4);
         key(FIRE);
         key(FIRE);
         assertFalse(GameUtils.adsOn);
@@ -76,8 +76,8 @@ public class MenusTest {
     @Test
     public void b_viewGuideScrollsAndComesBack() throws Throwable {
         start();
-        keys(UP, 5);
-        keys(DOWN, 2);
+        keys(UP, 6);
+        keys(DOWN, 3);
         key(FIRE);
         TutorialScreen guide = (TutorialScreen) waitFor(TutorialScreen.class);
         assertEquals("POCKET GUIDE", field(guide, "title"));
@@ -92,8 +92,8 @@ public class MenusTest {
     @Test
     public void c_retireAsksThenEndsTheGame() throws Throwable {
         start();
-        keys(UP, 5);
-        keys(DOWN, 4);
+        keys(UP, 6);
+        keys(DOWN, 5);
         key(FIRE);
         assertNotNull(field(current(), "retireDialog"));
         paint();
@@ -114,7 +114,7 @@ public class MenusTest {
         start();
         newGame();
         OwnerData.getInstance().setCash(0);
-        keys(DOWN, 2);
+        keys(DOWN, 3);
         key(FIRE);
         waitFor(TutorialScreen.class);
         key(SOFT_LEFT);

@@ -44,7 +44,7 @@ public class ResumeTest {
         MIDletBridge.getMIDletAccess(MainBC.instance).startApp();
         assertSame(menu, current());
 
-        keys(DOWN, 5);
+        keys(DOWN, 6);
         key(FIRE);
         Thread.sleep(1500);
 
