@@ -63,7 +63,47 @@ public class MenusTest {
         waitFor(RaceScreen.class);
         assertEquals((byte) 0, field(RaceScreen.class, "viewMode"));
         paint();
+
+        // On a race's tote board: View Horse, then Place Wagers through the wager tutorial.
+        while (field(RaceScreen.class, "races") == null) {
+            key(RIGHT);
+        }
+        keys(FIRE, 4);
+        assertEquals((byte) 2, field(RaceScreen.class, "viewMode"));
+        key(FIRE);
+        keys(DOWN, 2);
+        key(FIRE);
+        waitFor(StatisticsScreen.class);
+        paint();
         key(SOFT_LEFT);
+        waitFor(RaceScreen.class);
+        assertEquals((byte) 2, field(RaceScreen.class, "viewMode"));
+        key(FIRE);
+        key(FIRE);
+        tutorial = (TutorialScreen2) waitFor(TutorialScreen2.class);
+        assertEquals("WAGERS", field(tutorial, "header"));
+        key(FIRE);
+        WagerCanvas wager = (WagerCanvas) waitFor(WagerCanvas.class);
+        Object race = ((Object[]) field(RaceScreen.class, "races"))[((Integer) field(RaceScreen.class, "selectedRace")).intValue()];
+        assertEquals(race, field(wager, "raceEntry"));
+
+        // Help from the bet type step comes back to it, and Back then steps back to the amount.
+        key(RIGHT);
+        key(FIRE);
+        keys(RIGHT, 3);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(1, field(wager, "screenState"));
+        key(SOFT_RIGHT);
+        waitFor(TutorialScreen2.class);
+        key(FIRE);
+        assertEquals(wager, waitFor(WagerCanvas.class));
+        key(SOFT_LEFT);
+        assertEquals(0, field(wager, "screenState"));
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        waitFor(RaceScreen.class);
+        keys(SOFT_LEFT, 3);
         waitFor(MainMenuScreen.class);
 
         keys(DOWN, 4);

@@ -32,6 +32,15 @@ public class SeasonTest {
         assertEquals(8, card.length);
         assertEquals(RaceCalendar.maxDay, card[0].dayCode);
         paint();
+        key(FIRE);
+        key(FIRE);
+        assertEquals("the race's description comes first", (byte) 9, field(RaceScreen.class, "viewMode"));
+        paint();
+        key(FIRE);
+        assertEquals((byte) 2, field(RaceScreen.class, "viewMode"));
+        assertTrue(card[0].horseCount > 0);
+        paint();
+        key(SOFT_LEFT);
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
 
