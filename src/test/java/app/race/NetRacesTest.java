@@ -87,7 +87,7 @@ public class NetRacesTest {
         port = probe.getLocalPort();
         probe.close();
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "stubs/GameServer.java", Integer.toString(port), "100").inheritIO().start();
+            "stubs/GameServer.java", Integer.toString(port), "120").inheritIO().start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
         long serverStart = System.currentTimeMillis();
@@ -152,6 +152,17 @@ public class NetRacesTest {
         assertEquals(cash, owner.getCash());
         key(FIRE);
 
+        // View Horse shows a runner with its owner and country, and comes back to the tote.
+        key(FIRE);
+        keys(DOWN, 2);
+        key(FIRE);
+        waitFor(StatisticsScreen.class);
+        paint();
+        key(SOFT_LEFT);
+        waitFor(RaceScreen.class);
+        until("the tote board again", 20, () -> ((Byte) field(RaceScreen.class, "viewMode")).byteValue() == 8
+            && !((Boolean) field(current(), "networkClient").getClass().getMethod("isBusy").invoke(field(current(), "networkClient"))).booleanValue());
+
         // The first race takes the horse at a gate and charges the fee.
         key(SOFT_LEFT);
         until("the network race list", 20, () -> network() != null);
@@ -165,7 +176,7 @@ public class NetRacesTest {
         until("the gate", 20, () -> network()[0].userHorseIndex == 0);
         assertEquals(cash - fee, owner.getCash());
         assertEquals(mine, network()[0].horses[0]);
-        assertTrue(System.currentTimeMillis() - serverStart < 100000);
+        assertTrue(System.currentTimeMillis() - serverStart < 120000);
 
         // Entries close: the whole field downloads, a ticket is placed and the race is run.
         until("the full field", 150, () -> ((Boolean) field(RaceScreen.class, "toteLoaded")).booleanValue());
