@@ -75,6 +75,20 @@ public final class Game {
         }
     }
 
+    /** On the wager screen's amount step: $2, NEXT, WIN, horse 1, CONFIRM; ends on the summary. */
+    public static void winOnHorseOne() throws InterruptedException {
+        key(RIGHT);
+        key(FIRE);
+        keys(RIGHT, 3);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        key(FIRE);
+        keys(RIGHT, 4);
+        key(DOWN);
+        key(FIRE);
+    }
+
     /** In the market: moves to the cheapest horse and buys it; returns its price. */
     public static int buyCheapest(StableCanvas stables) throws Exception {
         HorseRecord[] market = (HorseRecord[]) field(stables, "horses");

@@ -58,16 +58,7 @@ public class LocalRaceTest {
         key(FIRE);
         key(FIRE);
         waitFor(WagerCanvas.class);
-        key(RIGHT);
-        key(FIRE);
-        keys(RIGHT, 3);
-        key(DOWN);
-        key(FIRE);
-        key(FIRE);
-        key(FIRE);
-        keys(RIGHT, 4);
-        key(DOWN);
-        key(FIRE);
+        winOnHorseOne();
         key(FIRE);
         key(FIRE);
         keys(RIGHT, 4);

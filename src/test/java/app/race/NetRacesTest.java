@@ -186,16 +186,7 @@ public class NetRacesTest {
         key(FIRE);
         key(FIRE);
         waitFor(WagerCanvas.class);
-        key(RIGHT);
-        key(FIRE);
-        keys(RIGHT, 3);
-        key(DOWN);
-        key(FIRE);
-        key(FIRE);
-        key(FIRE);
-        keys(RIGHT, 4);
-        key(DOWN);
-        key(FIRE);
+        winOnHorseOne();
         assertEquals(1, race.bets.getEntryCount());
         assertEquals(cash - fee - 2, owner.getCash());
         key(SOFT_LEFT);
