@@ -89,6 +89,17 @@ public final class Game {
         key(FIRE);
     }
 
+    /** On the tote board: the menu's View Horse (third item), the horse view painted, then Back. */
+    public static void viewHorse() throws Throwable {
+        key(FIRE);
+        keys(DOWN, 2);
+        key(FIRE);
+        waitFor(StatisticsScreen.class);
+        paint();
+        key(SOFT_LEFT);
+        waitFor(RaceScreen.class);
+    }
+
     /** In the market: moves to the cheapest horse and buys it; returns its price. */
     public static int buyCheapest(StableCanvas stables) throws Exception {
         HorseRecord[] market = (HorseRecord[]) field(stables, "horses");

@@ -70,13 +70,7 @@ public class MenusTest {
         }
         keys(FIRE, 4);
         assertEquals((byte) 2, field(RaceScreen.class, "viewMode"));
-        key(FIRE);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitFor(StatisticsScreen.class);
-        paint();
-        key(SOFT_LEFT);
-        waitFor(RaceScreen.class);
+        viewHorse();
         assertEquals((byte) 2, field(RaceScreen.class, "viewMode"));
         key(FIRE);
         key(FIRE);

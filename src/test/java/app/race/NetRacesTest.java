@@ -10,6 +10,7 @@ import app.core.GameUtils;
 import horse.store.HorseRecord;
 import horse.store.OwnerData;
 import horse.store.RaceEntry;
+import net.renvatec.CommandSender;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -146,22 +147,16 @@ public class NetRacesTest {
         key(FIRE);
         key(FIRE);
         until("the nomination's answer", 20, () -> field(current(), "loadingPopup") != null
-            && !((Boolean) field(current(), "networkClient").getClass().getMethod("isBusy").invoke(field(current(), "networkClient"))).booleanValue());
+            && !((CommandSender) field(current(), "networkClient")).isBusy());
         assertEquals(-1, network()[1].userHorseIndex);
         assertEquals("NO GATES LEFT", field(field(current(), "loadingPopup"), "text"));
         assertEquals(cash, owner.getCash());
         key(FIRE);
 
         // View Horse shows a runner with its owner and country, and comes back to the tote.
-        key(FIRE);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitFor(StatisticsScreen.class);
-        paint();
-        key(SOFT_LEFT);
-        waitFor(RaceScreen.class);
+        viewHorse();
         until("the tote board again", 20, () -> ((Byte) field(RaceScreen.class, "viewMode")).byteValue() == 8
-            && !((Boolean) field(current(), "networkClient").getClass().getMethod("isBusy").invoke(field(current(), "networkClient"))).booleanValue());
+            && !((CommandSender) field(current(), "networkClient")).isBusy());
 
         // The first race takes the horse at a gate and charges the fee.
         key(SOFT_LEFT);
