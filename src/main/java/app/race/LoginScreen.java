@@ -42,8 +42,8 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
    }
 
    /**
-    * Command 1 answers submitCreate and command 2 answers submitLogin. Only status 100 changes
-    * state, to 2. Any other status leaves state as it was and only replaces the message.
+    * Command 1 answers submitCreate and command 2 answers submitLogin. Status 100 sets state 2;
+    * any other status sets state 3, where the message shows until FIRE returns to the form.
     */
    public final void onResult(byte command, int statusId, Object value) {
       String message = null;
@@ -84,6 +84,9 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
          }
       }
 
+      if (statusId != 100) {
+         this.state = 3;
+      }
       this.message = message;
       this.updateMessageBox();
       this.repaint();

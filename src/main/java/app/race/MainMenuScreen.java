@@ -474,6 +474,10 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
 
     public final void keyPressed(int keyCode) {
         int gameAction;
+        // The out-of-cash box ignores presses; keyReleased treats every key there alike.
+        if (state == OUT_OF_MONEY_STATE) {
+            return;
+        }
 
         gameAction = getGameAction(keyCode);
 

@@ -295,7 +295,6 @@ implements ScreenLifecycle {
                 menuWidth = BitmapFont.stringWidth(menuFont, c[i]) + 6;
             }
         }
-        choices = null;
     }
 
     /**

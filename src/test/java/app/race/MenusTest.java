@@ -50,8 +50,14 @@ public class MenusTest {
         key(FIRE);
         TutorialScreen2 tutorial = (TutorialScreen2) waitFor(TutorialScreen2.class);
         assertEquals("Visit Stables", field(tutorial, "header"));
+        // The right soft key's menu: Next pages on, and Next on the last page goes on.
+        for (int page = 1; page < 5; page++) {
+            keys(SOFT_RIGHT, 2);
+            assertEquals(page, field(tutorial, "pageIndex"));
+        }
+        key(SOFT_RIGHT);
         paint();
-        key(FIRE);
+        key(SOFT_RIGHT);
         waitFor(StableCanvas.class);
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
@@ -76,7 +82,10 @@ public class MenusTest {
         key(FIRE);
         tutorial = (TutorialScreen2) waitFor(TutorialScreen2.class);
         assertEquals("WAGERS", field(tutorial, "header"));
-        key(FIRE);
+        key(SOFT_RIGHT);
+        keys(DOWN, 2);
+        key(SOFT_RIGHT);
+        assertFalse("DISABLE ALL TUTORIALS", GameUtils.adsOn);
         WagerCanvas wager = (WagerCanvas) waitFor(WagerCanvas.class);
         Object race = ((Object[]) field(RaceScreen.class, "races"))[((Integer) field(RaceScreen.class, "selectedRace")).intValue()];
         assertEquals(race, field(wager, "raceEntry"));
@@ -102,8 +111,7 @@ public class MenusTest {
 
         keys(DOWN, 4);
         key(FIRE);
-        key(FIRE);
-        assertFalse(GameUtils.adsOn);
+        assertEquals("TUTORIALS: Off", items()[0]);
         key(SOFT_LEFT);
     }
 
@@ -155,11 +163,14 @@ public class MenusTest {
         MainMenuScreen menu = (MainMenuScreen) waitFor(MainMenuScreen.class);
         assertEquals(5, MainMenuScreen.getState(menu));
         int x = MainMenuScreen.getMessageBox(menu).getX();
+        key(DOWN);
         Thread.sleep(1200);
         assertTrue("the box slides in", MainMenuScreen.getMessageBox(menu).getX() < x);
         paint();
-        key(FIRE);
+        key(UP);
         assertEquals(0, MainMenuScreen.getState(menu));
         assertFalse(OwnerData.getInstance().isLoaded());
+        newGame();
+        assertEquals(20000, OwnerData.getInstance().getCash());
     }
 }

@@ -109,7 +109,8 @@ public class NetRacesTest {
         assertEquals(3, network().length);
         paint();
 
-        // Switched off and on again: the name is in use, a wrong password is refused.
+        // Switched off and on again: the name is in use, a wrong password is refused, and FIRE
+        // returns to the form each time, its fields kept, to try again from the same screen.
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
         toggleInOptions();
@@ -117,19 +118,22 @@ public class NetRacesTest {
         key(SOFT_LEFT);
         keys(UP, 2);
         key(FIRE);
-        submit(new char[] {'2', '3'}, new char[] {'4'}, true);
+        submit(new char[] {'2', '3'}, new char[] {'4', '4'}, true);
         assertEquals("USERNAME IS IN USE", message());
-        key(SOFT_LEFT);
-        waitFor(MainMenuScreen.class);
-        key(DOWN);
         key(FIRE);
-        submit(new char[] {'2', '3'}, new char[] {'4', '4'}, false);
+        key(RIGHT);
+        key(FIRE);
+        until("the server's answer", 20, () -> ((Integer) field(current(), "state")).intValue() == 3);
         assertEquals("USERNAME AND/OR PASSWORD IS INCORRECT", message());
-        key(SOFT_LEFT);
-        waitFor(MainMenuScreen.class);
-        key(DOWN);
         key(FIRE);
-        submit(new char[] {'2', '3'}, new char[] {'4'}, false);
+        key(UP);
+        key(FIRE);
+        key(LEFT);
+        key('4');
+        keys(FIRE, 2);
+        key(RIGHT);
+        key(FIRE);
+        until("the server's answer", 20, () -> ((Integer) field(current(), "state")).intValue() == 2);
         assertEquals("LOGIN SUCCESSFUL.  PRESS ANY KEY TO CONTINUE", message());
         key(FIRE);
         waitFor(RaceScreen.class);
