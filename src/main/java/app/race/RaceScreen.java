@@ -541,7 +541,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         cachedKey = -1;
     }
 
-    private void cacheSelectedRaces() {
+    private static void cacheSelectedRaces() {
         // This makes the viewed day the calendar's selected day before caching it. That is why
         // loadRacesForKey later returns this same array.
         int key = RaceCalendar.dayOfYear(monthIndex, dayIndex);
@@ -549,6 +549,15 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         if (cachedKey != key) {
             cachedRaces = races;
             cachedKey = key;
+        }
+    }
+
+    /** Run before a race starts, from View Race or the wager screen's TO THE RACE. */
+    static void cacheLocalDay() {
+        if (networkRaces == null) {
+            // Caching first keeps this day's list, which will hold the results, for when the race
+            // screen returns with command 13.
+            cacheSelectedRaces();
         }
     }
 
@@ -1090,11 +1099,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     }
 
     private void showRaceDetails() {
-        if (networkRaces == null) {
-            // Caching first keeps this day's list, which will hold the results, for when the race
-            // screen returns with command 13.
-            cacheSelectedRaces();
-        }
+        cacheLocalDay();
         RaceEntry[] source = networkRaces == null ? races : networkRaces;
         Object[] params = new Object[1];
         params[0] = source[selectedRace];

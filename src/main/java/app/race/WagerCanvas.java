@@ -745,6 +745,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 					}
 					else if(focusedButton == 2)////- to the race
 					{
+						RaceScreen.cacheLocalDay();
 						Object[] method = new Object[1];
 						method[0] = raceEntry;
 						midlet.changeScreen(SCREEN_RACE,method);

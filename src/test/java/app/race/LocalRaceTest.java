@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.core.GameUtils;
 import horse.store.HorseRecord;
 import horse.store.OwnerData;
+import horse.store.RaceCalendar;
 import horse.store.RaceEntry;
 
 import org.junit.Test;
@@ -25,9 +26,10 @@ public class LocalRaceTest {
         key(DOWN);
         key(FIRE);
         RaceScreen screen = (RaceScreen) waitFor(RaceScreen.class);
-        while (field(RaceScreen.class, "races") == null) {
+        int today = RaceCalendar.getSelected();
+        do {
             key(RIGHT);
-        }
+        } while (field(RaceScreen.class, "races") == null);
         paint();
         key(FIRE);
         key(FIRE);
@@ -57,7 +59,7 @@ public class LocalRaceTest {
         // Place Wagers: $2 WIN on horse 1, then a $1 EXACTA box on 1, 2 and 3.
         key(FIRE);
         key(FIRE);
-        waitFor(WagerCanvas.class);
+        WagerCanvas wager = (WagerCanvas) waitFor(WagerCanvas.class);
         winOnHorseOne();
         key(FIRE);
         key(FIRE);
@@ -79,11 +81,11 @@ public class LocalRaceTest {
         paint();
         assertEquals(2, race.bets.getEntryCount());
         assertEquals(cash - fee - 2 - 6, owner.getCash());
+        int lines = race.bets.getWayCount(0) + race.bets.getWayCount(1);
+        assertTrue("the summary lists its tickets", ((Integer) field(wager, "maxRows")).intValue() >= lines);
 
-        key(SOFT_LEFT);
-        waitFor(RaceScreen.class);
-        key(FIRE);
-        keys(DOWN, 2);
+        // TO THE RACE, on a later day than today.
+        key(RIGHT);
         key(FIRE);
         RaceCanvas canvas = (RaceCanvas) waitFor(RaceCanvas.class);
         int[] crossed = watchTheLine(canvas, race);
@@ -91,6 +93,9 @@ public class LocalRaceTest {
 
         int[] order = race.getOrder();
         assertTrue(race.isFinished());
+        assertTrue(race.dayCode > today);
+        assertEquals("the calendar moves to the race's day", race.dayCode, RaceCalendar.getSelected());
+        assertEquals("and keeps its card", card, field(RaceScreen.class, "races"));
         assertArrayEquals("the animation shows the computed finish", order, crossed);
         int place = 0;
         while (order[place] != race.userHorseIndex) {
