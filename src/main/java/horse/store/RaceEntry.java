@@ -15,6 +15,9 @@ public class RaceEntry
 	/** Track units in one sixteenth of a mile, as RaceCanvas counts them. */
 	private static final int UNIT = 84480;
 
+	/** How many times recalculate runs a race to price it. */
+	private static final int RUNS = 500;
+
 	/** Odds offered on the tote board, shortest first. */
 	private static final int[][] TOTE_ODDS = {
 		{1, 5}, {2, 5}, {1, 2}, {3, 5}, {4, 5}, {1, 1}, {6, 5}, {7, 5}, {3, 2}, {8, 5},
@@ -71,30 +74,32 @@ public class RaceEntry
 	private int[] order;
 
 	/**
-	 * Works out the odds of the present field. Each runner's expected time comes from its speed
-	 * (estimatePrize), its finishing kick (estimateBonus) and its stamina (getRating).
+	 * Works out the odds of the present field from the chances the run gives each runner: the
+	 * race is run RUNS times with the same speeds and random part as load() (from another seed,
+	 * so the odds do not give the result away), and each runner's chance is its share of the wins.
 	 */
 	public final void recalculate()
 	{
 		odds = new int[horseCount][];
 		if (horseCount == 0) return;
-		int[] expected = new int[horseCount];
-		int best = Integer.MAX_VALUE;
-		for (int i = 0; i < horseCount; i++) {
-			int[] split = segmentSpeeds(horses[i], null);
-			expected[i] = timeAt(split, segmentCount());
-			best = Math.min(best, expected[i]);
+		Random rand = new Random(~runSeed());
+		int[] wins = new int[horseCount];
+		for (int run = 0; run < RUNS; run++) {
+			int winner = 0;
+			int best = Integer.MAX_VALUE;
+			for (int i = 0; i < horseCount; i++) {
+				int time = timeAt(segmentSpeeds(horses[i], rand), segmentCount());
+				if (time < best) {
+					best = time;
+					winner = i;
+				}
+			}
+			wins[winner]++;
 		}
-		double[] weight = new double[horseCount];
-		double sum = 0;
 		for (int i = 0; i < horseCount; i++) {
-			double behind = 1.0 + (expected[i] - best) / 1500.0;
-			weight[i] = 1.0 / (behind * behind * behind);
-			sum += weight[i];
-		}
-		for (int i = 0; i < horseCount; i++) {
-			// A 17% take: the fair return of 1/p is cut to 0.83/p before the stake is taken off.
-			double value = 0.83 * sum / weight[i] - 1.0;
+			// A 17% take: the fair return of 1/p is cut to 0.83/p before the stake is taken off. A
+			// runner that never won counts half a win.
+			double value = 0.83 * RUNS / Math.max(wins[i], 0.5) - 1.0;
 			int pick = 0;
 			while (pick < TOTE_ODDS.length - 1
 			       && TOTE_ODDS[pick][0] < value * TOTE_ODDS[pick][1]) pick++;
@@ -175,8 +180,7 @@ public class RaceEntry
 	 */
 	public final void load()
 	{
-		Random rand = new Random(((long) seed << 40) + ((long) dayCode << 24) + (trackId << 16)
-		                         + (raceNumber << 8) + distance);
+		Random rand = new Random(runSeed());
 		int segments = segmentCount();
 		int[][] speeds = new int[horseCount][];
 		finishTimes = new int[horseCount];
@@ -256,6 +260,12 @@ public class RaceEntry
 		eventCount = count;
 	}
 
+	/** The random part of a race comes from the race itself. */
+	private long runSeed()
+	{
+		return ((long) seed << 40) + ((long) dayCode << 24) + (trackId << 16) + (raceNumber << 8) + distance;
+	}
+
 	/** Quarter miles, plus a last part for distances that are not whole quarters. */
 	private int segmentCount()
 	{
@@ -279,7 +289,8 @@ public class RaceEntry
 	 * A horse's speed in units per second over each segment. Its base speed is estimatePrize for
 	 * the surface and the race's seed; a front runner (style 0) goes faster early, a closer (2)
 	 * later; the kick (estimateBonus) comes in the last quarter; past its stamina (getRating) a
-	 * horse loses 3% a quarter. rand, when given, adds up to 3% either way to each segment.
+	 * horse loses 3% a quarter. rand sets the horse's form on the day, up to 15% either way over
+	 * the whole race, and adds up to 3% either way to each segment.
 	 */
 	private int[] segmentSpeeds(HorseRecord horse, Random rand)
 	{
@@ -288,6 +299,7 @@ public class RaceEntry
 		int base = horse.estimatePrize(active, seed);
 		int style = horse.getStat(13);
 		int stamina = 8 + horse.getRating() / 10;
+		int form = rand.nextInt() % 16;
 		for (int s = 0; s < segments; s++) {
 			int percent = 100;
 			boolean early = s * 2 < segments;
@@ -295,7 +307,7 @@ public class RaceEntry
 			else if (style == 2) percent += early ? -4 : 3;
 			int covered = (s + 1) * 4;
 			if (covered > stamina) percent -= 3 * ((covered - stamina + 3) / 4);
-			if (rand != null) percent += rand.nextInt() % 4;
+			percent += form + rand.nextInt() % 4;
 			int speed = base * percent / 100;
 			if (s == segments - 1) speed += horse.estimateBonus(active, seed);
 			speeds[s] = Math.max(4000, Math.min(speed, 65535));

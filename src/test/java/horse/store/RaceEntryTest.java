@@ -38,14 +38,58 @@ public class RaceEntryTest {
         return race;
     }
 
+    /**
+     * Over many seeded races the odds spread over the table and keep the 17% take (the implied
+     * chances b/(a+b) sum to more than 1), and the run is a contest they price: the favourite
+     * wins more often than any other runner, and about as often as its odds say, but not always.
+     */
     @Test
-    public void oddsShortenWithQuality() {
-        int[][] odds = race(12, 10).getOdds();
-        assertEquals(10, odds.length);
-        for (int i = 1; i < odds.length; i++) {
-            assertTrue("runner " + i, odds[i][0] * odds[i - 1][1] <= odds[i - 1][0] * odds[i][1]);
+    public void oddsFollowTheRunAndKeepTheTake() {
+        int races = 300;
+        int[] winsByRank = new int[10];
+        double favouriteChance = 0;
+        java.util.Set<String> used = new java.util.HashSet<String>();
+        for (int n = 1; n <= races; n++) {
+            RaceEntry race = race(8 + n % 17, 10);
+            race.dayCode = n;
+            race.recalculate();
+            int[][] odds = race.getOdds();
+            double implied = 0;
+            double[] chance = new double[10];
+            for (int i = 0; i < 10; i++) {
+                chance[i] = odds[i][1] / (double) (odds[i][0] + odds[i][1]);
+                implied += chance[i];
+                used.add(odds[i][0] + "-" + odds[i][1]);
+            }
+            assertTrue("race " + n + " sums to " + implied, implied > 1 && implied < 1.25);
+            race.load();
+            int winner = race.getOrder()[0];
+            int rank = 0;
+            for (int i = 0; i < 10; i++) {
+                if (chance[i] > chance[winner] || chance[i] == chance[winner] && i < winner) rank++;
+            }
+            winsByRank[rank]++;
+            double best = 0;
+            for (int i = 0; i < 10; i++) best = Math.max(best, chance[i]);
+            favouriteChance += best / implied;
         }
-        assertTrue(odds[9][0] * 5 < odds[0][0] * odds[9][1]);
+        assertTrue("odds used: " + used, used.size() >= 12);
+        for (int k = 1; k < 10; k++) {
+            assertTrue("wins by rank " + java.util.Arrays.toString(winsByRank), winsByRank[0] > winsByRank[k]);
+        }
+        assertTrue("the favourite does not always win", winsByRank[0] < races * 0.6);
+        assertEquals("the favourite wins as its odds say", favouriteChance, winsByRank[0], races * 0.06);
+    }
+
+    /** Before its race, a runner that has not worked for three weeks drifts once a week. */
+    @Test
+    public void catchUpDriftsOnceAWeek() {
+        HorseRecord runner = horse(4, 0, 1, 50);
+        RaceCalendar.setSelected(22);
+        runner.catchUp();
+        RaceCalendar.setSelected(1);
+        assertEquals(53, runner.getStat(7));
+        assertEquals(27, runner.getStat(10));
     }
 
     @Test
