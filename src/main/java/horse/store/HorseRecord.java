@@ -1180,7 +1180,7 @@ public class HorseRecord {
 
     public final void catchUp() {
         if (RaceCalendar.getSelected() > lastDay + 7) {
-            for (int weeks = (RaceCalendar.getSelected() - lastDay) / 7; weeks > 0; weeks--) {
+            for (int weeks = (lastDay - RaceCalendar.getSelected()) / 7; weeks > 0; weeks--) {
                 dailyDrift();
             }
         }

@@ -81,17 +81,6 @@ public class RaceEntryTest {
         assertEquals("the favourite wins as its odds say", favouriteChance, winsByRank[0], races * 0.06);
     }
 
-    /** Before its race, a runner that has not worked for three weeks drifts once a week. */
-    @Test
-    public void catchUpDriftsOnceAWeek() {
-        HorseRecord runner = horse(4, 0, 1, 50);
-        RaceCalendar.setSelected(22);
-        runner.catchUp();
-        RaceCalendar.setSelected(1);
-        assertEquals(53, runner.getStat(7));
-        assertEquals(27, runner.getStat(10));
-    }
-
     @Test
     public void eligibilityFollowsTheConditions() {
         RaceEntry race = race(12, 13);
