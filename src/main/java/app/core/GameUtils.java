@@ -285,7 +285,7 @@ public class GameUtils {
             dos.writeBoolean(soundOn);
             dos.writeBoolean(autoPlayOn);
             dos.writeInt(volume);
-            dos.writeBoolean(false);
+            dos.writeBoolean(showTips);
             dos.writeBoolean(adsOn);
             byte[] bytes = baos.toByteArray();
             if (rs.getNumRecords() == 0) {
@@ -616,7 +616,7 @@ public class GameUtils {
             case 108:
                 return "/intro/bc_title1.png";
             case 109:
-                return "/intro/bc_title1.png";
+                return "/intro/bc_title2.png";
             case 110:
                 return "/intro/bc_title3.png";
             case 111:

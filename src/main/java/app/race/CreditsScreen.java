@@ -22,6 +22,8 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
 
     private MainBC listener;
     private boolean running;
+    /** The scroll thread started last; an older one leaves its loop, so only one scrolls. */
+    private Thread scroller;
     private int scrollOffset;
     private int topY;
     private int clipX;
@@ -53,7 +55,7 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
 
     public final void stop() {
         running = true;
-        new Thread(this).start();
+        (scroller = new Thread(this)).start();
     }
 
     public final void release() {
@@ -68,7 +70,7 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
         loadAssets();
 
         running = true;
-        new Thread(this).start();
+        (scroller = new Thread(this)).start();
     }
 
     protected final void hideNotify() {
@@ -219,7 +221,7 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
     }
 
     public final void run() {
-        while (running) {
+        while (running && scroller == Thread.currentThread()) {
             long now = System.currentTimeMillis();
 
             // Scroll step in 1/256 pixel units.

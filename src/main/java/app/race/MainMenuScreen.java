@@ -213,6 +213,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
         itemFont = -1;
         selectedFont = -1;
         labelFont = -1;
+        dialogFont = -1;
         System.gc();
     }
 
@@ -401,10 +402,10 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
             BitmapFont.drawString(g, labelFont, RaceCalendar.monthName(month) + " " + dayInMonth, 10, menuTop + 2, Graphics.LEFT | Graphics.TOP);
             String currency = GameUtils.formatMoney(OwnerData.getInstance().getCash(), false);
             BitmapFont.drawString(g, itemFont, currency, canvasWidth - 2, menuTop + 2, Graphics.RIGHT | Graphics.TOP);
-            // The label's right edge sits at canvasWidth - amount width, 2 px left of the amount
-            // drawn at canvasWidth - 2. With width 240 and an amount 50 px wide, the amount spans
-            // 188 to 238 and the label ends at 190.
-            BitmapFont.drawString(g, labelFont, "CASH:", canvasWidth - BitmapFont.stringWidth(itemFont, currency), menuTop + 2, Graphics.RIGHT | Graphics.TOP);
+            // The label's right edge sits at canvasWidth - 4 - amount width, 2 px left of the
+            // amount drawn at canvasWidth - 2. With width 240 and an amount 50 px wide, the amount
+            // spans 188 to 238 and the label ends at 186.
+            BitmapFont.drawString(g, labelFont, "CASH:", canvasWidth - 4 - BitmapFont.stringWidth(itemFont, currency), menuTop + 2, Graphics.RIGHT | Graphics.TOP);
         }
 
         // Draw the out of cash message box

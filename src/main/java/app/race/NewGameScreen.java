@@ -68,6 +68,8 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 		for( int i = 0; i < countryFlags.length; i++ ) countryFlags[ i ] = null;
 		leftArrow = rightArrow = null;
 		selectedIndex = 0;
+		// The country is chosen again, so LETS GO waits for it to be confirmed.
+		ready = false;
 		if( countryFont != -1 ) BitmapFont.releaseImage( countryFont );
 		if( goFont != -1 ) BitmapFont.releaseImage( goFont );
 		if( nameFont != -1 ) BitmapFont.releaseImage( nameFont );

@@ -322,8 +322,9 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	 */
 	public final void start2()
 	{
-		// Blocks the caller until the race loop acknowledges the pause. The loop does that while
-		// waiting in its pause, or when runRace has ended.
+		// Blocks the caller until the race thread acknowledges the pause. It does that while
+		// waiting in a pause (the intro, the start-gate walk or the race loop), or when runRace has
+		// ended.
 		if(!pausedFlag)
 		{
 			pausedFlag	= true;
@@ -1158,6 +1159,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 
 		while(loadingFlag)
 		{
+			waitWhilePaused();
 			System.gc();
 
 			startTimestamp = System.currentTimeMillis();
@@ -1193,6 +1195,20 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		loadingImage = null;
 	}
 	
+	/**
+	 * Acknowledge a pause before the race loop runs, as the race loop does, and wait until the
+	 * canvas is resumed and shown again.
+	 */
+	private synchronized void waitWhilePaused()
+	{
+		while(pausedFlag || !visibleFlag)
+		{
+			pauseAckFlag = true;
+			try { wait(1000); } catch(InterruptedException ex) {}
+		}
+		pauseAckFlag = false;
+	}
+
 	/**
 	 * Walk the horses up to the start gate.
 	 */
@@ -1275,6 +1291,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 					nextHorse -= 4 << 8;
 				}
 
+				waitWhilePaused();
 				paint(graphicsContext);
                 flushGraphics(0, 0, canvasWidth, canvasHeight);
 
@@ -1377,7 +1394,8 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		// mark the loading animation as drawn
 		loadedFlag	= true;
 
-		// clear the screen
+		// clear the screen; the last frame left the clip on one dot cell
+		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0x7EC022);
 		g.fillRect(0, 0, getWidth(), getHeight());
 

@@ -562,8 +562,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     }
 
     public final void selectRace(int index) {
-        // Only the network list selects from networkRaces, and every other mode uses races.
-        RaceEntry[] source = viewMode == 7 ? networkRaces : races;
+        // The network list and the network race view select from networkRaces, and every other
+        // mode uses races.
+        RaceEntry[] source = viewMode == 7 || viewMode == 8 ? networkRaces : races;
         if (!selectionLocked && selectedRace != index && source != null && index >= 0 && index < source.length) {
             selectedRace = index;
             if (viewMode == 2) {

@@ -328,7 +328,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 				generateHorses();
 			}else if(mode == 1 || mode == 2){
 				loadSurfaceIcons();
-			}else if(mode == 3){
+			}else if(mode >= 3){
 				loadChoiceIcons();
 				cursor = 0;
 			}
@@ -372,10 +372,12 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 
 			if(popup != null){
 				// A training result of -1 means the horse is gone. Any key release while its popup
-				// is open returns to purchase mode and clears both name fields, so the next horse
-				// does not inherit the name. nameField exists here because painting mode 1 creates
-				// it.
+				// is open closes it, returns to purchase mode and clears both name fields, so the
+				// next horse does not inherit the name. nameField exists here because painting mode
+				// 1 creates it.
 				if(mode == 1 && pendingTraining == -1){
+					popup = null;
+					pendingTraining = 0;
 					gameData.ownedHorse = null;
 					clearSurfaceIcons();
 					generateHorses();

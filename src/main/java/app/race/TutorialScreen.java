@@ -78,7 +78,7 @@ public class TutorialScreen extends FullScreenCanvas implements ScreenLifecycle 
 	/** font for the BACK / option buttons */
 	private int buttonFont;
 	private int bodyFont;
-	private int titleFont;
+	private int titleFont = -1;
 	private int selectedFont;
 	private String title;
 	/** first visible line */
@@ -94,7 +94,7 @@ public class TutorialScreen extends FullScreenCanvas implements ScreenLifecycle 
 	private boolean optionMode;
 	private boolean backPressed;
 	private boolean optionsPressed;
-	private int optionFont;
+	private int optionFont = -1;
 	// selected option
 	private int optionIndex;
 	private int optionsWidth;
@@ -176,8 +176,8 @@ public class TutorialScreen extends FullScreenCanvas implements ScreenLifecycle 
 			    bodyVec.addElement( sb.toString() );
 			}
 			
-			pages = new String[ headingVec.size() ];
-			headings = new String[ bodyVec.size() ];
+			pages = new String[ bodyVec.size() ];
+			headings = new String[ headingVec.size() ];
 			
 			headingVec.copyInto( headings );
 			bodyVec.copyInto( pages );

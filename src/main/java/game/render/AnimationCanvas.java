@@ -137,8 +137,7 @@ public class AnimationCanvas extends FullScreenCanvas implements Runnable, Scree
                                     slotPos[(i << 1) + 1] += slotVel[(i << 1) + 1];
                                     break;
                                 case 1:
-                                    slotPos[i << 1] = slotParams[i * 7 + 1]
-                                            + lerp(
+                                    slotPos[i << 1] = lerp(
                                                 slotParams[i * 7 + 1],
                                                 slotParams[i * 7],
                                                 divideFixed(slotTicks[i] << 8, slotParams[i * 7 + 2]));

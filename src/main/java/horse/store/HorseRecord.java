@@ -513,7 +513,7 @@ public class HorseRecord {
             doseRow = 0;
             doseRow2 = 0;
             outcome = 1;
-        } else if (roll > start && roll < start + 30) {
+        } else if (roll > start && roll <= start + 30) {
             row = 1;
             doseRow = 1;
             doseRow2 = 1;
@@ -678,9 +678,10 @@ public class HorseRecord {
     }
 
     /**
-     * Picks the portrait and line for the horse. The checks run in priority order: stat 7 under
-     * 40, then stat 10 at 40 or more, then stat 8 below the field average, and only then the
-     * horse's rank in the field.
+     * Picks the portrait and line for the horse. Within a week of its last race (stat 23) it is
+     * the reward note. Otherwise the checks run in priority order: stat 7 under 40, then stat 10
+     * at 40 or more, then stat 8 below the field average, and only then the horse's rank in the
+     * field.
      */
     public final String[] getTrainerNote() {
         String[] note = new String[2];
@@ -692,6 +693,7 @@ public class HorseRecord {
             if (diff < 7) {
                 note[0] = "/trainer_indiff.png";
                 note[1] = pickMessage(happyRewardMessages);
+                return note;
             }
         }
         HorseRecord[] horses = new HorseRecord[12];
@@ -954,7 +956,7 @@ public class HorseRecord {
         if (roll >= limit + 76) {
             tier = 3;
             reward = 5;
-            int extra = rollBetween(-1, -5);
+            int extra = rollBetween(-5, -1);
             // The loss is applied only if the stat stays above half the quality byte.
             if (getStat(statIdx) + extra > getStat(3) / 2) {
                 adjustStat(extra, statIdx);
@@ -964,20 +966,20 @@ public class HorseRecord {
             reward = 4;
             adjustStat(-1, 7);
             adjustStat(1, 10);
-            int extra = rollBetween(-1, -3);
+            int extra = rollBetween(-3, -1);
             if (getStat(statIdx) + extra > getStat(3) / 2) {
                 adjustStat(extra, statIdx);
             }
         } else if (roll >= limit + 26 && roll <= limit + 75) {
             tier = 1;
             reward = 3;
-            adjustStat(rollBetween(-1, -3), 7);
+            adjustStat(rollBetween(-3, -1), 7);
             adjustStat(rollBetween(1, 2), 10);
         } else if (roll <= limit / 2) {
             tier = 0;
             // Tier 0 pays 1, except when limit is 25 or less.
             reward = (limit <= 25) ? 0 : 1;
-            adjustStat(rollBetween(-1, -10), 7);
+            adjustStat(rollBetween(-10, -1), 7);
             adjustStat(rollBetween(1, 5), 10);
         }
         int resultBand = pickIndex(getStat((kind == 4) ? 12 : 11), resultBands);
@@ -1611,7 +1613,8 @@ public class HorseRecord {
      */
     final void writeTo(DataOutputStream out) throws IOException {
         out.write(data, offset, 35);
-        out.writeUTF(nickname);
+        // A horse not named yet is written with an empty name, which readFrom turns back to null.
+        out.writeUTF(nickname == null ? "" : nickname);
         out.writeInt(raceTier);
         out.writeInt(pending);
         out.writeInt(dayCounter);
@@ -1625,6 +1628,7 @@ public class HorseRecord {
         data = new byte[35];
         in.read(data);
         nickname = in.readUTF();
+        if (nickname.length() == 0) nickname = null;
         raceTier = in.readInt();
         pending = in.readInt();
         dayCounter = in.readInt();
@@ -1635,7 +1639,7 @@ public class HorseRecord {
      * be read with readFrom.
      */
     public final void writeSave(DataOutputStream out) throws IOException {
-        out.writeUTF(nickname);
+        out.writeUTF(nickname == null ? "" : nickname);
         out.write(data, offset, 35);
     }
 
@@ -1710,7 +1714,7 @@ public class HorseRecord {
         // horse's grade is whatever was stored, not recomputed from quality.
         if (text == null) {
             saveAbility();
-            return getMoodText();
+            return abilityGrade();
         }
         return text;
     }

@@ -260,11 +260,16 @@ public class HorseStore
         	//reset the state of the found horses, then search again with the original ages
         	if (restrictionsAdjust3==2)
         	{
-        		for (int i = 0; i < restrictionsAdjust2; i++)
+        		for (int i = 0; i < count && restrictionsAdjust2 > 0; i++)
         		{
         			// This pass searched ages 5 to 5 with strategy 3; the first
-        			// restrictionsAdjust2 candidates are reinitialised in data with argument 2.
-        			HorseRecord.initRecord(data, candidates[i].getOffset(), 2);
+        			// restrictionsAdjust2 candidates it kept are reinitialised in data with
+        			// argument 2.
+        			if (candidates[i] != null)
+        			{
+        				HorseRecord.initRecord(data, candidates[i].getOffset(), 2);
+        				restrictionsAdjust2--;
+        			}
         		}
         		horseStrategy=workRestriction;
         		minage_use=minage;

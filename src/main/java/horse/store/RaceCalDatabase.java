@@ -17,8 +17,8 @@ public class RaceCalDatabase
 	 */
 	private static final byte[] records = new byte[3100];
 	/**
-	 * This holds a month index, not a day, and only loadDay sets it, and only while the store is
-	 * in use.
+	 * This holds a month index, not a day, and only loadDay sets it, whether the month comes from
+	 * the store or is built in memory.
 	 */
 	private static int cachedDay = -1;
 	private static RaceCalDatabase instance;
@@ -58,8 +58,7 @@ public class RaceCalDatabase
 		int month = RaceCalendar.monthOfDay(day);
 		int lastDay = RaceCalendar.monthLength(month);
 
-		// Without the store cachedDay never changes, so the month is rebuilt with new random
-		// values on every call.
+		// A month is loaded or built once, so the same day keeps the same races.
 		if (cachedDay != month) loadDay(month);
 
 		int start = (((records[(inMonth - 1) << 1] << 8) & 0xFF00) |
@@ -479,9 +478,9 @@ public class RaceCalDatabase
 	 */
 	private void loadDay (int index)
 	{
+		cachedDay = index;
 		try {
 			if (useStore) {
-				cachedDay = index;
 				store.getRecord(index + 1, records, 0);
 			}
 		} catch (Exception e) {

@@ -111,8 +111,9 @@ public final class GatewayClient implements Runnable {
     }
 
     public final boolean restoreSession() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("N", false);
+            store = RecordStore.openRecordStore("N", false);
             boolean loaded = true;
             if (store.getNumRecords() == 0) {
                 loaded = false;
@@ -128,6 +129,10 @@ public final class GatewayClient implements Runnable {
             store.closeRecordStore();
             return loaded;
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -207,6 +212,17 @@ public final class GatewayClient implements Runnable {
                 readResponse(pendingCommand);
             } catch (IOException e) {
                 resultCode = 6;
+                // A failed request still releases its connection.
+                try {
+                    if (requestOut != null) requestOut.close();
+                    if (connection != null) connection.close();
+                } catch (IOException ignored) {
+                }
+                requestOut = null;
+                connection = null;
+            } catch (SecurityException e) {
+                // The platform refused the connection.
+                resultCode = 9;
             }
 
             commandPending = false;
@@ -290,6 +306,7 @@ public final class GatewayClient implements Runnable {
 
     private void readResponse(byte command) throws IOException {
         int responseCode = -1;
+        resultCode = 6;
         try {
             responseCode = connection.getResponseCode();
         } catch (IOException e) {
@@ -332,7 +349,8 @@ public final class GatewayClient implements Runnable {
 
             input.close();
             input = null;
-        } else {
+        } else if (resultCode != 9) {
+            // A refused permission keeps its own code.
             resultCode = 6;
         }
 

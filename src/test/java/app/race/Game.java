@@ -127,6 +127,13 @@ public final class Game {
         }
     }
 
+    /** Calls a screen's hideNotify or showNotify, as the host does around an interruption. */
+    public static void notify(Displayable d, String name) throws Exception {
+        java.lang.reflect.Method m = d.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(d);
+    }
+
     /** Reads a field of a screen (or, with a Class, a static one), as the player reads the screen. */
     public static Object field(Object owner, String name) throws Exception {
         Class type = owner instanceof Class ? (Class) owner : owner.getClass();

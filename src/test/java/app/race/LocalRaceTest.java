@@ -3,6 +3,7 @@ package app.race;
 import static app.race.Game.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.core.GameUtils;
@@ -88,6 +89,19 @@ public class LocalRaceTest {
         key(RIGHT);
         key(FIRE);
         RaceCanvas canvas = (RaceCanvas) waitFor(RaceCanvas.class);
+        // Hidden before the race loop runs, the screen pauses at once; shown again, it goes on.
+        Thread hide = new Thread(() -> {
+            try {
+                Game.notify(canvas, "hideNotify");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        hide.start();
+        hide.join(10000);
+        assertFalse("hideNotify returns", hide.isAlive());
+        assertEquals("the race loop has not begun", 0, field(canvas, "raceLength"));
+        Game.notify(canvas, "showNotify");
         int[] crossed = watchTheLine(canvas, race);
         waitFor(RaceScreen.class, 200);
 

@@ -14,12 +14,26 @@ import horse.store.OwnerData;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 
     private static String[] items() throws Exception {
         return (String[]) field(current(), "menuItems");
+    }
+
+    /** How far the credits scroll in a second, in 1/256 px. */
+    private static int scrolled(CreditsScreen credits) throws Exception {
+        int total = 0;
+        int last = ((Integer) field(credits, "scrollOffset")).intValue();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            int now = ((Integer) field(credits, "scrollOffset")).intValue();
+            total += Math.max(0, now - last);
+            last = now;
+        }
+        return total;
     }
 
     @Test
@@ -40,6 +54,12 @@ public class MenusTest {
         int offset = ((Integer) field(credits, "scrollOffset")).intValue();
         Thread.sleep(500);
         assertTrue("the credits scroll", ((Integer) field(credits, "scrollOffset")).intValue() > offset);
+        // Paused and resumed, they scroll on at the same speed.
+        int before = scrolled(credits);
+        MIDletBridge.getMIDletAccess(MainBC.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(MainBC.instance).startApp();
+        int after = scrolled(credits);
+        assertTrue(before + " then " + after, after < before * 3 / 2);
         paint();
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);

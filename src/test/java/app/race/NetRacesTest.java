@@ -108,6 +108,10 @@ public class NetRacesTest {
         until("the network race list", 20, () -> network() != null);
         assertEquals(3, network().length);
         paint();
+        // Net Races stays on across a restart: the options saved at exit are read at the start.
+        GameUtils.saveOptions();
+        GameUtils.loadOptions();
+        assertTrue(GameUtils.showTips);
 
         // Switched off and on again: the name is in use, a wrong password is refused, and FIRE
         // returns to the form each time, its fields kept, to try again from the same screen.
@@ -161,6 +165,15 @@ public class NetRacesTest {
         viewHorse();
         until("the tote board again", 20, () -> ((Byte) field(RaceScreen.class, "viewMode")).byteValue() == 8
             && !((CommandSender) field(current(), "networkClient")).isBusy());
+
+        // RIGHT and LEFT on a network race step through the network races.
+        key(RIGHT);
+        assertEquals(2, field(RaceScreen.class, "selectedRace"));
+        until("the next tote board", 20, () -> !((CommandSender) field(current(), "networkClient")).isBusy());
+        paint();
+        key(LEFT);
+        assertEquals(1, field(RaceScreen.class, "selectedRace"));
+        until("the tote board again", 20, () -> !((CommandSender) field(current(), "networkClient")).isBusy());
 
         // The first race takes the horse at a gate and charges the fee.
         key(SOFT_LEFT);

@@ -115,6 +115,46 @@ public class NewGameAndStablesTest {
         assertEquals(3, field(current(), "mode"));
     }
 
+    @Test
+    public void c_aHorseLostInTrainingTakesNoOtherHorseWithIt() throws Throwable {
+        StableCanvas stables = (StableCanvas) waitFor(StableCanvas.class);
+        OwnerData owner = OwnerData.getInstance();
+
+        // The surface choice, hidden and shown again, still draws.
+        key(FIRE);
+        assertEquals(4, field(stables, "mode"));
+        Game.notify(stables, "hideNotify");
+        Game.notify(stables, "showNotify");
+        paint();
+        key(SOFT_LEFT);
+        assertEquals(3, field(stables, "mode"));
+
+        // SCHOOLING on an exhausted horse until it is lost; any key then closes its popup.
+        for (int i = 0; i < 20 && owner.ownedHorse != null; i++) {
+            if (i > 0) {
+                keys(LEFT, 3);
+                key(FIRE);
+            }
+            owner.ownedHorse.setStat(7, 0);
+            keys(DOWN, 4);
+            key(FIRE);
+            while (field(stables, "popup") != null && owner.ownedHorse != null) {
+                key(FIRE);
+            }
+        }
+        assertNull(owner.ownedHorse);
+        assertEquals(0, field(stables, "mode"));
+
+        // The next horse bought is kept, and so is the money paid for it.
+        int cash = owner.getCash();
+        int price = buyCheapest(stables);
+        HorseRecord bought = owner.ownedHorse;
+        key('7');
+        key(FIRE);
+        assertSame(bought, owner.ownedHorse);
+        assertEquals(cash - price, owner.getCash());
+    }
+
     private static int buyFromMarket(StableCanvas stables, int cash) throws Exception {
         int price = buyCheapest(stables);
         assertTrue(price <= cash);
