@@ -24,14 +24,14 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameUtils {
     private static int[] colors = new int[3];
-    public static boolean soundOn;
-    public static boolean autoPlayOn;
-    public static boolean showTips;
-    public static boolean adsOn;
+    public static boolean musicOn;
+    public static boolean sfxOn;
+    public static boolean netRacesOn;
+    public static boolean tutorialsOn;
     public static int volume;
-    public static byte STATE_STOPPED = (byte) 0;
-    public static byte STATE_PLAYING = (byte) 1;
-    public static byte STATE_PAUSED = (byte) 2;
+    public static byte STATE_STOPPED = 0;
+    public static byte STATE_PLAYING = 1;
+    public static byte STATE_PAUSED = 2;
     private static byte musicState = 0;
     private static int musicId = -1;
     /**
@@ -60,8 +60,8 @@ public class GameUtils {
     }
 
     /**
-     * Anchor bits follow Graphics: VCENTER 2 or BOTTOM 32, HCENTER 1 or RIGHT 8. Without them the
-     * box is placed from its top-left corner. The caller's color is restored at the end.
+     * Anchor bits follow Graphics: VCENTER or BOTTOM, HCENTER or RIGHT. Without them the box is
+     * placed from its top-left corner. The caller's color is restored at the end.
      */
     public static final void drawButton(Graphics g, String text, int font, int x, int y, int w, int h, int anchor, boolean selected, boolean bordered, boolean focused) {
         int col = g.getColor();
@@ -72,14 +72,14 @@ public class GameUtils {
             text = text.substring(0, text.length() - 1);
             stringWidth = BitmapFont.stringWidth(font, text);
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
-        } else if ((anchor & 32) == 32) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= w >> 1;
-        } else if ((anchor & 8) == 8) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= w;
         }
         if (selected) {
@@ -96,7 +96,7 @@ public class GameUtils {
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
         }
         // TOP|LEFT anchor, with centering done by hand from the measured width and line height.
-        BitmapFont.drawString(g, font, text, (x + (w >> 1)) - (stringWidth >> 1), (y + (h >> 1)) - (lheight >> 1), 16 | 4);
+        BitmapFont.drawString(g, font, text, (x + (w >> 1)) - (stringWidth >> 1), (y + (h >> 1)) - (lheight >> 1), Graphics.TOP | Graphics.LEFT);
         if (focused) {
             g.setColor(1);
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
@@ -224,7 +224,7 @@ public class GameUtils {
                 numerator >>= 1;
                 divisor >>= 1;
             }
-            sb.append(new StringBuffer().append(" ").append(Integer.toString(numerator)).append("/").append(Integer.toString(divisor)).toString());
+            sb.append(' ').append(numerator).append('/').append(divisor);
         }
         sb.append(n >= 16 ? 'M' : 'F');
         return sb.toString();
@@ -239,24 +239,23 @@ public class GameUtils {
         try {
             rs = RecordStore.openRecordStore("bcoptions", false);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
-            soundOn = dis.readBoolean();
-            autoPlayOn = dis.readBoolean();
-            soundOn = false;
-            autoPlayOn = false;
+            // The stored music and SFX flags are skipped: both start off.
+            dis.readBoolean();
+            dis.readBoolean();
+            musicOn = false;
+            sfxOn = false;
             // setVolume clamps the stored value and also pushes it to SoundManager.
             setVolume(dis.readInt());
-            showTips = dis.readBoolean();
-            adsOn = dis.readBoolean();
+            netRacesOn = dis.readBoolean();
+            tutorialsOn = dis.readBoolean();
             dis.close();
             rs.closeRecordStore();
         } catch (Exception e) {
-            adsOn = false;
-            soundOn = true;
-            autoPlayOn = true;
-            soundOn = false;
-            autoPlayOn = false;
+            tutorialsOn = false;
+            musicOn = false;
+            sfxOn = false;
             setVolume(5);
-            showTips = false;
+            netRacesOn = false;
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
@@ -264,7 +263,6 @@ public class GameUtils {
                 }
             }
         }
-        rs = null;
     }
 
     public static final void saveOptions() {
@@ -282,11 +280,11 @@ public class GameUtils {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             rs = RecordStore.openRecordStore("bcoptions", true);
-            dos.writeBoolean(soundOn);
-            dos.writeBoolean(autoPlayOn);
+            dos.writeBoolean(musicOn);
+            dos.writeBoolean(sfxOn);
             dos.writeInt(volume);
-            dos.writeBoolean(showTips);
-            dos.writeBoolean(adsOn);
+            dos.writeBoolean(netRacesOn);
+            dos.writeBoolean(tutorialsOn);
             byte[] bytes = baos.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(bytes, 0, bytes.length);
@@ -304,23 +302,22 @@ public class GameUtils {
             } catch (RecordStoreException e2) {
             }
         }
-        rs = null;
     }
 
     /**
      * Acts only on a change. Switching on starts the music and switching off stops and releases
      * it.
      */
-    public static final void setSoundOn(boolean b) {
-        if (soundOn != b) {
-            soundOn = b;
-            setMusicState(soundOn ? STATE_PLAYING : STATE_STOPPED);
+    public static final void setMusicOn(boolean b) {
+        if (musicOn != b) {
+            musicOn = b;
+            setMusicState(musicOn ? STATE_PLAYING : STATE_STOPPED);
         }
     }
 
-    public static final void setAutoPlayOn(boolean b) {
-        if (autoPlayOn != b) {
-            autoPlayOn = b;
+    public static final void setSfxOn(boolean b) {
+        if (sfxOn != b) {
+            sfxOn = b;
         }
     }
 
@@ -332,9 +329,9 @@ public class GameUtils {
         SoundManager.getInstance().setVolume(volume * 10);
     }
 
-    public static final void setShowTips(boolean b) {
-        if (showTips != b) {
-            showTips = b;
+    public static final void setNetRacesOn(boolean b) {
+        if (netRacesOn != b) {
+            netRacesOn = b;
         }
     }
 
@@ -343,7 +340,7 @@ public class GameUtils {
      * released and the next PLAYING request loads the sound again.
      */
     public static final void setMusicState(byte state) {
-        if (!soundOn) {
+        if (!musicOn) {
             state = STATE_STOPPED;
         }
         if (musicState != state) {

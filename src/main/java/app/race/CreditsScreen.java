@@ -49,11 +49,11 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
     public final void init(int id, Object[] args) {
     }
 
-    public final void start2() {
+    public final void pause() {
         running = false;
     }
 
-    public final void stop() {
+    public final void resume() {
         running = true;
         (scroller = new Thread(this)).start();
     }

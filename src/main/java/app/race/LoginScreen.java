@@ -92,13 +92,13 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       this.repaint();
    }
 
-   public final void stop() {
+   public final void resume() {
    }
 
    public final void release() {
    }
 
-   public final void start2() {
+   public final void pause() {
    }
 
    public static final GatewayClient getSession() {

@@ -104,10 +104,10 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
         this.midlet = app;
     }
 
-    public final void start2() {
+    public final void pause() {
     }
 
-    public final void stop() {
+    public final void resume() {
     }
 
     public final void release() {
@@ -293,8 +293,8 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
 
     private String[] buildOptionItems() {
         return new String[]{
-                    "TUTORIALS: " + (GameUtils.adsOn ? "On" : "Off"),
-                    "Net Races: " + (GameUtils.showTips ? "On" : "Off"),
+                    "TUTORIALS: " + (GameUtils.tutorialsOn ? "On" : "Off"),
+                    "Net Races: " + (GameUtils.netRacesOn ? "On" : "Off"),
                     "CREDITS"
                 };
     }
@@ -342,11 +342,11 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
     private void toggleNetRaces(boolean newVal) {
         // Enabling goes through screen 10. Disabling clears the flag, the session and the client
         // right here.
-        if (newVal != GameUtils.showTips) {
+        if (newVal != GameUtils.netRacesOn) {
             if (newVal) {
                 midlet.changeScreen(10, null);
             } else {
-                GameUtils.setShowTips(newVal);
+                GameUtils.setNetRacesOn(newVal);
                 LoginScreen.getSession().clearSession();
                 LoginScreen.setSession((GatewayClient) null);
             }
@@ -507,13 +507,13 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
             case LEFT:
                 if (state == OPTIONS_MENU_STATE) {
                     if (menuItems[selectedIndex].startsWith("Music")) {
-                        GameUtils.setSoundOn(false);
+                        GameUtils.setMusicOn(false);
                     } else if (menuItems[selectedIndex].startsWith("SFX")) {
-                        GameUtils.setAutoPlayOn(false);
+                        GameUtils.setSfxOn(false);
                     } else if (menuItems[selectedIndex].startsWith("Volume")) {
                         GameUtils.setVolume(GameUtils.volume - 1);
                     } else if (menuItems[selectedIndex].startsWith("TUTORIALS")) {
-                        GameUtils.adsOn = false;
+                        GameUtils.tutorialsOn = false;
                     }
                     // Rebuild so the label shows the new value.
                     menuItems = buildOptionItems();
@@ -522,13 +522,13 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
             case RIGHT:
                 if (state == OPTIONS_MENU_STATE) {
                     if (menuItems[selectedIndex].startsWith("Music")) {
-                        GameUtils.setSoundOn(true);
+                        GameUtils.setMusicOn(true);
                     } else if (menuItems[selectedIndex].startsWith("SFX")) {
-                        GameUtils.setAutoPlayOn(true);
+                        GameUtils.setSfxOn(true);
                     } else if (menuItems[selectedIndex].startsWith("Volume")) {
                         GameUtils.setVolume(GameUtils.volume + 1);
                     } else if (menuItems[selectedIndex].startsWith("TUTORIALS")) {
-                        GameUtils.adsOn = true;
+                        GameUtils.tutorialsOn = true;
                     }
                     menuItems = buildOptionItems();
                 }
@@ -633,7 +633,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
                 } else if (menuItems[selectedIndex] == "Exit") {
                     midlet.changeScreen(-1, null);
                 } else if (menuItems[selectedIndex] == "Visit Stables") {
-                    if (GameUtils.adsOn) {
+                    if (GameUtils.tutorialsOn) {
                         try {
                             // The tutorial text's first two rows are passed to the next screen. On
                             // an IOException the menu stays as it is.
@@ -649,7 +649,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
                         midlet.changeScreen(9, null);
                     }
                 } else if (menuItems[selectedIndex] == "Race/Wager") {
-                    if (GameUtils.adsOn) {
+                    if (GameUtils.tutorialsOn) {
                         try {
                             InputStream is = this.getClass().getResourceAsStream("/tut_racecal.txt");
                             String infoMessage[][] = TutorialScreen2.parseTutorial(is);
@@ -667,20 +667,20 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
                 } else if (menuItems[selectedIndex] == "CREDITS") {
                     midlet.changeScreen(2, null);
                 } else if (menuItems[selectedIndex] == "Net Races") {
-                    if (GameUtils.showTips) {
+                    if (GameUtils.netRacesOn) {
                         midlet.changeScreen(11, new Object[]{new Object()});
                     } else {
                         toggleNetRaces(true);
                     }
                 } else if (state == OPTIONS_MENU_STATE) {
                     if (menuItems[selectedIndex].startsWith("Music")) {
-                        GameUtils.setSoundOn(!GameUtils.soundOn);
+                        GameUtils.setMusicOn(!GameUtils.musicOn);
                     } else if (menuItems[selectedIndex].startsWith("SFX")) {
-                        GameUtils.setAutoPlayOn(!GameUtils.autoPlayOn);
+                        GameUtils.setSfxOn(!GameUtils.sfxOn);
                     } else if (menuItems[selectedIndex].startsWith("TUTORIALS")) {
-                        GameUtils.adsOn = !GameUtils.adsOn;
+                        GameUtils.tutorialsOn = !GameUtils.tutorialsOn;
                     } else if (menuItems[selectedIndex].startsWith("Net Races")) {
-                        toggleNetRaces(!GameUtils.showTips);
+                        toggleNetRaces(!GameUtils.netRacesOn);
                     }
                     menuItems = buildOptionItems();
                 }

@@ -268,11 +268,11 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 		this.mainApp = mainApp;
 	}
 	
-	public final void start2() {
+	public final void pause() {
 			
 	}
 	
-	public final void stop() {
+	public final void resume() {
 			
 	}
 	

@@ -320,7 +320,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	/**
 	 * Suspend the race canvas.
 	 */
-	public final void start2()
+	public final void pause()
 	{
 		// Blocks the caller until the race thread acknowledges the pause. It does that while
 		// waiting in a pause (the intro, the start-gate walk or the race loop), or when runRace has
@@ -339,7 +339,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	/**
 	 * Unpause the race canvas.
 	 */
-	public final void stop()
+	public final void resume()
 	{
 		// Wakes the race thread from wait(1000); without the notify it would resume only at the
 		// next one-second timeout.
@@ -378,7 +378,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		headerDirty		= true;
 
 		if(pausedFlag)
-			stop();
+			resume();
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		visibleFlag	= false;
 		// Pause first, so the race thread has stopped drawing before the images it uses are set to
 		// null.
-		start2();
+		pause();
 		releaseResources();
 	}
 
@@ -732,7 +732,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 						{
 							try
 							{
-								// Setting pauseAckFlag releases start2, which is spinning until
+								// Setting pauseAckFlag releases pause, which is spinning until
 								// the race thread has stopped drawing.
 								pauseAckFlag = true;
 								wait(1000);

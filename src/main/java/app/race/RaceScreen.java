@@ -137,9 +137,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     }
 
     public final void init(int command, Object[] params) {
-        // When GameUtils.showTips is set, the screen joins the login session and takes over the
+        // When GameUtils.netRacesOn is set, the screen joins the login session and takes over the
         // active CommandSender, or creates one.
-        if (GameUtils.showTips) {
+        if (GameUtils.netRacesOn) {
             LoginScreen.getSession().setListener(this);
             if (!CommandSender.isActive()) {
                 networkClient = new CommandSender(this);
@@ -305,10 +305,10 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         midlet = listener;
     }
 
-    public final void start2() {
+    public final void pause() {
     }
 
-    public final void stop() {
+    public final void resume() {
     }
 
     public final void release() {
@@ -1446,7 +1446,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
      * gets its status shown now.
      */
     public final void showNotify() {
-        if (GameUtils.showTips) {
+        if (GameUtils.netRacesOn) {
             LoginScreen.getSession().setListener(this);
         }
         needsRedraw = true;

@@ -7,8 +7,8 @@ import com.ralvidor.bc.midlet.MainBC;
  */
 public interface ScreenLifecycle {
     void init(int id, Object[] args);
-    void start2();
-    void stop();
+    void pause();
+    void resume();
     void release();
     void setListener(MainBC listener);
 }

@@ -784,10 +784,10 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		midlet = owner;
 	}
 
-	public final void start2(){
+	public final void pause(){
 
 	}
-	public final void stop(){
+	public final void resume(){
 
 	}
 

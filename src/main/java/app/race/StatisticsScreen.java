@@ -102,13 +102,13 @@ public class StatisticsScreen extends FullScreenCanvas implements ScreenLifecycl
         valueFont = normalFont = pressedFont = -1;
     }
 
-    public final void stop() {
+    public final void resume() {
     }
 
     public final void release() {
     }
 
-    public final void start2() {
+    public final void pause() {
     }
 
     public final void setListener(MainBC listener) {

@@ -458,7 +458,7 @@ public class TutorialScreen extends FullScreenCanvas implements ScreenLifecycle 
 			// do not show the rest of the tutorials, realize that the user finished
 			finish();
 		} else if( s == "DISABLE ALL TUTORIALS" ){
-			GameUtils.adsOn = false;
+			GameUtils.tutorialsOn = false;
 			finish();
 		}
 	} 
@@ -471,11 +471,11 @@ public class TutorialScreen extends FullScreenCanvas implements ScreenLifecycle 
 		}
 	}
 	
-	public final void start2() {
+	public final void pause() {
 		
 	}
 	
-	public final void stop() {
+	public final void resume() {
 		
 	}
 	

@@ -79,9 +79,9 @@ implements ScreenLifecycle {
         
     }
     
-    public final void start2() {}
+    public final void pause() {}
     
-    public final void stop() {}
+    public final void resume() {}
     
     public final void release() {}
 
@@ -316,8 +316,8 @@ implements ScreenLifecycle {
             dismiss();
         }
         else if (choice == "DISABLE ALL TUTORIALS") {
-            // Clears GameUtils.adsOn before leaving.
-            GameUtils.adsOn = false;
+            // Clears GameUtils.tutorialsOn before leaving.
+            GameUtils.tutorialsOn = false;
 
             dismiss();
         }

@@ -1067,11 +1067,11 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		this.midlet = midlet;
 	}
 
-	public final void start2()
+	public final void pause()
 	{
 	}
 
-	public final void stop()
+	public final void resume()
 	{
 	}
 

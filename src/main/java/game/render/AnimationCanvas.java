@@ -49,12 +49,11 @@ public class AnimationCanvas extends FullScreenCanvas implements Runnable, Scree
     public final void release() {
     }
 
-    // MainBC.resume calls stop() and pauseApp calls start2().
-    public final void stop() {
+    public final void resume() {
         running = true;
     }
 
-    public final void start2() {
+    public final void pause() {
         running = false;
     }
 

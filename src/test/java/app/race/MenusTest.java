@@ -44,7 +44,7 @@ public class MenusTest {
         key(FIRE);
         assertEquals("TUTORIALS: Off", items()[0]);
         key(FIRE);
-        assertTrue(GameUtils.adsOn);
+        assertTrue(GameUtils.tutorialsOn);
         assertEquals("TUTORIALS: On", items()[0]);
 
         keys(DOWN, 2);
@@ -105,7 +105,7 @@ public class MenusTest {
         key(SOFT_RIGHT);
         keys(DOWN, 2);
         key(SOFT_RIGHT);
-        assertFalse("DISABLE ALL TUTORIALS", GameUtils.adsOn);
+        assertFalse("DISABLE ALL TUTORIALS", GameUtils.tutorialsOn);
         WagerCanvas wager = (WagerCanvas) waitFor(WagerCanvas.class);
         Object race = ((Object[]) field(RaceScreen.class, "races"))[((Integer) field(RaceScreen.class, "selectedRace")).intValue()];
         assertEquals(race, field(wager, "raceEntry"));

@@ -111,14 +111,14 @@ public class NetRacesTest {
         // Net Races stays on across a restart: the options saved at exit are read at the start.
         GameUtils.saveOptions();
         GameUtils.loadOptions();
-        assertTrue(GameUtils.showTips);
+        assertTrue(GameUtils.netRacesOn);
 
         // Switched off and on again: the name is in use, a wrong password is refused, and FIRE
         // returns to the form each time, its fields kept, to try again from the same screen.
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
         toggleInOptions();
-        assertFalse(GameUtils.showTips);
+        assertFalse(GameUtils.netRacesOn);
         key(SOFT_LEFT);
         keys(UP, 2);
         key(FIRE);
@@ -226,7 +226,7 @@ public class NetRacesTest {
         key(SOFT_LEFT);
         waitFor(MainMenuScreen.class);
         toggleInOptions();
-        assertFalse(GameUtils.showTips);
+        assertFalse(GameUtils.netRacesOn);
         assertEquals("Net Races: Off", ((String[]) field(current(), "menuItems"))[1]);
     }
 }

@@ -49,9 +49,9 @@ class FullScreenCanvas extends Canvas implements ScreenLifecycle {
 		listener = m;
 	}
 
-	public final void start2() {}
+	public final void pause() {}
 
-	public final void stop() {}
+	public final void resume() {}
 
 	public final void release() {
 

@@ -99,9 +99,8 @@ public class MainBC extends MIDlet implements CommandListener {
         musicWasPlaying = GameUtils.getMusicState() == GameUtils.STATE_PLAYING;
         GameUtils.setMusicState(GameUtils.STATE_STOPPED);
         if (currentScreen != null) {
-            // Pausing calls start2() and resuming calls stop(). FullScreenCanvas implements both
-            // as no-ops.
-            currentScreen.start2();
+            // FullScreenCanvas implements pause and resume as no-ops.
+            currentScreen.pause();
         }
     }
 
@@ -110,7 +109,7 @@ public class MainBC extends MIDlet implements CommandListener {
             GameUtils.setMusicState(GameUtils.STATE_PLAYING);
         }
         if (currentScreen != null) {
-            currentScreen.stop();
+            currentScreen.resume();
         }
     }
 
@@ -159,19 +158,19 @@ public class MainBC extends MIDlet implements CommandListener {
                 break;
             case 10:
 
-                // Tips follow the login state and decide whether login leads to 11 or to the main
+                // Net Races follow the login state and decide whether login leads to 11 or to the main
                 // menu (3).
-                GameUtils.setShowTips(LoginScreen.getSession().isLoggedIn());
+                GameUtils.setNetRacesOn(LoginScreen.getSession().isLoggedIn());
 
-                if (GameUtils.showTips) {
+                if (GameUtils.netRacesOn) {
                     targetScreen = 11;
                 } else {
                     targetScreen = 3;
                 }
                 break;
             case 11:
-                // With ads on, moving from 11 to 14 goes to 6 first.
-                if (GameUtils.adsOn && requestedScreen == 14) {
+                // With tutorials on, moving from 11 to 14 goes to 6 first.
+                if (GameUtils.tutorialsOn && requestedScreen == 14) {
                     resultScreen = 6;
                     targetScreen = resultScreen;
                     // The wager tutorial's pages go before the race and flag for the wager screen.

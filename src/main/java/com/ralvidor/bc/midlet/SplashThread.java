@@ -41,8 +41,8 @@ class SplashThread extends Thread {
         }
         GameUtils.loadOptions();
 
-        if (GameUtils.showTips) {
-            // A session exists only when tips are on. changeScreen case 10 reads it.
+        if (GameUtils.netRacesOn) {
+            // A session exists only when Net Races are on. changeScreen case 10 reads it.
             LoginScreen.setSession(new GatewayClient(new LoginScreen()));
         }
 
