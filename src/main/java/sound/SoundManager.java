@@ -12,7 +12,10 @@ public class SoundManager {
     private static final int MAX_PLAYERS = 8;
     private static SoundManager instance;
     private SoundPlayerThread[] players = new SoundPlayerThread[MAX_PLAYERS];
-    private SoundErrorListener listener;
+    /**
+     * null when no listener is set; SoundPlayerThread tests for that first.
+     */
+    SoundErrorListener listener;
     private int volume = 100;
 
     /**
@@ -138,12 +141,5 @@ public class SoundManager {
                 release(i);
             }
         }
-    }
-
-    /**
-     * Returns null when no listener is set; callers test for that first.
-     */
-    static final SoundErrorListener getListener(SoundManager obj) {
-        return obj.listener;
     }
 }

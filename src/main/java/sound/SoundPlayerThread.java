@@ -129,8 +129,8 @@ class SoundPlayerThread implements Runnable {
         } catch (Exception ex) {
             // Any exception ends the thread; the listener, which may be null, is told the failing
             // slot before logging.
-            if (SoundManager.getListener(manager) != null) {
-                SoundManager.getListener(manager).onError(playerIndex);
+            if (manager.listener != null) {
+                manager.listener.onError(playerIndex);
             }
             System.err.println("Sound filename: " + fileName);
             System.err.println("Caught MediaException in run: " + ex.getMessage());

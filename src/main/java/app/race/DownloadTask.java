@@ -14,8 +14,8 @@ class DownloadTask extends TimerTask {
     }
 
     public final void run() {
-        if (RaceScreen.isDownloadPending(screen)) {
-            RaceScreen.showStatusFor(screen, "DOWNLOADING RACES...", false);
+        if (screen.racesDownloadPending) {
+            screen.showStatus("DOWNLOADING RACES...", false);
         }
         screen.repaint();
     }

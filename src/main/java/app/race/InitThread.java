@@ -9,24 +9,24 @@ class InitThread extends Thread {
 
    public final void run() {
       // Only the first horseCount horses are reset.
-      for(int i = 0; i < RaceCanvas.getRace(this.raceCanvas).horseCount; ++i) {
-         RaceCanvas.getRace(this.raceCanvas).horses[i].catchUp();
+      for(int i = 0; i < this.raceCanvas.raceData.horseCount; ++i) {
+         this.raceCanvas.raceData.horses[i].catchUp();
       }
 
       // The race is loaded only when its status is 0.
-      if (RaceCanvas.getRace(this.raceCanvas).status == 0) {
-         RaceCanvas.getRace(this.raceCanvas).load();
+      if (this.raceCanvas.raceData.status == 0) {
+         this.raceCanvas.raceData.load();
       }
 
       // Polls every 200 ms until ready. Interrupts are ignored and polling goes on.
-      while(!RaceCanvas.isReady(this.raceCanvas)) {
+      while(!this.raceCanvas.loadedFlag) {
          try {
             Thread.sleep(200L);
          } catch (InterruptedException e) {
          }
       }
 
-      RaceCanvas.begin(this.raceCanvas);
-      RaceCanvas.setRunning(this.raceCanvas, false);
+      this.raceCanvas.loadResources();
+      this.raceCanvas.loadingFlag = false;
    }
 }

@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import net.dalsalio.GatewayClient;
-import net.dalsalio.ResultListener;
 import net.renvatec.CommandSender;
 import net.renvatec.Handler;
 import ui.BitmapFont;
@@ -130,48 +129,46 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
          int x = 0;
          int y = 0;
          Image top = GameUtils.loadImage(72);
-         g.drawImage(top, x, y, 20);
+         g.drawImage(top, x, y, Graphics.TOP | Graphics.LEFT);
          y += top.getHeight();
-         top.getHeight();
          Image bottom = GameUtils.loadImage(70);
-         g.drawImage(bottom, x, y, 20);
+         g.drawImage(bottom, x, y, Graphics.TOP | Graphics.LEFT);
          y += bottom.getHeight();
          bottom = GameUtils.loadImage(69);
-         g.drawImage(bottom, x, y, 20);
-         Object top2 = null;
-         int logoId = BitmapFont.registerImage(GameUtils.loadImage(120));
-         BitmapFont.setSpacing(logoId, -6, -6);
-         BitmapFont.drawString(g, logoId, "LOGIN", this.getWidth() - 4, 2, 24);
-         BitmapFont.releaseImage(logoId);
+         g.drawImage(bottom, x, y, Graphics.TOP | Graphics.LEFT);
+         int titleFont = BitmapFont.registerImage(GameUtils.loadImage(120));
+         BitmapFont.setSpacing(titleFont, -6, -6);
+         BitmapFont.drawString(g, titleFont, "LOGIN", this.getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
+         BitmapFont.releaseImage(titleFont);
          this.buttonFont = BitmapFont.registerImage(GameUtils.loadImage(122));
          BitmapFont.setSpacing(this.buttonFont, 0, 1);
          // Wraps to the screen width minus a 5-pixel left margin and 2 pixels on the right.
          int[] lines = BitmapFont.wrapLines("PLEASE CHOOSE A USERNAME AND PASSWORD TO VIEW NETWORK RACES.", this.buttonFont, this.getWidth() - 5 - 2, false);
-         BitmapFont.drawLines(g, this.buttonFont, "PLEASE CHOOSE A USERNAME AND PASSWORD TO VIEW NETWORK RACES.", lines, 5, y + 2, 20);
+         BitmapFont.drawLines(g, this.buttonFont, "PLEASE CHOOSE A USERNAME AND PASSWORD TO VIEW NETWORK RACES.", lines, 5, y + 2, Graphics.TOP | Graphics.LEFT);
          y += lines.length * BitmapFont.lineHeight(this.buttonFont) + 8;
          int labelFontId = BitmapFont.registerImage(GameUtils.loadImage(127));
          BitmapFont.setSpacing(labelFontId, 0, 0);
-         BitmapFont.drawString(g, labelFontId, "USERNAME: ", 5, y + 2, 20);
+         BitmapFont.drawString(g, labelFontId, "USERNAME: ", 5, y + 2, Graphics.TOP | Graphics.LEFT);
          this.fieldFont = BitmapFont.registerImage(GameUtils.loadImage(118));
          BitmapFont.setSpacing(this.fieldFont, 0, 0);
          // Sized for 14 characters of the font's 'A' advance, just right of the label.
-         this.usernameField = new TextField(session.getPlayerName(), 14, 5 + BitmapFont.stringWidth(labelFontId, "USERNAME: "), y + 2, 14 * BitmapFont.charAdvance(this.fieldFont, 'A'), 4 + BitmapFont.lineHeight(this.fieldFont), this.fieldFont, 1);
-         this.usernameField.setBackgroundColor(10461087);
-         this.usernameField.setBorderColor(-408205);
+         this.usernameField = new TextField(session.getUsername(), 14, 5 + BitmapFont.stringWidth(labelFontId, "USERNAME: "), y + 2, 14 * BitmapFont.charAdvance(this.fieldFont, 'A'), 4 + BitmapFont.lineHeight(this.fieldFont), this.fieldFont, 1);
+         this.usernameField.setBackgroundColor(0x9F9F9F);
+         this.usernameField.setBorderColor(0xFFF9C573);
          y += BitmapFont.lineHeight(this.fieldFont) + 8;
-         BitmapFont.drawString(g, labelFontId, "PASSWORD: ", 5, y + 2, 20);
-         this.passwordField = new TextField(session.getToken(), 14, 5 + BitmapFont.stringWidth(labelFontId, "PASSWORD: "), y + 2, 14 * BitmapFont.charAdvance(this.fieldFont, 'A'), 4 + BitmapFont.lineHeight(this.fieldFont), this.fieldFont, 1);
-         this.passwordField.setBackgroundColor(10461087);
-         this.passwordField.setBorderColor(-408205);
+         BitmapFont.drawString(g, labelFontId, "PASSWORD: ", 5, y + 2, Graphics.TOP | Graphics.LEFT);
+         this.passwordField = new TextField(session.getPassword(), 14, 5 + BitmapFont.stringWidth(labelFontId, "PASSWORD: "), y + 2, 14 * BitmapFont.charAdvance(this.fieldFont, 'A'), 4 + BitmapFont.lineHeight(this.fieldFont), this.fieldFont, 1);
+         this.passwordField.setBackgroundColor(0x9F9F9F);
+         this.passwordField.setBorderColor(0xFFF9C573);
          // Skips two label lines, leaving room under the password field.
          y += (BitmapFont.lineHeight(labelFontId) + 2) * 2;
-         BitmapFont.drawString(g, labelFontId, "EMAIL: ", 5, y, 20);
+         BitmapFont.drawString(g, labelFontId, "EMAIL: ", 5, y, Graphics.TOP | Graphics.LEFT);
          y += BitmapFont.lineHeight(labelFontId) + 6;
          // Width is rounded down to whole character cells. For a 176-pixel screen and an 8-pixel
          // advance: (176 - 5) / 8 = 21, giving 168 pixels.
-         this.emailField = new TextField(session.getDisplayName(), 256, 5, y, (this.getWidth() - 5) / BitmapFont.charAdvance(this.fieldFont, 'A') * BitmapFont.charAdvance(this.fieldFont, 'A'), 4 + BitmapFont.lineHeight(this.fieldFont), this.fieldFont, 1);
-         this.emailField.setBackgroundColor(10461087);
-         this.emailField.setBorderColor(-408205);
+         this.emailField = new TextField(session.getEmail(), 256, 5, y, (this.getWidth() - 5) / BitmapFont.charAdvance(this.fieldFont, 'A') * BitmapFont.charAdvance(this.fieldFont, 'A'), 4 + BitmapFont.lineHeight(this.fieldFont), this.fieldFont, 1);
+         this.emailField.setBackgroundColor(0x9F9F9F);
+         this.emailField.setBorderColor(0xFFF9C573);
          // The label font is only used while drawing into the background, so it is freed here. The
          // other fonts stay registered until hideNotify.
          BitmapFont.releaseImage(labelFontId);
@@ -199,7 +196,7 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       this.buildLayout();
       // With no saved player name, editing starts on the username field with full-screen mode off.
       // Otherwise focus goes to the LOGIN button.
-      if (session.getPlayerName() == null) {
+      if (session.getUsername() == null) {
          this.focus = 0;
          super.setFullScreenFlag(false);
          this.usernameField.setBordered(true);
@@ -242,11 +239,11 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
     */
    public final void keyPressed(int keyCode) {
       if (this.state == 0) {
-         if (this.focus == 2 && this.getGameAction(keyCode) == 8) {
+         if (this.focus == 2 && this.getGameAction(keyCode) == FIRE) {
             this.createFocused = true;
             this.loginFocused = false;
             this.repaint();
-         } else if (this.focus == 3 && this.getGameAction(keyCode) == 8) {
+         } else if (this.focus == 3 && this.getGameAction(keyCode) == FIRE) {
             this.createFocused = false;
             this.loginFocused = true;
             this.repaint();
@@ -270,7 +267,7 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
             this.listener.changeScreen(-1, null);
             // A logged-in session has just been routed on to the network races, which use it.
             if (!session.isLoggedIn()) {
-               session.setListener((ResultListener)null);
+               session.setListener(null);
                session = null;
             }
             // The screen has been left and the session dropped; stop handling this key.
@@ -284,8 +281,8 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
          // FIRE, DOWN or action 30 move to the password field. UP is swallowed so it does not
          // reach the text field.
          case 0:
-            if (gameAction == 8 || gameAction == 30 || gameAction == 1 || gameAction == 6) {
-               if (gameAction != 1) {
+            if (gameAction == FIRE || gameAction == 30 || gameAction == UP || gameAction == DOWN) {
+               if (gameAction != UP) {
                   this.usernameField.setBordered(false);
                   this.passwordField.setBordered(true);
                   this.focus = 1;
@@ -298,10 +295,10 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
             this.repaint();
             break;
          case 1:
-            if (gameAction == 8 || gameAction == 30 || gameAction == 1 || gameAction == 6) {
+            if (gameAction == FIRE || gameAction == 30 || gameAction == UP || gameAction == DOWN) {
                // UP returns to the username field without a repaint. The next repaint restores the
                // borders, because paint sets them from focus.
-               if (gameAction == 1) {
+               if (gameAction == UP) {
                   this.focus = 0;
                } else {
                   // Moving on from the password field goes to the email field, not to the buttons.
@@ -315,17 +312,17 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
             this.repaint();
             break;
          case 2:
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                this.createFocused = false;
                this.repaint();
                // Nothing is sent unless both username and password are non-empty.
                if (this.usernameField.getText().length() > 0 && this.passwordField.getText().length() > 0) {
                   this.submitCreate();
                }
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                this.focus = 3;
                this.repaint();
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                this.focus = 0;
                super.setFullScreenFlag(false);
                this.usernameField.setBordered(true);
@@ -333,16 +330,16 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
             }
             break;
          case 3:
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                this.loginFocused = false;
                this.repaint();
                if (this.usernameField.getText().length() > 0 && this.passwordField.getText().length() > 0) {
                   this.submitLogin();
                }
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                this.focus = 2;
                this.repaint();
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                this.focus = 0;
                super.setFullScreenFlag(false);
                this.usernameField.setBordered(true);
@@ -350,13 +347,13 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
             }
             break;
          case 4:
-            if (gameAction != 8 && gameAction != 30 && gameAction != 1 && gameAction != 6) {
+            if (gameAction != FIRE && gameAction != 30 && gameAction != UP && gameAction != DOWN) {
                this.emailField.keyPressed(gameAction, keyCode);
                this.repaint();
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                this.focus = 1;
             } else {
-               session.setDisplayName(this.emailField.getText());
+               session.setEmail(this.emailField.getText());
                this.usernameField.setBordered(false);
                this.passwordField.setBordered(false);
                this.emailField.setBordered(false);
@@ -380,7 +377,7 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
          }
          break;
       case 3:
-         if (gameAction == 8) {
+         if (gameAction == FIRE) {
             this.state = 0;
             this.repaint();
          }
@@ -395,9 +392,9 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       this.message = "CONNECTING TO SERVER...";
       this.updateMessageBox();
       this.state = 1;
-      session.setPlayerName(this.usernameField.getText().trim());
-      session.setToken(this.passwordField.getText().trim());
-      session.setDisplayName(this.emailField.getText());
+      session.setUsername(this.usernameField.getText().trim());
+      session.setPassword(this.passwordField.getText().trim());
+      session.setEmail(this.emailField.getText());
       session.sendCommand((byte)1);
       this.repaint();
    }
@@ -406,9 +403,9 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       this.message = "CONNECTING TO SERVER...";
       this.updateMessageBox();
       this.state = 1;
-      session.setPlayerName(this.usernameField.getText());
-      session.setToken(this.passwordField.getText());
-      session.setDisplayName(this.emailField.getText());
+      session.setUsername(this.usernameField.getText());
+      session.setPassword(this.passwordField.getText());
+      session.setEmail(this.emailField.getText());
       session.sendCommand((byte)2);
       this.repaint();
    }
@@ -421,11 +418,11 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       this.emailField.setBordered(this.focus == 4);
       int width = this.getWidth();
       int height = this.getHeight();
-      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.usernameField.paint(g);
       this.passwordField.paint(g);
       this.emailField.paint(g);
-      GameUtils.setColors(-2909430, -408205, -6392558);
+      GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
       // Both buttons share the width of the wider label.
       int buttonWidth = BitmapFont.stringWidth(this.buttonFont, "CREATE") + 4;
       if (BitmapFont.stringWidth(this.buttonFont, "LOGIN") + 4 > buttonWidth) {
@@ -434,9 +431,9 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
 
       // CREATE is anchored right-bottom at 2 pixels left of centre, and LOGIN left-bottom at 2
       // pixels right of it. Together they sit centred with a 4-pixel gap.
-      GameUtils.drawButton(g, "CREATE", this.buttonFont, (width >> 1) - 2, height - 2, buttonWidth, BitmapFont.lineHeight(this.buttonFont) + 2, 40, true, this.focus == 2, this.createFocused);
-      GameUtils.drawButton(g, "LOGIN", this.buttonFont, (width >> 1) + 2, height - 2, buttonWidth, BitmapFont.lineHeight(this.buttonFont) + 2, 36, true, this.focus == 3, this.loginFocused);
-      BitmapFont.drawString(g, this.backPressed ? this.backPressedFont : this.backFont, "Back", 0, height, 36);
+      GameUtils.drawButton(g, "CREATE", this.buttonFont, (width >> 1) - 2, height - 2, buttonWidth, BitmapFont.lineHeight(this.buttonFont) + 2, Graphics.BOTTOM | Graphics.RIGHT, true, this.focus == 2, this.createFocused);
+      GameUtils.drawButton(g, "LOGIN", this.buttonFont, (width >> 1) + 2, height - 2, buttonWidth, BitmapFont.lineHeight(this.buttonFont) + 2, Graphics.BOTTOM | Graphics.LEFT, true, this.focus == 3, this.loginFocused);
+      BitmapFont.drawString(g, this.backPressed ? this.backPressedFont : this.backFont, "Back", 0, height, Graphics.BOTTOM | Graphics.LEFT);
       switch(this.state) {
       case 1:
       case 2:
@@ -451,9 +448,9 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       // Rebuilt for each message, using the Back font. The box is two thirds of the screen wide
       // and centred. For a width of 240 it is 160 wide at x = (240 - 160) >> 1 = 40.
       this.messageBox = new Button(this.getWidth() * 2 / 3, this.backFont, this.message);
-      int messageW = this.messageBox.getHeight();
-      this.messageBox.setPosition(this.getWidth() - this.getWidth() * 2 / 3 >> 1, this.getHeight() - messageW >> 1);
-      this.messageBox.setFillColor(8355711);
+      int messageH = this.messageBox.getHeight();
+      this.messageBox.setPosition(this.getWidth() - this.getWidth() * 2 / 3 >> 1, this.getHeight() - messageH >> 1);
+      this.messageBox.setFillColor(0x7F7F7F);
       this.messageBox.setBorderColor(0);
    }
 }

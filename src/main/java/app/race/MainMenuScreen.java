@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle {
 
     private MainBC midlet;
-    private int state = 0;
+    int state = 0;
     private final static int INITIAL_STATE = 0;
     private final static int NORMAL_MENU_STATE = 1;
     private final static int OPTIONS_MENU_STATE = 3;
@@ -67,9 +67,9 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
     private Image scrollDownArrow; // Arrow indicating that more items are available below
     private Image backBuffer; // Pre-rendered background image
     private Graphics backGraphics; // Screen off-screen graphics
-    private Button messageBox; // Out of cash message box
+    Button messageBox; // Out of cash message box
     private Timer timer;
-    private long startTime;
+    long startTime;
     private boolean gameOver;
     private Button retireDialog;
     private int dialogSelection;
@@ -702,20 +702,5 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
         RaceCalDatabase.releaseInstance();
         RaceScreen.clearCachedKey();
         setState(INITIAL_STATE);
-    }
-
-    /**
-     * Static readers taking the screen as an argument.
-     */
-    static final int getState(MainMenuScreen screen) {
-        return screen.state;
-    }
-
-    static final long getStartTime(MainMenuScreen screen) {
-        return screen.startTime;
-    }
-
-    static final Button getMessageBox(MainMenuScreen screen) {
-        return screen.messageBox;
     }
 }

@@ -151,7 +151,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	private int canvasHeight;
 
 	/** The data for the race being run. */
-    private RaceEntry	raceData;
+    RaceEntry	raceData;
 
 	/** The number of horses in the race. */
 	private int	horseCount;
@@ -254,10 +254,10 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	private boolean	abortFlag		= false;
 	
 	/** true if the canvas is currently loading. */
-	private boolean	loadingFlag		= false;
+	boolean	loadingFlag		= false;
 
 	/** true once the loading animation has been drawn. */
-	private boolean	loadedFlag		= false;
+	boolean	loadedFlag		= false;
 
 	/** The sprite sheet of the loading dots. */
     private Image	overlayImage;
@@ -409,7 +409,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	/**
 	 * Load the race resources.
 	 */
-	private void loadResources()
+	void loadResources()
 	{
 		try
 		{
@@ -1738,28 +1738,5 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 				canvasWidth, BitmapFont.lineHeight(infoFont) - 2, Graphics.RIGHT | Graphics.TOP);
 		}
 		else BitmapFont.drawString(g, infoFont, info, canvasWidth, 0, Graphics.RIGHT | Graphics.TOP);
-	}
-
-	/**
-	 * Static access for InitThread, which computes the race while the intro shows.
-	 */
-	static final RaceEntry getRace(RaceCanvas canvas)
-	{
-		return canvas.raceData;
-	}
-
-	static final boolean isReady(RaceCanvas canvas)
-	{
-		return canvas.loadedFlag;
-	}
-
-	static final void begin(RaceCanvas canvas)
-	{
-		canvas.loadResources();
-	}
-
-	static final void setRunning(RaceCanvas canvas, boolean running)
-	{
-		canvas.loadingFlag = running;
 	}
 }

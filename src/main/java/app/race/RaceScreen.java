@@ -116,8 +116,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     private int savedFontId = -1;
     private Timer winnerTimer;
     private Image winnerImage;
-    private Button winnerPopup;
-    private long winnerStartTime;
+    Button winnerPopup;
+    long winnerStartTime;
     private boolean redrawActions;
     private boolean detailsShown;
     private boolean viewDirty = false;
@@ -125,7 +125,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     private String[][] rowText;
     private Button confirmPopup;
     private static int sentinel = -1;
-    private boolean racesDownloadPending;
+    boolean racesDownloadPending;
     private Button horseEntryPopup;
 
     /**
@@ -294,7 +294,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
      */
     private boolean hasPlayerEntry() {
         for (int i = 0; i < networkRaces[selectedRace].horseCount; ++i) {
-            if (networkRaces[selectedRace].names[i].equals(LoginScreen.getSession().getPlayerName())) {
+            if (networkRaces[selectedRace].names[i].equals(LoginScreen.getSession().getUsername())) {
                 return true;
             }
         }
@@ -337,11 +337,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         }
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // In MIDP, anchor 20 is TOP|LEFT. Elsewhere 24 is TOP|RIGHT, 17 is TOP|HCENTER and 3
-        // centers the image on the point.
-        g.drawImage(top, 0, 0, 20);
-        g.drawImage(side, 0, top.getHeight(), 20);
-        g.drawImage(bottom, 0, top.getHeight() + side.getHeight(), 20);
+        g.drawImage(top, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(side, 0, top.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(bottom, 0, top.getHeight() + side.getHeight(), Graphics.TOP | Graphics.LEFT);
         leftMargin = bottom.getWidth();
         columnGap = side.getWidth();
         headerY = top.getHeight();
@@ -374,8 +372,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         } catch (Exception e) {
         }
         statusPopup = new Button(screenWidth * 3 / 4, fontSmall, "");
-        statusPopup.setFillColor(2508379);
-        statusPopup.setBorderColor(16766780);
+        statusPopup.setFillColor(0x26465B);
+        statusPopup.setBorderColor(0xFFD73C);
         lineHeight = BitmapFont.lineHeight(fontNormal);
         titleWidth = BitmapFont.stringWidth(fontHeader, "View network races") + 4;
         rowHeight = BitmapFont.lineHeight(fontHeader) + 4;
@@ -405,7 +403,6 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         horseX = leftMargin + 2;
         nameX = horseX + silkWidth + 2;
         statsX = screenWidth;
-        System.out.println("view mode: " + viewMode);
         if (viewMode == 2) {
             // The odds column ends 6 pixels left of the widest stats string, so the two
             // right-aligned columns do not touch.
@@ -770,9 +767,6 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     // The wager view starts drawing at selectedRow, so a window of one scrolls the
                     // list one wager at a time.
                     visibleRows = 1;
-                    if (visibleRows <= 0) {
-                        visibleRows = 1;
-                    }
                 } else {
                     visibleRows = 1;
                 }
@@ -950,9 +944,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     winnerTimer.cancel();
                     winnerTimer = null;
                 }
-                if (savedFontId != -1) {
-                    savedFontId = -1;
-                }
+                savedFontId = -1;
                 setViewMode((byte) 4);
             } else if (viewMode == 4) {
                 setViewMode((byte) 5);
@@ -1054,8 +1046,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             try {
                 String text = "Entry Cost: " + GameUtils.formatMoney(GameUtils.getEntryFee(source[selectedRace]), true) + "\n" + "CASH AVAILABLE:" + " " + GameUtils.formatMoney(OwnerData.getInstance().getCash(), true);
                 horseEntryPopup = new Button(getWidth() * 3 / 4, fontNormal, text);
-                horseEntryPopup.setFillColor(2508379);
-                horseEntryPopup.setBorderColor(16766780);
+                horseEntryPopup.setFillColor(0x26465B);
+                horseEntryPopup.setBorderColor(0xFFD73C);
                 horseEntryPopup.setPosition(getWidth() / 8, (getHeight() - horseEntryPopup.getHeight()) / 2);
             } catch (Exception e) {
             }
@@ -1175,8 +1167,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int width = getWidth() * 2 / 3 + 16;
         confirmPopup = new Button(width, fontNormal, text);
         confirmPopup.setPosition((screenWidth - width) / 2, (screenHeight - confirmPopup.getHeight()) / 2);
-        confirmPopup.setFillColor(2508379);
-        confirmPopup.setBorderColor(16766780);
+        confirmPopup.setFillColor(0x26465B);
+        confirmPopup.setBorderColor(0xFFD73C);
     }
 
     private void requestNetworkRaces() {
@@ -1199,7 +1191,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         }
     }
 
-    private void showStatus(String msg, boolean cancelable) {
+    void showStatus(String msg, boolean cancelable) {
         // The popup needs the registered fonts and screen size, so nothing is shown before layout.
         if (!layoutDone) {
             return;
@@ -1207,7 +1199,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int width = getWidth() * 2 / 3;
         loadingPopup = new Button(width, fontNormal, msg);
         loadingPopup.setPosition(screenWidth - width >> 1, (screenHeight - loadingPopup.getHeight()) / 2);
-        loadingPopup.setFillColor(8355711);
+        loadingPopup.setFillColor(0x7F7F7F);
         loadingPopup.setBorderColor(0);
         loadingCancelable = cancelable;
     }
@@ -1474,32 +1466,30 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         if (needsRedraw) {
             renderBackBuffer();
         }
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawView(g, viewMode);
-        BitmapFont.drawString(g, leftHeld || !actionsEnabled || menuOpen ? fontHighlight : fontNormal, "Back", 0, screenHeight, 36);
+        BitmapFont.drawString(g, leftHeld || !actionsEnabled || menuOpen ? fontHighlight : fontNormal, "Back", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         if (menuItems != null) {
             if (menuItems.length > 1) {
-                BitmapFont.drawString(g, rightHeld ? fontHighlight : fontNormal, "Options", screenWidth, screenHeight, 40);
+                BitmapFont.drawString(g, rightHeld ? fontHighlight : fontNormal, "Options", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (menuItems.length == 1) {
-                BitmapFont.drawString(g, rightHeld ? fontHighlight : fontNormal, menuItems[0], screenWidth, screenHeight, 40);
+                BitmapFont.drawString(g, rightHeld ? fontHighlight : fontNormal, menuItems[0], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         if (menuOpen && menuItems != null && menuItems.length > 1) {
-            GameUtils.setColors(-2909430, -408205, -6392558);
+            GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
             int x = screenWidth - titleWidth >> 1;
             int h = menuItems.length * (rowHeight + 2);
             int y = screenHeight - h >> 1;
             g.setColor(0);
-            g.fillRect(x - 0, y - 0, titleWidth + 4, h + 2);
-            g.setColor(8355711);
+            g.fillRect(x, y, titleWidth + 4, h + 2);
+            g.setColor(0x7F7F7F);
             g.drawRect(x - 2, y - 2, titleWidth + 4 - 1, h + 2 - 1);
             g.setColor(0);
             g.fillRect(x - 1, y - 1, titleWidth + 4 - 2, h + 2 - 2);
             for (int i = 0; i < menuItems.length; ++i) {
-                GameUtils.drawButton(g, menuItems[i], fontHeader, x, y, titleWidth, rowHeight, 20, true, menuIndex == i, menuIndex == i && fireHeld);
+                GameUtils.drawButton(g, menuItems[i], fontHeader, x, y, titleWidth, rowHeight, Graphics.TOP | Graphics.LEFT, true, menuIndex == i, menuIndex == i && fireHeld);
                 y += rowHeight + 2;
-            }
-            if (menuItems[menuIndex] == "Enter Horse") {
             }
         }
         if (horseEntryPopup != null && (viewMode == 2 || viewMode == 8)) {
@@ -1519,10 +1509,10 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         g.fillRect(0, 0, screenWidth, screenHeight);
         try {
             tmpTop = GameUtils.loadImage(72);
-            g.drawImage(tmpTop, 0, 0, 20);
+            g.drawImage(tmpTop, 0, 0, Graphics.TOP | Graphics.LEFT);
             tmpSide = GameUtils.loadImage(70);
-            g.drawImage(tmpSide, 0, tmpTop.getHeight(), 20);
-            g.drawImage(GameUtils.loadImage(69), 0, tmpTop.getHeight() + tmpSide.getHeight(), 20);
+            g.drawImage(tmpSide, 0, tmpTop.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameUtils.loadImage(69), 0, tmpTop.getHeight() + tmpSide.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e) {
         }
@@ -1601,9 +1591,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             drawRaceHeader(g, networkRaces[selectedRace]);
             // alternate between owner and horse names every two seconds
             boolean showOwners = (System.currentTimeMillis() / 2000L & 1L) != 0L;
-            BitmapFont.drawString(g, fontLabel, showOwners ? "Owners" : "Horse", nameX, headerY, 36);
-            BitmapFont.drawString(g, fontLabel, "Odds", oddsX, headerY, 40);
-            BitmapFont.drawString(g, fontLabel, "Stats", statsX, headerY, 40);
+            BitmapFont.drawString(g, fontLabel, showOwners ? "Owners" : "Horse", nameX, headerY, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontLabel, "Odds", oddsX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontLabel, "Stats", statsX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
             if (networkRaces[selectedRace].horses != null) {
                 int saveClipX = g.getClipX();
                 int saveClipY = g.getClipY();
@@ -1616,7 +1606,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 for (int i = 0; i < networkRaces[selectedRace].horseCount && i < visibleRows; ++i) {
                     int row = i + scrollOffset;
                     int f = row == selectedRow ? fontLabel : fontSmall;
-                    g.setColor(4418431);
+                    g.setColor(0x436B7F);
                     g.fillRect(horseX + (silkWidth >> 1), headerY + 2 + i * (silkHeight + 2), screenWidth - (horseX + (silkWidth >> 1)) - 2, silkHeight);
                     drawSilk(g, row + 1, horseX, headerY + 2 + i * (silkHeight + 2));
                     g.clipRect(horseX + silkWidth, headerY + 2 + i * (silkHeight + 2), oddsX - nameX, silkHeight);
@@ -1636,10 +1626,10 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                         // instead.
                         name = selectedRace + " " + row;
                     }
-                    BitmapFont.drawString(g, f, name, nameX, headerY + 3 + i * (silkHeight + 2), 20);
+                    BitmapFont.drawString(g, f, name, nameX, headerY + 3 + i * (silkHeight + 2), Graphics.TOP | Graphics.LEFT);
                     g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
                     if (toteLoaded) {
-                        BitmapFont.drawString(g, f, odds[row][1] == 1 ? Integer.toString(odds[row][0]) : odds[row][0] + "-" + odds[row][1], oddsX, headerY + 3 + i * (silkHeight + 2), 24);
+                        BitmapFont.drawString(g, f, odds[row][1] == 1 ? Integer.toString(odds[row][0]) : odds[row][0] + "-" + odds[row][1], oddsX, headerY + 3 + i * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
                     }
                     String stats = horseStatsText(row, networkRaces);
                     // If the four-stat string would run into the odds column, the first stat is
@@ -1647,7 +1637,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                     if (getWidth() - BitmapFont.stringWidth(f, stats) < oddsX) {
                         stats = "" + networkRaces[selectedRace].horses[row].getStat(4) + '-' + networkRaces[selectedRace].horses[row].getStat(5) + '-' + networkRaces[selectedRace].horses[row].getStat(6);
                     }
-                    BitmapFont.drawString(g, f, stats, statsX, headerY + 3 + i * (silkHeight + 2), 24);
+                    BitmapFont.drawString(g, f, stats, statsX, headerY + 3 + i * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
                 }
                 long closeIn = networkRaces[selectedRace].closeTime - System.currentTimeMillis();
                 boolean isRaceTime = false;
@@ -1671,9 +1661,6 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                     buildMenu(viewMode);
                                     break;
                                 }
-                                if (menuItems[i] != "Place Wagers") continue;
-                                buildMenu(viewMode);
-                                break;
                             }
                         }
                         hasClosed = true;
@@ -1694,25 +1681,25 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 }
                 int msgY = getHeight() - (BitmapFont.lineHeight(fontLabel) + 1) * 3;
                 if (!isRaceTime) {
-                    BitmapFont.drawString(g, fontLabel, "ENTRIES CLOSE IN:", 5, msgY, 20);
-                    BitmapFont.drawString(g, fontSmall, status, 5 + BitmapFont.stringWidth(fontLabel, "ENTRIES CLOSE IN:"), msgY, 20);
+                    BitmapFont.drawString(g, fontLabel, "ENTRIES CLOSE IN:", 5, msgY, Graphics.TOP | Graphics.LEFT);
+                    BitmapFont.drawString(g, fontSmall, status, 5 + BitmapFont.stringWidth(fontLabel, "ENTRIES CLOSE IN:"), msgY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    BitmapFont.drawString(g, fontLabel, "Wagers close in: ", 5, msgY, 20);
-                    BitmapFont.drawString(g, fontSmall, status, 5 + BitmapFont.stringWidth(fontLabel, "Wagers close in: "), msgY, 20);
+                    BitmapFont.drawString(g, fontLabel, "Wagers close in: ", 5, msgY, Graphics.TOP | Graphics.LEFT);
+                    BitmapFont.drawString(g, fontSmall, status, 5 + BitmapFont.stringWidth(fontLabel, "Wagers close in: "), msgY, Graphics.TOP | Graphics.LEFT);
                 }
                 msgY += BitmapFont.lineHeight(fontLabel);
                 if (!isRaceTime && OwnerData.getInstance().ownedHorse != null && networkRaces[selectedRace].userHorseIndex == -1 && networkRaces[selectedRace].horseCount <= 14 && networkRaces[selectedRace].isEligible(OwnerData.getInstance().ownedHorse)) {
                     if (!entryPending) {
-                        BitmapFont.drawString(g, fontNormal, "Your horse can enter!", 5, msgY, 20);
+                        BitmapFont.drawString(g, fontNormal, "Your horse can enter!", 5, msgY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (toteLoaded) {
-                    BitmapFont.drawString(g, fontNormal, "Race is ready for viewing", 5, msgY, 20);
+                    BitmapFont.drawString(g, fontNormal, "Race is ready for viewing", 5, msgY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (scrollOffset + visibleRows < totalRows) {
-                    g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
+                    g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (scrollOffset > 0) {
-                    g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, 20);
+                    g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1725,47 +1712,47 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         drawTitle(g, "Net Races");
         if (networkRaces != null) {
             int i = 0;
-            BitmapFont.drawString(g, fontHeader, "Type", typeX, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Purse", purseX, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Dist", distX, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Surface", surfaceX, headerY, 40);
+            BitmapFont.drawString(g, fontHeader, "Type", typeX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Purse", purseX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Dist", distX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Surface", surfaceX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
             while (i < networkRaces.length) {
                 if (i >= visibleRows) break;
                 RaceEntry race = networkRaces[i + scrollOffset];
                 if (i + scrollOffset == selectedRace) {
-                    g.setColor(255);
+                    g.setColor(0x0000FF);
                     g.fillRect(leftMargin, headerY + i * cellHeight - 1, screenWidth - leftMargin, lineHeight + 1);
                 }
                 String text = race.raceClass == 0 ? "MAI" : (race.raceClass == 1 ? "ALW" : "STK");
-                BitmapFont.drawString(g, fontNormal, text, typeX, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, text, typeX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
                 GameUtils.appendMoney(textBuffer, race.prize, true);
-                BitmapFont.drawString(g, fontNormal, textBuffer.toString(), purseX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, textBuffer.toString(), purseX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
                 ++i;
             }
             if (scrollOffset + visibleRows < totalRows) {
-                g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
+                g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
             }
             if (scrollOffset > 0) {
-                g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, 20);
+                g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             RaceEntry race = networkRaces[selectedRace];
             i = getHeight() - (BitmapFont.lineHeight(fontLabel) + 2) * 5;
-            BitmapFont.drawString(g, fontLabel, "TRACK:", 5, i, 20);
+            BitmapFont.drawString(g, fontLabel, "TRACK:", 5, i, Graphics.TOP | Graphics.LEFT);
             int x = 5 + BitmapFont.stringWidth(fontLabel, "TRACK:") + 2;
-            BitmapFont.drawString(g, fontNormal, BetTypeNames.trackName(race.trackId), x, i, 20);
+            BitmapFont.drawString(g, fontNormal, BetTypeNames.trackName(race.trackId), x, i, Graphics.TOP | Graphics.LEFT);
             i += BitmapFont.lineHeight(fontLabel) + 2;
-            BitmapFont.drawString(g, fontLabel, "Entries: ", 5, i, 20);
+            BitmapFont.drawString(g, fontLabel, "Entries: ", 5, i, Graphics.TOP | Graphics.LEFT);
             x = 5 + BitmapFont.stringWidth(fontLabel, "Entries: ") + 2;
             // 14 entries fills every gate.
             String number = race.entryCount == 14 ? "Full" : Integer.toString(race.entryCount);
-            BitmapFont.drawString(g, fontNormal, number, x, i, 20);
+            BitmapFont.drawString(g, fontNormal, number, x, i, Graphics.TOP | Graphics.LEFT);
             i += BitmapFont.lineHeight(fontLabel) + 1;
             String conditions = describeRace(race);
-            BitmapFont.drawString(g, fontLabel, conditions, 5, i, 20);
+            BitmapFont.drawString(g, fontLabel, conditions, 5, i, Graphics.TOP | Graphics.LEFT);
             i += BitmapFont.lineHeight(fontLabel) + 1;
-            BitmapFont.drawString(g, fontLabel, "ENTRIES CLOSE IN:", 5, i, 20);
+            BitmapFont.drawString(g, fontLabel, "ENTRIES CLOSE IN:", 5, i, Graphics.TOP | Graphics.LEFT);
             x = 5 + BitmapFont.stringWidth(fontLabel, "ENTRIES CLOSE IN:");
             long closeIn = race.closeTime - System.currentTimeMillis();
             String status;
@@ -1777,13 +1764,13 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             } else {
                 status = "Closed";
             }
-            BitmapFont.drawString(g, fontNormal, status, x, i, 20);
+            BitmapFont.drawString(g, fontNormal, status, x, i, Graphics.TOP | Graphics.LEFT);
         } else if (loadingPopup == null) {
             if (networkClient.isBusy()) {
                 showStatus("DOWNLOADING RACES...", false);
             } else {
                 int rowH = BitmapFont.lineHeight(fontTitle) + 8;
-                BitmapFont.drawString(g, fontNormal, "NO NETWORK RACES FOUND", 5, rowH, 20);
+                BitmapFont.drawString(g, fontNormal, "NO NETWORK RACES FOUND", 5, rowH, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (loadingPopup != null) {
@@ -1792,8 +1779,6 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     }
 
     private void drawCalendarGrid(Graphics g) {
-        RaceCalendar.monthOfDay(RaceCalendar.getSelected());
-        RaceCalendar.dayInMonth(RaceCalendar.getSelected());
         int dayNum = 1;
         int days = RaceCalendar.monthLength(monthIndex);
         int weekday = RaceCalendar.weekdayOf(monthIndex, 1);
@@ -1818,7 +1803,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 style = 2;
                 image = GameUtils.loadImage(12);
             }
-            g.drawImage(image, calendarX + (iconWidth >> 1), calendarY + (iconHeight >> 1), 3);
+            g.drawImage(image, calendarX + (iconWidth >> 1), calendarY + (iconHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
         }
         catch (Exception e) {
         }
@@ -1828,13 +1813,13 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             drawTitle(g, "Calendar");
         }
         if (style == 0) {
-            BitmapFont.drawString(g, fontAccent, "NTRA Races", screenWidth >> 1, calendarY + iconHeight, 17);
+            BitmapFont.drawString(g, fontAccent, "NTRA Races", screenWidth >> 1, calendarY + iconHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (style == 1) {
-            BitmapFont.drawString(g, fontHeader, "Road To The World", screenWidth >> 1, calendarY + iconHeight, 17);
-            BitmapFont.drawString(g, fontHeader, "Thoroughbred Championships", screenWidth >> 1, calendarY + iconHeight + BitmapFont.lineHeight(fontHeader), 17);
+            BitmapFont.drawString(g, fontHeader, "Road To The World", screenWidth >> 1, calendarY + iconHeight, Graphics.TOP | Graphics.HCENTER);
+            BitmapFont.drawString(g, fontHeader, "Thoroughbred Championships", screenWidth >> 1, calendarY + iconHeight + BitmapFont.lineHeight(fontHeader), Graphics.TOP | Graphics.HCENTER);
         } else {
-            BitmapFont.drawString(g, fontAccent, "Breeders'Cup", screenWidth >> 1, calendarY + iconHeight, 17);
-            BitmapFont.drawString(g, fontAccent, "Championship Day", screenWidth >> 1, calendarY + iconHeight + BitmapFont.lineHeight(fontAccent), 17);
+            BitmapFont.drawString(g, fontAccent, "Breeders'Cup", screenWidth >> 1, calendarY + iconHeight, Graphics.TOP | Graphics.HCENTER);
+            BitmapFont.drawString(g, fontAccent, "Championship Day", screenWidth >> 1, calendarY + iconHeight + BitmapFont.lineHeight(fontAccent), Graphics.TOP | Graphics.HCENTER);
         }
         int row = 0;
         while (row <= rows) {
@@ -1842,12 +1827,12 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             int col = weekday;
             while (col < 7 && dayNum <= days) {
                 int dayOfYear = RaceCalendar.dayOfYear(monthIndex, dayNum);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(x, y, colWidth, rowHeight);
                 // Days before the selected day or after the final day, and the columns for
                 // weekdays 1 and 2, use the highlight font.
                 int f = weekday != 1 && weekday != 2 && dayOfYear >= RaceCalendar.getSelected() && dayOfYear <= RaceCalendar.maxDay ? fontNormal : fontHighlight;
-                BitmapFont.drawString(g, f, Integer.toString(dayNum), x + centerX, y + textY, 17);
+                BitmapFont.drawString(g, f, Integer.toString(dayNum), x + centerX, y + textY, Graphics.TOP | Graphics.HCENTER);
                 ++col;
                 x += colWidth;
                 ++dayNum;
@@ -1871,27 +1856,27 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int centerX = colWidth >> 1;
         int textY = 3;
         int style = monthIndex < 6 ? 0 : (RaceCalendar.dayOfYear(monthIndex, dayIndex) < RaceCalendar.maxDay ? 1 : 2);
-        BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(monthIndex) + " " + Integer.toString(dayIndex), calendarX - 10, calendarY - BitmapFont.lineHeight(fontNormal), 36);
+        BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(monthIndex) + " " + Integer.toString(dayIndex), calendarX - 10, calendarY - BitmapFont.lineHeight(fontNormal), Graphics.BOTTOM | Graphics.LEFT);
         if (races == null) {
-            BitmapFont.drawString(g, fontNormal, "No Races", calendarX - 10, calendarY, 36);
+            BitmapFont.drawString(g, fontNormal, "No Races", calendarX - 10, calendarY, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            BitmapFont.drawString(g, fontNormal, Integer.toString(races.length) + " " + "RACES", calendarX - 10, calendarY, 36);
-            BitmapFont.drawString(g, fontNormal, BetTypeNames.trackName(races[0].trackId) + "," + BetTypeNames.trackLocation(races[0].trackId), calendarX + iconWidth + 10, calendarY - BitmapFont.lineHeight(fontNormal), 40);
+            BitmapFont.drawString(g, fontNormal, Integer.toString(races.length) + " " + "RACES", calendarX - 10, calendarY, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontNormal, BetTypeNames.trackName(races[0].trackId) + "," + BetTypeNames.trackLocation(races[0].trackId), calendarX + iconWidth + 10, calendarY - BitmapFont.lineHeight(fontNormal), Graphics.BOTTOM | Graphics.RIGHT);
             if (style == 2) {
-                BitmapFont.drawString(g, fontNormal, "$14M in purses", calendarX + iconWidth + 5, calendarY, 40);
+                BitmapFont.drawString(g, fontNormal, "$14M in purses", calendarX + iconWidth + 5, calendarY, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 int purse = 0;
                 for (int i = 0; i < races.length; ++i) {
                     if (races[i].prize <= purse) continue;
                     purse = races[i].prize;
                 }
-                BitmapFont.drawString(g, fontNormal, "Top Purse " + GameUtils.formatMoney(purse, true), calendarX + iconWidth + 10, calendarY, 40);
+                BitmapFont.drawString(g, fontNormal, "Top Purse " + GameUtils.formatMoney(purse, true), calendarX + iconWidth + 10, calendarY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         int x;
         int y;
         if (monthIndex == selectedMonth) {
-            g.setColor(16711680);
+            g.setColor(0xFF0000);
             x = calendarX + RaceCalendar.weekdayOf(monthIndex, selectedDay) * colWidth;
             // The row is (leading blanks + day - 1) / 7. For example, day 10 in a month starting
             // on weekday 3 falls in row 1.
@@ -1900,7 +1885,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         }
         // Day 29 of month 9 always gets a double outline.
         if (monthIndex == 9) {
-            g.setColor(255);
+            g.setColor(0x0000FF);
             x = calendarX + RaceCalendar.weekdayOf(9, 29) * colWidth;
             y = calendarY + (weekday + 29 - 1) / 7 * rowHeight;
             g.drawRect(x, y, colWidth, rowHeight);
@@ -1908,11 +1893,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         }
         x = calendarX + RaceCalendar.weekdayOf(monthIndex, dayIndex) * colWidth;
         y = calendarY + (weekday + dayIndex - 1) / 7 * rowHeight;
-        g.setColor(16776960);
+        g.setColor(0xFFFF00);
         g.drawRect(x - 1, y - 1, colWidth + 2, rowHeight + 2);
         g.drawRect(x, y, colWidth, rowHeight);
         int f = fireHeld && selectedRow == 0 || races == null ? fontHighlight : fontHeader;
-        BitmapFont.drawString(g, f, Integer.toString(dayIndex), x + centerX, y + textY, 17);
+        BitmapFont.drawString(g, f, Integer.toString(dayIndex), x + centerX, y + textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawRaceCard(Graphics g) {
@@ -1920,25 +1905,25 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             return;
         }
         drawTitle(g, "Race Card");
-        g.drawImage(raceHeaderImage, screenWidth >> 1, headerY - 1, 17);
+        g.drawImage(raceHeaderImage, screenWidth >> 1, headerY - 1, Graphics.TOP | Graphics.HCENTER);
         if (races != null) {
-            BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(RaceCalendar.monthOfDay(races[selectedRace].dayCode)) + " " + RaceCalendar.dayInMonth(races[selectedRace].dayCode), columnGap, headerY - lineHeight, 36);
-            BitmapFont.drawString(g, fontHeader, BetTypeNames.trackName(races[selectedRace].trackId) + "," + BetTypeNames.trackLocation(races[selectedRace].trackId), screenWidth, headerY - lineHeight, 40);
-            BitmapFont.drawString(g, fontHeader, "Type", typeX, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Purse", purseX, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Dist", distX, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Surface", surfaceX, headerY, 40);
+            BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(RaceCalendar.monthOfDay(races[selectedRace].dayCode)) + " " + RaceCalendar.dayInMonth(races[selectedRace].dayCode), columnGap, headerY - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontHeader, BetTypeNames.trackName(races[selectedRace].trackId) + "," + BetTypeNames.trackLocation(races[selectedRace].trackId), screenWidth, headerY - lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Type", typeX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Purse", purseX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Dist", distX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Surface", surfaceX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
             for (int i = 0; i < races.length && i < visibleRows; ++i) {
                 RaceEntry race = races[i + scrollOffset];
-                BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + i * cellHeight, 20);
+                BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + i * cellHeight, Graphics.TOP | Graphics.LEFT);
                 String text = race.raceClass == 0 ? "MAI" : (race.raceClass == 1 ? "ALW" : "STK");
-                BitmapFont.drawString(g, fontNormal, text, typeX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, text, typeX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
             }
         } else {
-            BitmapFont.drawString(g, fontHeader, "No Races", screenWidth >> 1, headerY, 33);
+            BitmapFont.drawString(g, fontHeader, "No Races", screenWidth >> 1, headerY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1952,21 +1937,21 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             // its position within the scrolled window.
             int shiftedY = selectedRace - scrollOffset;
             RaceEntry race = races[selectedRace];
-            g.setColor(255);
+            g.setColor(0x0000FF);
             g.fillRect(leftMargin, headerY + shiftedY * cellHeight - 1, screenWidth - leftMargin, lineHeight + 1);
-            BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + shiftedY * cellHeight, 20);
+            BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + shiftedY * cellHeight, Graphics.TOP | Graphics.LEFT);
             String text = race.raceClass == 0 ? "MAI" : (race.raceClass == 1 ? "ALW" : "STK");
-            BitmapFont.drawString(g, fontNormal, text, typeX, headerY + shiftedY * cellHeight, 24);
-            BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX, headerY + shiftedY * cellHeight, 24);
-            BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + shiftedY * cellHeight, 24);
-            BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + shiftedY * cellHeight, 24);
+            BitmapFont.drawString(g, fontNormal, text, typeX, headerY + shiftedY * cellHeight, Graphics.TOP | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX, headerY + shiftedY * cellHeight, Graphics.TOP | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX, headerY + shiftedY * cellHeight, Graphics.TOP | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontNormal, race.active == 1 ? "DIRT" : "TURF", surfaceX, headerY + shiftedY * cellHeight, Graphics.TOP | Graphics.RIGHT);
             if (scrollOffset + visibleRows < totalRows) {
-                g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
+                g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
             }
             if (scrollOffset > 0) {
-                g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, 20);
+                g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
             }
-            BitmapFont.drawString(g, fontHeader, describeRace(races[selectedRace]), getWidth() / 2, getHeight() - lineHeight - 2, 0x20 | 1);
+            BitmapFont.drawString(g, fontHeader, describeRace(races[selectedRace]), getWidth() / 2, getHeight() - lineHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1983,35 +1968,35 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             }
         }
         if (scheduleImage != null) {
-            g.drawImage(scheduleImage, screenWidth >> 1, headerY, 17);
+            g.drawImage(scheduleImage, screenWidth >> 1, headerY, Graphics.TOP | Graphics.HCENTER);
         }
         if (races != null) {
-            BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(RaceCalendar.monthOfDay(races[selectedRace].dayCode)) + " " + RaceCalendar.dayInMonth(races[selectedRace].dayCode), columnGap, headerY - lineHeight, 36);
-            BitmapFont.drawString(g, fontAccent, BetTypeNames.trackName(races[selectedRace].trackId), screenWidth, headerY - lineHeight, 40);
+            BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(RaceCalendar.monthOfDay(races[selectedRace].dayCode)) + " " + RaceCalendar.dayInMonth(races[selectedRace].dayCode), columnGap, headerY - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontAccent, BetTypeNames.trackName(races[selectedRace].trackId), screenWidth, headerY - lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
             int xOffset = surfaceX - distX;
-            BitmapFont.drawString(g, fontHeader, "RACE ", numberX, headerY, 36);
-            BitmapFont.drawString(g, fontHeader, "Purse", purseX + xOffset, headerY, 40);
-            BitmapFont.drawString(g, fontHeader, "Dist", distX + xOffset, headerY, 40);
+            BitmapFont.drawString(g, fontHeader, "RACE ", numberX, headerY, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontHeader, "Purse", purseX + xOffset, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+            BitmapFont.drawString(g, fontHeader, "Dist", distX + xOffset, headerY, Graphics.BOTTOM | Graphics.RIGHT);
             for (int i = 0; i < races.length && i < visibleRows; ++i) {
                 RaceEntry race = races[i + scrollOffset];
                 if (i + scrollOffset == selectedRace) {
-                    g.setColor(255);
+                    g.setColor(0x0000FF);
                     g.fillRect(leftMargin, headerY + i * cellHeight - 1, screenWidth - leftMargin, lineHeight + 1);
                 }
-                BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + i * cellHeight, 20);
+                BitmapFont.drawString(g, fontNormal, Integer.toString(race.raceNumber), numberX, headerY + i * cellHeight, Graphics.TOP | Graphics.LEFT);
                 // raceNumber is one-based here, and RACE_TYPES is indexed from zero.
-                BitmapFont.drawString(g, fontNormal, RaceTables.RACE_TYPES[race.raceNumber - 1], numberX + BitmapFont.charAdvance(fontNormal, '1') + 2, headerY + i * cellHeight, 20);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX + xOffset, headerY + i * cellHeight, 24);
-                BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX + xOffset, headerY + i * cellHeight, 24);
+                BitmapFont.drawString(g, fontNormal, RaceTables.RACE_TYPES[race.raceNumber - 1], numberX + BitmapFont.charAdvance(fontNormal, '1') + 2, headerY + i * cellHeight, Graphics.TOP | Graphics.LEFT);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatMoney(race.prize, true), purseX + xOffset, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, fontNormal, GameUtils.formatRatio(race.distance), distX + xOffset, headerY + i * cellHeight, Graphics.TOP | Graphics.RIGHT);
             }
             if (scrollOffset + visibleRows < totalRows) {
-                g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
+                g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
             }
             if (scrollOffset > 0) {
-                g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, 20);
+                g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            BitmapFont.drawString(g, fontHeader, "No Races", screenWidth >> 1, headerY, 33);
+            BitmapFont.drawString(g, fontHeader, "No Races", screenWidth >> 1, headerY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2069,9 +2054,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             e.printStackTrace();
         }
         drawTitle(g, BetTypeNames.trackName(races[selectedRace].trackId));
-        g.drawImage(descImage, getWidth() / 2, headerY - lineHeight, 17);
+        g.drawImage(descImage, getWidth() / 2, headerY - lineHeight, Graphics.TOP | Graphics.HCENTER);
         int[] fit = BitmapFont.wrapLines(descText, fontAccent, getWidth() - columnGap, false);
-        BitmapFont.drawLines(g, fontAccent, descText, fit, getWidth() / 2, headerY - lineHeight, 17);
+        BitmapFont.drawLines(g, fontAccent, descText, fit, getWidth() / 2, headerY - lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawHorseList(Graphics g) {
@@ -2080,9 +2065,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             return;
         }
         drawRaceHeader(g, races[selectedRace]);
-        BitmapFont.drawString(g, fontLabel, "Horse", nameX, headerY, 36);
-        BitmapFont.drawString(g, fontLabel, "Odds", oddsX, headerY, 40);
-        BitmapFont.drawString(g, fontLabel, "Stats", statsX, headerY, 40);
+        BitmapFont.drawString(g, fontLabel, "Horse", nameX, headerY, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(g, fontLabel, "Odds", oddsX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
+        BitmapFont.drawString(g, fontLabel, "Stats", statsX, headerY, Graphics.BOTTOM | Graphics.RIGHT);
         if (races[selectedRace].horses == null) {
             return;
         }
@@ -2098,26 +2083,26 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         rowText = new String[races[selectedRace].horseCount][3];
         for (int i = 0; i < races[selectedRace].horseCount && i < visibleRows; ++i) {
             int row = i + scrollOffset;
-            g.setColor(4418431);
+            g.setColor(0x436B7F);
             g.fillRect(horseX + (silkWidth >> 1), headerY + 2 + i * (silkHeight + 2), screenWidth - (horseX + (silkWidth >> 1)) - 2, silkHeight);
             drawSilk(g, row + 1, horseX, headerY + 2 + i * (silkHeight + 2));
             g.clipRect(horseX + silkWidth, headerY + 2 + i * (silkHeight + 2), oddsX - nameX - BitmapFont.stringWidth(font, "Odds") - 2, silkHeight);
             String name = races[selectedRace].horses[row].getNickname();
             rowText[i][0] = name;
-            BitmapFont.drawString(g, font, name, nameX, headerY + yoff + i * (silkHeight + 2), 20);
+            BitmapFont.drawString(g, font, name, nameX, headerY + yoff + i * (silkHeight + 2), Graphics.TOP | Graphics.LEFT);
             g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
             String str = odds[row][1] == 1 ? Integer.toString(odds[row][0]) : odds[row][0] + "-" + odds[row][1];
             rowText[i][1] = str;
-            BitmapFont.drawString(g, font, str, oddsX, headerY + yoff + i * (silkHeight + 2), 24);
+            BitmapFont.drawString(g, font, str, oddsX, headerY + yoff + i * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
             str = horseStatsText(row, races);
             rowText[i][2] = str;
-            BitmapFont.drawString(g, font, str, statsX, headerY + yoff + i * (silkHeight + 2), 24);
+            BitmapFont.drawString(g, font, str, statsX, headerY + yoff + i * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
         }
         if (scrollOffset + visibleRows < totalRows) {
-            g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
+            g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
         }
         if (scrollOffset > 0) {
-            g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, 20);
+            g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2134,15 +2119,15 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             // been rendered with the same scroll offset.
             int row = selectedRow - scrollOffset;
             g.clipRect(horseX + silkWidth, headerY + 2 + row * (silkHeight + 2), oddsX - nameX - BitmapFont.stringWidth(font, "Odds") - 2, silkHeight);
-            BitmapFont.drawString(g, font, rowText[row][0], nameX, headerY + yoff + row * (silkHeight + 2), 20);
+            BitmapFont.drawString(g, font, rowText[row][0], nameX, headerY + yoff + row * (silkHeight + 2), Graphics.TOP | Graphics.LEFT);
             g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
-            BitmapFont.drawString(g, font, rowText[row][1], oddsX, headerY + yoff + row * (silkHeight + 2), 24);
-            BitmapFont.drawString(g, font, rowText[row][2], statsX, headerY + yoff + row * (silkHeight + 2), 24);
+            BitmapFont.drawString(g, font, rowText[row][1], oddsX, headerY + yoff + row * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
+            BitmapFont.drawString(g, font, rowText[row][2], statsX, headerY + yoff + row * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
         }
         if (horseEntryPopup != null && (viewMode == 2 || viewMode == 8)) {
-            BitmapFont.drawString(g, fontLabel, "Click to enter horse.", getWidth() / 2, getHeight() - lineHeight - 2, 0x20 | 1);
+            BitmapFont.drawString(g, fontLabel, "Click to enter horse.", getWidth() / 2, getHeight() - lineHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (!menuOpen) {
-            BitmapFont.drawString(g, fontLabel, "Click for details.", getWidth() / 2, getHeight() - lineHeight - 2, 0x20 | 1);
+            BitmapFont.drawString(g, fontLabel, "Click for details.", getWidth() / 2, getHeight() - lineHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2186,7 +2171,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             prepareWinnerPopup();
         }
         if (winnerImage != null) {
-            g.drawImage(winnerImage, 0, 0, 20);
+            g.drawImage(winnerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (winnerPopup != null) {
             winnerPopup.paint(g);
@@ -2194,24 +2179,21 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     }
 
     /**
-     * p is clamped to the range 0 to 256. At 0 or below the base is returned unchanged, and at 256
-     * or above the adjustment is returned.
+     * Eases from one value to another. p is clamped to the range 0 to 256. At 0 or below from is
+     * returned unchanged, and at 256 or above to is returned.
      */
-    public static final int blendColor(int rawBase, int adjustment, int p) {
+    public static final int easeBetween(int from, int to, int p) {
         if (p <= 0) {
-            return rawBase;
+            return from;
         }
         if (p >= 256) {
-            return adjustment;
+            return to;
         }
-        int byteOpacity = 512 - p;
         // The weight is p*(512-p)/256, which rises from 0 at p=0 to 256 at p=256 and eases out.
-        // For example, p=64 gives 112 and p=128 gives 192, which moves 75% of the way towards
-        // adjustment.
-        int blend = (int)((long)byteOpacity * (long)p >> 8);
-        // The difference is applied to the whole int, not per colour channel. The long arithmetic
-        // keeps the product from overflowing int.
-        return rawBase + (int)(((long)blend * ((long)adjustment - (long)rawBase)) >> 8);
+        // For example, p=64 gives 112 and p=128 gives 192, which moves 75% of the way towards to.
+        int weight = (int)((long)(512 - p) * p >> 8);
+        // The long arithmetic keeps the product from overflowing int.
+        return from + (int)(((long)weight * ((long)to - from)) >> 8);
     }
 
     private void drawResults(Graphics g) {
@@ -2220,31 +2202,31 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         if (source != null && selectedRace < source.length) {
             drawRaceHeader(g, source[selectedRace]);
             int[] order = source[selectedRace].getOrder();
-            BitmapFont.drawString(g, fontHeader, "Time:", horseX, headerY - lineHeight, 20);
-            BitmapFont.drawString(g, fontNormal, formatTime(source[selectedRace].finishTimes[order[0]]), horseX + BitmapFont.stringWidth(fontHeader, "Time:"), headerY - lineHeight, 20);
-            BitmapFont.drawString(g, fontHeader, BetTypeNames.trackName(source[selectedRace].trackId), screenWidth, headerY - lineHeight, 24);
+            BitmapFont.drawString(g, fontHeader, "Time:", horseX, headerY - lineHeight, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(g, fontNormal, formatTime(source[selectedRace].finishTimes[order[0]]), horseX + BitmapFont.stringWidth(fontHeader, "Time:"), headerY - lineHeight, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(g, fontHeader, BetTypeNames.trackName(source[selectedRace].trackId), screenWidth, headerY - lineHeight, Graphics.TOP | Graphics.RIGHT);
             // headerY is shifted one line for this view and restored at the end, so the restore
             // below must stay paired with this shift.
             headerY += BitmapFont.lineHeight(fontNormal);
-            BitmapFont.drawString(g, fontHeader, "Finish", horseX, headerY, 36);
-            BitmapFont.drawString(g, fontHeader, "Horse", nameX + silkWidth, headerY, 36);
-            BitmapFont.drawString(g, fontHeader, "Odds", statsX - 2, headerY, 40);
+            BitmapFont.drawString(g, fontHeader, "Finish", horseX, headerY, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontHeader, "Horse", nameX + silkWidth, headerY, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.drawString(g, fontHeader, "Odds", statsX - 2, headerY, Graphics.BOTTOM | Graphics.RIGHT);
             if (order != null) {
                 int[][] odds = source[selectedRace].getOdds();
                 for (int i = 0; i < source[selectedRace].horseCount && i < visibleRows; ++i) {
                     int horse = order[i + scrollOffset];
                     int font = i + scrollOffset == selectedRow ? fontLabel : fontSmall;
-                    g.setColor(4418431);
-                    BitmapFont.drawString(g, font, Integer.toString(i + scrollOffset + 1), horseX, headerY + 3 + i * (silkHeight + 2), 20);
+                    g.setColor(0x436B7F);
+                    BitmapFont.drawString(g, font, Integer.toString(i + scrollOffset + 1), horseX, headerY + 3 + i * (silkHeight + 2), Graphics.TOP | Graphics.LEFT);
                     drawSilk(g, horse + 1, horseX + (silkWidth >> 1), headerY + 2 + i * (silkHeight + 2));
-                    BitmapFont.drawString(g, font, source[selectedRace].horses[horse].getNickname(), nameX + silkWidth, headerY + 3 + i * (silkHeight + 2), 20);
-                    BitmapFont.drawString(g, font, odds[horse][1] == 1 ? Integer.toString(odds[horse][0]) : odds[horse][0] + "-" + odds[horse][1], statsX - 2, headerY + 3 + i * (silkHeight + 2), 24);
+                    BitmapFont.drawString(g, font, source[selectedRace].horses[horse].getNickname(), nameX + silkWidth, headerY + 3 + i * (silkHeight + 2), Graphics.TOP | Graphics.LEFT);
+                    BitmapFont.drawString(g, font, odds[horse][1] == 1 ? Integer.toString(odds[horse][0]) : odds[horse][0] + "-" + odds[horse][1], statsX - 2, headerY + 3 + i * (silkHeight + 2), Graphics.TOP | Graphics.RIGHT);
                 }
                 if (scrollOffset + visibleRows < totalRows) {
-                    g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, 24);
+                    g.drawImage(scrollDownMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (scrollOffset > 0) {
-                    g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, 20);
+                    g.drawImage(scrollUpMarker, screenWidth >> 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             headerY -= BitmapFont.lineHeight(fontNormal);
@@ -2257,26 +2239,26 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int i = 0;
         int rowH = silkHeight;
         drawTitle(g, "Payouts");
-        BitmapFont.drawString(g, fontHeader, BetTypeNames.trackName(source[selectedRace].trackId) + "," + BetTypeNames.trackLocation(source[selectedRace].trackId), screenWidth, y - lineHeight, 40);
+        BitmapFont.drawString(g, fontHeader, BetTypeNames.trackName(source[selectedRace].trackId) + "," + BetTypeNames.trackLocation(source[selectedRace].trackId), screenWidth, y - lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
         int statusX = leftMargin + BitmapFont.stringWidth(fontHeader, "Status:");
-        BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(monthIndex) + " " + dayIndex, leftMargin, y, 36);
-        BitmapFont.drawString(g, fontNormal, "RACE " + source[selectedRace].raceNumber, statusX, y, 36);
-        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(source[selectedRace].prize, true), screenWidth, y, 40);
-        BitmapFont.drawString(g, fontHeader, "Status:", leftMargin, y, 20);
-        g.setColor(16711680);
+        BitmapFont.drawString(g, fontHeader, RaceCalendar.monthName(monthIndex) + " " + dayIndex, leftMargin, y, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(g, fontNormal, "RACE " + source[selectedRace].raceNumber, statusX, y, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(source[selectedRace].prize, true), screenWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
+        BitmapFont.drawString(g, fontHeader, "Status:", leftMargin, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xFF0000);
         g.fillRect(statusX - 1, y - 1, BitmapFont.stringWidth(fontNormal, "Official") + 1, lineHeight + 1);
-        BitmapFont.drawString(g, fontNormal, "Official", statusX, y, 20);
+        BitmapFont.drawString(g, fontNormal, "Official", statusX, y, Graphics.TOP | Graphics.LEFT);
         ++i;
         int moneyColWidth = BitmapFont.stringWidth(fontHeader, "$99.99") + 2;
         int dollarWidth = BitmapFont.charAdvance(fontNormal, '$');
-        BitmapFont.drawString(g, fontNormal, "Payouts for a $2.00 bet", leftMargin, y + i++ * lineHeight, 20);
-        g.setColor(8355711);
+        BitmapFont.drawString(g, fontNormal, "Payouts for a $2.00 bet", leftMargin, y + i++ * lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0x7F7F7F);
         g.fillRect(leftMargin, y + i * lineHeight, screenWidth - leftMargin, rowH);
-        g.setColor(16756528);
-        BitmapFont.drawString(g, fontHeader, "Results", leftMargin, y + 1 + i * lineHeight, 20);
-        BitmapFont.drawString(g, fontHeader, "WIN", screenWidth - (moneyColWidth << 1), y + 1 + i * lineHeight, 24);
-        BitmapFont.drawString(g, fontHeader, "PLACE", screenWidth - moneyColWidth, y + 1 + i * lineHeight, 24);
-        BitmapFont.drawString(g, fontHeader, "SHOW", screenWidth, y + 1 + i++ * lineHeight, 24);
+        g.setColor(0xFFAF30);
+        BitmapFont.drawString(g, fontHeader, "Results", leftMargin, y + 1 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        BitmapFont.drawString(g, fontHeader, "WIN", screenWidth - (moneyColWidth << 1), y + 1 + i * lineHeight, Graphics.TOP | Graphics.RIGHT);
+        BitmapFont.drawString(g, fontHeader, "PLACE", screenWidth - moneyColWidth, y + 1 + i * lineHeight, Graphics.TOP | Graphics.RIGHT);
+        BitmapFont.drawString(g, fontHeader, "SHOW", screenWidth, y + 1 + i++ * lineHeight, Graphics.TOP | Graphics.RIGHT);
         int[] order = source[selectedRace].getOrder();
         int[] amounts = Payouts.winnerPayouts(source[selectedRace], source[selectedRace].getOdds());
         int payIdx = 0;
@@ -2288,8 +2270,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         for (int r = 0; r < 4; ++r) {
             g.drawLine(leftMargin, y + i * rowH - 1, screenWidth, y + i * rowH - 1);
             drawSilk(g, order[r] + 1, leftMargin + dollarWidth + 2, y + i * rowH);
-            BitmapFont.drawString(g, fontNormal, Integer.toString(r + 1), leftMargin, y + 1 + i * rowH, 20);
-            BitmapFont.drawString(g, fontNormal, source[selectedRace].horses[order[r]].getNickname(), 0, source[selectedRace].horses[order[r]].getNickname().length() > nameWidth ? nameWidth : source[selectedRace].horses[order[r]].getNickname().length(), nameX, y + 1 + i * rowH, 20);
+            BitmapFont.drawString(g, fontNormal, Integer.toString(r + 1), leftMargin, y + 1 + i * rowH, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(g, fontNormal, source[selectedRace].horses[order[r]].getNickname(), 0, source[selectedRace].horses[order[r]].getNickname().length() > nameWidth ? nameWidth : source[selectedRace].horses[order[r]].getNickname().length(), nameX, y + 1 + i * rowH, Graphics.TOP | Graphics.LEFT);
             // Amounts are consumed in a fixed order. Row 1 takes win, place and show, row 2 takes
             // place and show, row 3 takes show only, and row 4 takes none. That is six values,
             // followed by exacta, trifecta and superfecta, so winnerPayouts must return at least
@@ -2300,7 +2282,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 String text = "$" + (amounts[payIdx] / 100) + '.' + (amounts[payIdx] % 100 / 10) + (amounts[payIdx++] % 10);
                 // Column p is 0 for WIN, 1 for PLACE and 2 for SHOW. SHOW is right-aligned at the
                 // screen edge, and each earlier column sits one moneyColWidth further left.
-                BitmapFont.drawString(g, fontNormal, text, screenWidth - (2 - p) * moneyColWidth, y + 1 + i * rowH, 24);
+                BitmapFont.drawString(g, fontNormal, text, screenWidth - (2 - p) * moneyColWidth, y + 1 + i * rowH, Graphics.TOP | Graphics.RIGHT);
             }
             ++i;
         }
@@ -2311,17 +2293,17 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             ++col;
         }
         int lineY = y + i * rowH;
-        BitmapFont.drawString(g, fontNormal, "$1 Exacta " + (order[0] + 1) + "-" + (order[1] + 1), leftMargin, lineY, 20);
+        BitmapFont.drawString(g, fontNormal, "$1 Exacta " + (order[0] + 1) + "-" + (order[1] + 1), leftMargin, lineY, Graphics.TOP | Graphics.LEFT);
         String text = "$" + (amounts[payIdx] / 100) + '.' + (amounts[payIdx] % 100 / 10) + (amounts[payIdx++] % 10);
-        BitmapFont.drawString(g, fontNormal, text, screenWidth, lineY, 24);
+        BitmapFont.drawString(g, fontNormal, text, screenWidth, lineY, Graphics.TOP | Graphics.RIGHT);
         lineY += lineHeight;
-        BitmapFont.drawString(g, fontNormal, "$1 Trifecta " + (order[0] + 1) + "-" + (order[1] + 1) + "-" + (order[2] + 1), leftMargin, lineY, 20);
+        BitmapFont.drawString(g, fontNormal, "$1 Trifecta " + (order[0] + 1) + "-" + (order[1] + 1) + "-" + (order[2] + 1), leftMargin, lineY, Graphics.TOP | Graphics.LEFT);
         text = "$" + (amounts[payIdx] / 100) + '.' + (amounts[payIdx] % 100 / 10) + (amounts[payIdx++] % 10);
-        BitmapFont.drawString(g, fontNormal, text, screenWidth, lineY, 24);
+        BitmapFont.drawString(g, fontNormal, text, screenWidth, lineY, Graphics.TOP | Graphics.RIGHT);
         lineY += lineHeight;
-        BitmapFont.drawString(g, fontNormal, "$1 Superfecta " + (order[0] + 1) + "-" + (order[1] + 1) + "-" + (order[2] + 1) + "-" + (order[3] + 1), leftMargin, lineY, 20);
+        BitmapFont.drawString(g, fontNormal, "$1 Superfecta " + (order[0] + 1) + "-" + (order[1] + 1) + "-" + (order[2] + 1) + "-" + (order[3] + 1), leftMargin, lineY, Graphics.TOP | Graphics.LEFT);
         text = "$" + (amounts[payIdx] / 100) + '.' + (amounts[payIdx] % 100 / 10) + (amounts[payIdx++] % 10);
-        BitmapFont.drawString(g, fontNormal, text, screenWidth, lineY, 24);
+        BitmapFont.drawString(g, fontNormal, text, screenWidth, lineY, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawWagers(Graphics g) {
@@ -2336,7 +2318,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int panelY = headerY - lineHeight;
         int panelW = screenWidth - panelX - 10;
         int panelH = screenHeight - panelY - lineHeight - 2;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(panelX - 2, panelY - 2, panelW + 4, panelH + 4);
         g.setColor(0);
         g.setClip(panelX, panelY, panelW, panelH - lineHeight);
@@ -2348,10 +2330,10 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         catch (Exception e) {
             font = fontHeader;
         }
-        BitmapFont.drawString(g, font, "RACE " + source[selectedRace].raceNumber, panelX, panelY, 20);
-        BitmapFont.drawString(g, font, RaceCalendar.monthName(RaceCalendar.monthOfDay(source[selectedRace].dayCode)) + " " + RaceCalendar.dayInMonth(source[selectedRace].dayCode), panelX, panelY + lineHeight, 20);
-        BitmapFont.drawString(g, font, BetTypeNames.trackName(source[selectedRace].trackId) + "," + BetTypeNames.trackLocation(source[selectedRace].trackId), panelX + panelW, panelY, 24);
-        BitmapFont.drawString(g, font, "Winnings", panelX + panelW, panelY + lineHeight, 24);
+        BitmapFont.drawString(g, font, "RACE " + source[selectedRace].raceNumber, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+        BitmapFont.drawString(g, font, RaceCalendar.monthName(RaceCalendar.monthOfDay(source[selectedRace].dayCode)) + " " + RaceCalendar.dayInMonth(source[selectedRace].dayCode), panelX, panelY + lineHeight, Graphics.TOP | Graphics.LEFT);
+        BitmapFont.drawString(g, font, BetTypeNames.trackName(source[selectedRace].trackId) + "," + BetTypeNames.trackLocation(source[selectedRace].trackId), panelX + panelW, panelY, Graphics.TOP | Graphics.RIGHT);
+        BitmapFont.drawString(g, font, "Winnings", panelX + panelW, panelY + lineHeight, Graphics.TOP | Graphics.RIGHT);
         int row = panelY + 2 * lineHeight;
         BetSelections selections = source[selectedRace].bets;
         long[] winnings = Payouts.payoutsFor(selections, source[selectedRace].getOdds(), source[selectedRace].getOrder());
@@ -2362,20 +2344,19 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int total = Payouts.toInt(Payouts.scaleAmount(Payouts.toCents(100), totalWinnings));
         // Wagers are listed from selectedRow, so moving the row scrolls the list.
         for (int i = selectedRow; i < selections.getEntryCount(); ++i) {
-            BitmapFont.drawString(g, font, Integer.toString(i + 1), columnGap + 5, row, 20);
-            selections.getVariant(i);
+            BitmapFont.drawString(g, font, Integer.toString(i + 1), columnGap + 5, row, Graphics.TOP | Graphics.LEFT);
             int col = columnGap + 11;
             int numberSelections = selections.getWayCount(i);
             for (int j = 0; j < numberSelections; ++j) {
                 g.clipRect(col, row, panelW - col, lineHeight);
-                BitmapFont.drawString(g, font, selections.describe(i, j), col, row, 0x10 | 4);
+                BitmapFont.drawString(g, font, selections.describe(i, j), col, row, Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX, headerY - lineHeight, panelW, panelH - lineHeight);
                 if (j == 0) {
                     // Only the first way of each wager shows its payout. A payout of zero is shown
                     // as "-".
                     int amount = Payouts.toInt(Payouts.scaleAmount(Payouts.toCents(100), winnings[i]));
                     String payoutText = amount == 0 ? "-" : "$" + (amount / 100) + '.' + (amount % 100 / 10) + (amount % 10);
-                    BitmapFont.drawString(g, font, payoutText, panelX + panelW, row, 24);
+                    BitmapFont.drawString(g, font, payoutText, panelX + panelW, row, Graphics.TOP | Graphics.RIGHT);
                 }
                 row += BitmapFont.lineHeight(font) + 2;
             }
@@ -2383,8 +2364,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         int footY = headerY - lineHeight + panelH - lineHeight;
         g.setClip(panelX, footY, panelW, panelH);
         g.drawLine(panelX, footY, panelX + screenWidth, footY);
-        BitmapFont.drawString(g, font, "TOTAL", panelX, footY + 2, 20);
-        BitmapFont.drawString(g, font, "$" + (total / 100) + '.' + (total % 100 / 10) + (total % 10), panelX + panelW, footY + 2, 24);
+        BitmapFont.drawString(g, font, "TOTAL", panelX, footY + 2, Graphics.TOP | Graphics.LEFT);
+        BitmapFont.drawString(g, font, "$" + (total / 100) + '.' + (total % 100 / 10) + (total % 10), panelX + panelW, footY + 2, Graphics.TOP | Graphics.RIGHT);
         if (font != fontHeader) {
             BitmapFont.releaseImage(font);
         }
@@ -2402,7 +2383,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         // The clip exposes one cell, so the whole sheet is drawn offset to place that cell at x
         // and y.
         g.clipRect(x, y, silkWidth, silkHeight);
-        g.drawImage(silkSheet, x - silkSourceX, y - silkSourceY, 20);
+        g.drawImage(silkSheet, x - silkSourceX, y - silkSourceY, Graphics.TOP | Graphics.LEFT);
         g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
     }
 
@@ -2414,7 +2395,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         if (BitmapFont.stringWidth(font, title) > maxWidth) {
             int[] lineBreaks = BitmapFont.wrapLines(title, font, maxWidth, true);
             if (lineBreaks.length > 1) {
-                BitmapFont.drawString(g, font, title, 0, lineBreaks[1] - 1, screenWidth, 0, 24);
+                BitmapFont.drawString(g, font, title, 0, lineBreaks[1] - 1, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 int font2;
                 try {
                     font2 = BitmapFont.registerImage(GameUtils.loadImage(121));
@@ -2423,23 +2404,23 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 catch (Exception e) {
                     font2 = fontTitle;
                 }
-                BitmapFont.drawString(g, font2, title, lineBreaks[1], title.length() - lineBreaks[1], screenWidth, BitmapFont.lineHeight(fontTitle) + BitmapFont.lineHeight(font2), 40);
+                BitmapFont.drawString(g, font2, title, lineBreaks[1], title.length() - lineBreaks[1], screenWidth, BitmapFont.lineHeight(fontTitle) + BitmapFont.lineHeight(font2), Graphics.BOTTOM | Graphics.RIGHT);
                 if (font2 != fontTitle) {
                     BitmapFont.releaseImage(font2);
                 }
                 return;
             }
         }
-        BitmapFont.drawString(g, font, title, screenWidth, 0, 24);
+        BitmapFont.drawString(g, font, title, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawRaceHeader(Graphics g, RaceEntry race) {
         if (race == null) {
             return;
         }
-        BitmapFont.drawString(g, fontNormal, "RACE " + race.raceNumber, columnGap, headerY - lineHeight, 36);
-        BitmapFont.drawString(g, fontNormal, RaceCalendar.monthName(RaceCalendar.monthOfDay(race.dayCode)) + " " + RaceCalendar.dayInMonth(race.dayCode), screenWidth >> 1, headerY - lineHeight, 33);
-        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(race.prize, true), screenWidth, headerY - lineHeight, 40);
+        BitmapFont.drawString(g, fontNormal, "RACE " + race.raceNumber, columnGap, headerY - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(g, fontNormal, RaceCalendar.monthName(RaceCalendar.monthOfDay(race.dayCode)) + " " + RaceCalendar.dayInMonth(race.dayCode), screenWidth >> 1, headerY - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        BitmapFont.drawString(g, fontNormal, "PURSE " + GameUtils.formatMoney(race.prize, true), screenWidth, headerY - lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static String formatTime(int time) {
@@ -2508,12 +2489,12 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             return;
         }
         if (menuOpen) {
-            if (action == 1) {
+            if (action == UP) {
                 menuIndex = Math.max(0, menuIndex - 1);
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 menuIndex = Math.min(menuItems.length - 1, menuIndex + 1);
             }
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             if (viewMode == 0) {
                 moveSelection(0, 0, -1);
             } else if (viewMode == 1) {
@@ -2523,7 +2504,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 selectRace(selectedRace - 1);
                 setViewMode(viewMode);
             }
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             if (viewMode == 0) {
                 moveSelection(0, 0, 1);
             } else if (viewMode == 1) {
@@ -2533,7 +2514,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 selectRace(selectedRace + 1);
                 setViewMode(viewMode);
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (viewMode == 0) {
                 if (selectedRow == 0) {
                     moveSelection(0, -1, 0);
@@ -2548,7 +2529,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             } else if (viewMode == 10) {
                 selectRow(selectedRow - 1);
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             if (viewMode == 0) {
                 if (selectedRow == 0) {
                     moveSelection(0, 1, 0);
@@ -2564,7 +2545,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 selectRow(selectedRow + 1);
             }
         }
-        if (action == 8) {
+        if (action == FIRE) {
             fireHeld = true;
         } else if (action == 30) {
             leftHeld = true;
@@ -2577,7 +2558,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     public final void keyReleased(int keyCode) {
         if (horseEntryPopup != null) {
             switch (getGameAction(keyCode)) {
-                case 8: 
+                case FIRE:
                 case 31: {
                     enterHorse();
                     if (networkRaces == null) {
@@ -2648,7 +2629,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 } else {
                     menuOpen = false;
                 }
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 fireHeld = false;
                 if (menuOpen) {
                     menuOpen = false;
@@ -2711,26 +2692,6 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         viewMode = 0;
         selectedRow = 0;
         scrollOffset = 0;
-    }
-
-    /**
-     * These static accessors give other classes in the package access to this instance's private
-     * state.
-     */
-    static final boolean isDownloadPending(RaceScreen screen) {
-        return screen.racesDownloadPending;
-    }
-
-    static final void showStatusFor(RaceScreen screen, String msg, boolean cancelable) {
-        screen.showStatus(msg, cancelable);
-    }
-
-    static final long getWinnerStartTime(RaceScreen screen) {
-        return screen.winnerStartTime;
-    }
-
-    static final Button getWinnerPopup(RaceScreen screen) {
-        return screen.winnerPopup;
     }
 
 }

@@ -233,8 +233,8 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 			// The trailing blank lines make the button tall enough to hold the text field, which
 			// sits three button-font lines above its bottom.
 			nameDialog = new Button(getWidth() * 3 / 4, buttonFont, "NAME YOUR HORSE:\n\n\n\n");
-			nameDialog.setFillColor(2508379);
-			nameDialog.setBorderColor(16766780);
+			nameDialog.setFillColor(0x26465B);
+			nameDialog.setBorderColor(0xFFD73C);
 			nameDialog.setPosition(getWidth() / 8, (getHeight() - nameDialog.getHeight()) >> 1);
 			// The 18-character field is centered in the dialog. For example, a dialog 180 wide
 			// with a space advance of 6 gives an offset of (180 - 108) / 2 = 36.
@@ -244,7 +244,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
                     BitmapFont.charAdvance(textFont, 'A') * 18, 
                     BitmapFont.lineHeight(textFont)+2, 
                     textFont, 1);
-			promptField.setBorderColor(-2909430);
+			promptField.setBorderColor(0xFFD39B0A);
 			promptField.setBordered(true);
 			nameEntered = false;
 		}
@@ -598,7 +598,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 						try {
 							Image image = Image.createImage(info[0]);
 							popup = new ImageListPanel(info[1], textFont, image, getWidth() * 3 / 4);
-							popup.setColors(16766780, 2508379);
+							popup.setColors(0xFFD73C, 0x26465B);
 							popup.setPosition((getWidth() - popup.getWidth()) / 2,(getHeight() - popup.getHeight()) / 2);							
 						} catch (IOException e) {
 						}
@@ -766,7 +766,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 					//let's load the image too
 					Image image = Image.createImage(path);
 					popup = new ImageListPanel(msg[1], textFont, image, getWidth() * 3 / 4);
-					popup.setColors(16766780, 2508379);
+					popup.setColors(0xFFD73C, 0x26465B);
                     // The popup sits 20 pixels above the vertical center.
                     popup.setPosition((getWidth() - popup.getWidth()) / 2, -20 + (getHeight() - popup.getHeight()) / 2);
 				} catch (IOException e) {
@@ -803,7 +803,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		if(needsRedraw){
 			Graphics bufferGraphics = buffer.getGraphics();
 			//clear the background
-			bufferGraphics.setColor(-15325132);
+			bufferGraphics.setColor(0xFF162834);
 			bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			try {
                 Image background = GameUtils.loadImage(93);
@@ -848,7 +848,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
         BitmapFont.drawString(g, helpPressed ? hintFont : textFont, "Help", canvasWidth - BitmapFont.stringWidth(textFont , "Help") - 1, canvasHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         if(nameDialog != null){
 			nameDialog.paint(g);
-            GameUtils.setColors(-2909430, -408205, -6392558);
+            GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
 			promptField.paint(g);
 		}
 	}
@@ -945,7 +945,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		if(gameData.ownedHorse != null)
 		BitmapFont.drawString(g, textFont, GameUtils.formatMoney(gameData.ownedHorse.getPrice(), false), 5, y + (h + 4), Graphics.TOP | Graphics.LEFT);  
 
-        GameUtils.setColors(-2909430, -408205, -6392558);
+        GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
 		// The purchase button is enabled and highlighted only when the horse is affordable,
 		// counting the trade-in.
 		GameUtils.drawButton(g, "PURCHASE", buttonFont, canvasWidth >> 1, canvasHeight - 4, BitmapFont.stringWidth(textFont , "PURCHASE") + 4, BitmapFont.lineHeight(textFont) + 4, Graphics.BOTTOM | Graphics.HCENTER, affordable, affordable, affordable && fireHeld);
@@ -983,13 +983,13 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
         int baseline = canvasHeight - 4;
 		
         if(RaceCalendar.getSelected() == RaceCalendar.maxDay) {
-        	GameUtils.setColors(8355711, 16777215, 8355711);        	
+        	GameUtils.setColors(0x7F7F7F, 0xFFFFFF, 0x7F7F7F);        	
         }else{
-        	GameUtils.setColors(-2909430, -408205, -6392558);
+        	GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
         }
 
 		GameUtils.drawButton(g, "TRAIN", buttonFont, centerX - (x / 2) - 2*3, baseline, BitmapFont.stringWidth(textFont, "TRAIN") + 4, BitmapFont.lineHeight(textFont) + 4, Graphics.BOTTOM | Graphics.RIGHT, true, cursor == 1, cursor == 1 && fireHeld);
-        GameUtils.setColors(-2909430, -408205, -6392558);
+        GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
         GameUtils.drawButton(g, "SELL", buttonFont, centerX - (x / 2) , baseline, BitmapFont.stringWidth(textFont, "SELL") + 4, BitmapFont.lineHeight(textFont) + 4, Graphics.BOTTOM | Graphics.LEFT, true, cursor == 2, cursor == 2 && fireHeld);
         GameUtils.drawButton(g, "Buy", buttonFont, centerX + (x / 2) + 2*3, baseline, BitmapFont.stringWidth(textFont, "Buy") + 4, BitmapFont.lineHeight(textFont) + 4, Graphics.BOTTOM | Graphics.LEFT, true, cursor == 3, cursor == 3 && fireHeld);
 	}
@@ -1006,7 +1006,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		// nickname puts the cursor on the field.
 		if(nameField == null){
             nameField = new TextField(gameData.ownedHorse.getNickname() == null ? "" : gameData.ownedHorse.getNickname(), 18, x + BitmapFont.stringWidth(labelFont, "NAME:".trim()) + 1, y, BitmapFont.charAdvance(textFont, ' ') * 18, BitmapFont.lineHeight(textFont)+1, textFont, 1);
-			nameField.setBorderColor(-2909430);
+			nameField.setBorderColor(0xFFD39B0A);
 			if(gameData.ownedHorse.getNickname() == null){
 				cursor = 0;
 				nameMissing = true;
@@ -1131,7 +1131,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		BitmapFont.drawString(g, textFont, textBuffer.toString(), getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
 
 		//draw a "sell" button
-        GameUtils.setColors(-2909430, -408205, -6392558);
+        GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
 		// The sell button is always enabled and shows pressed while fire is held.
 		GameUtils.drawButton(g, "SELL", buttonFont, canvasWidth >> 1, canvasHeight - 4, BitmapFont.stringWidth(textFont , "SELL") + 4, BitmapFont.lineHeight(textFont) + 4, Graphics.BOTTOM | Graphics.HCENTER, true, true, fireHeld);
 
@@ -1293,7 +1293,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		if(mode == 3){
 			x = canvasWidth >> 1;
 			y = canvasHeight - 4;
-			GameUtils.setColors(-2909430, -408205, -6392558);
+			GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
 			GameUtils.drawButton(g, "Trainer Advice", buttonFont, x, y, BitmapFont.stringWidth( textFont , "Trainer Advice" ) + 4, BitmapFont.lineHeight(textFont) + 4, Graphics.BOTTOM | Graphics.HCENTER, true, adviceOpen, adviceOpen && fireHeld );
 		}
 		

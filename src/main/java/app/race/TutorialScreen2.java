@@ -120,9 +120,9 @@ implements ScreenLifecycle {
     public final void paint(Graphics g) {
         int sw = this.getWidth();
         int sh = this.getHeight();
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = bodyTop;
-        BitmapFont.drawString(g, titleFont, titles[pageIndex],  margin + (rightEdge - margin)/2, y, 17);
+        BitmapFont.drawString(g, titleFont, titles[pageIndex],  margin + (rightEdge - margin)/2, y, Graphics.TOP | Graphics.HCENTER);
         y += BitmapFont.lineHeight(titleFont) + 2;
         // Draws at most linesPerPage lines, fewer when the page is shorter.
         int iLast = scrollLine + (linesPerPage < lineOffsets.length ? linesPerPage : lineOffsets.length);
@@ -141,14 +141,14 @@ implements ScreenLifecycle {
         if (scrollLine > 0) {
             // Anchor 24 is TOP|RIGHT and anchor 40 below is BOTTOM|RIGHT, pinning the arrows to
             // the right edge.
-            g.drawImage(upArrow, this.getWidth() - 1, bodyTop, 24);
+            g.drawImage(upArrow, this.getWidth() - 1, bodyTop, Graphics.TOP | Graphics.RIGHT);
         }
         if (iLast < lineOffsets.length) {
-            g.drawImage(downArrow, this.getWidth() - 1, bottomArrowY, 40);
+            g.drawImage(downArrow, this.getWidth() - 1, bottomArrowY, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        BitmapFont.drawString(g, backKeyDown ? backFocusedFont : backFont, "Back", 0, this.getHeight(), 36);
+        BitmapFont.drawString(g, backKeyDown ? backFocusedFont : backFont, "Back", 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         if (menuOpen && choices != null && choices.length > 1) {
-            GameUtils.setColors(-2909430, -408205, -6392558);
+            GameUtils.setColors(0xFFD39B0A, 0xFFF9C573, 0xFF9E7512);
             // Shift binds looser than minus, so this is (width - menuWidth) / 2: 176 wide with a
             // 100-pixel menu gives 38.
             final int menuLeft = this.getWidth() - menuWidth >> 1;
@@ -162,7 +162,7 @@ implements ScreenLifecycle {
             g.setColor(0x0);
             g.fillRect(menuLeft - 1, menuTop - 1, menuWidth + 2, menuHeight + 0);
             for (int j = 0; j < choices.length; ++j) {
-                GameUtils.drawButton(g, choices[j], menuFont, menuLeft, menuTop, menuWidth, itemHeight, 20, true, choiceIndex == j, choiceIndex == j && fireKeyDown);
+                GameUtils.drawButton(g, choices[j], menuFont, menuLeft, menuTop, menuWidth, itemHeight, Graphics.TOP | Graphics.LEFT, true, choiceIndex == j, choiceIndex == j && fireKeyDown);
                 menuTop += itemHeight + 2;
             }
         }
@@ -409,19 +409,19 @@ implements ScreenLifecycle {
             int y = 0;
             // The three images stack from the top; the body text starts 5 pixels below the first.
             final Image left = GameUtils.loadImage(72);
-            bg.drawImage(left, 0, y, 20);
+            bg.drawImage(left, 0, y, Graphics.TOP | Graphics.LEFT);
             y += left.getHeight();
             final int headerBottom = y;
             final Image middle = GameUtils.loadImage(70);
-            bg.drawImage(middle, 0, y, 20);
+            bg.drawImage(middle, 0, y, Graphics.TOP | Graphics.LEFT);
             y += middle.getHeight();
             final Image right = GameUtils.loadImage(69);
-            bg.drawImage(right, 0, y, 20);
+            bg.drawImage(right, 0, y, Graphics.TOP | Graphics.LEFT);
             final Image headerImage = GameUtils.loadImage(120);
             // The header is drawn into the buffer once, so its font is released right away.
             final int header = BitmapFont.registerImage(headerImage);
             BitmapFont.setSpacing(header, -5, 0);
-            BitmapFont.drawString(bg, header, this.header, this.getWidth() - 4, 2, 24);
+            BitmapFont.drawString(bg, header, this.header, this.getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
             BitmapFont.releaseImage(header);
             margin = 5;
             bodyTop = headerBottom + 5;

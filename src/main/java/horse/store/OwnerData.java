@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 // Owner & game settings. Singleton persisted in the "ownerData" record store.
-// Holds player name, cash, year, and the owned horse.
+// Holds player name, cash, country, and the owned horse.
 public class OwnerData
 {
     // Singleton instance
@@ -20,8 +20,8 @@ public class OwnerData
     public String owner;
     // Cash
     private int cash;
-    // Year
-    public int year;
+    // Country index (RaceTables.COUNTRY_NAMES)
+    public int country;
     // Owned horse (may be null)
     public HorseRecord ownedHorse;
     // True when owner data exists
@@ -75,14 +75,14 @@ public class OwnerData
         setCash(cash + cents);
     }
 
-    // Start a new game with the given name, cash and year,
+    // Start a new game with the given name, cash and country,
     // no owned horse, and race selection 1.
-    public final void setOwner(String name, int startCash, int startYear)
+    public final void setOwner(String name, int startCash, int startCountry)
     {
         owner = name;
         // Assigned directly, so startCash bypasses the setCash limits.
         cash = startCash;
-        year = startYear;
+        country = startCountry;
         ownedHorse = null;
         // The race selection is saved as the last int of the record.
         RaceCalendar.setSelected(1);
@@ -103,14 +103,14 @@ public class OwnerData
         saveOwner();
         owner = null;
         cash = 0;
-        year = 0;
+        country = 0;
         ownedHorse = null;
         loaded = false;
         instance = null;
     }
 
     // --- Persistence -------------------------------------------------
-    // Format: [utf owner][int cash][int year][boolean horse][horse][int selected race]
+    // Format: [utf owner][int cash][int country][boolean horse][horse][int selected race]
     private void loadOwner()
     {
         RecordStore rms = null;
@@ -127,7 +127,7 @@ public class OwnerData
             // Read order must match the write order in saveOwner.
             owner = dis.readUTF();
             cash = dis.readInt();
-            year = dis.readInt();
+            country = dis.readInt();
             if (dis.readBoolean())
             {
                 ownedHorse = new HorseRecord();
@@ -174,7 +174,7 @@ public class OwnerData
 
             dos.writeUTF(owner);
             dos.writeInt(cash);
-            dos.writeInt(year);
+            dos.writeInt(country);
             dos.writeBoolean(ownedHorse != null);
             if (ownedHorse != null)
             {

@@ -329,7 +329,7 @@ public class RaceEntry
 		writeTo(out);
 		OwnerData owner = OwnerData.getInstance();
 		out.writeUTF(owner.owner == null ? "" : owner.owner);
-		out.writeInt(owner.year);
+		out.writeInt(owner.country);
 		owner.ownedHorse.writeSave(out);
 	}
 

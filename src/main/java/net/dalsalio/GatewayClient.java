@@ -9,8 +9,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -19,9 +17,9 @@ public final class GatewayClient implements Runnable {
     private int sessionId = 1;
     private byte requestSeq = 0;
     private boolean guest;
-    private String playerName;
-    private String token;
-    private String displayName;
+    private String username;
+    private String password;
+    private String email;
     private long expiry;
     private String sessionKey;
     private int resultCode;
@@ -41,37 +39,37 @@ public final class GatewayClient implements Runnable {
         }
     }
 
-    public final void setPlayerName(String name) {
+    public final void setUsername(String name) {
         if (name == null) {
             name = "";
         }
-        this.playerName = name;
+        this.username = name;
     }
 
-    public final String getPlayerName() {
-        return guest ? "" : playerName;
+    public final String getUsername() {
+        return guest ? "" : username;
     }
 
-    public final void setToken(String token) {
-        if (token == null) {
-            token = "";
+    public final void setPassword(String password) {
+        if (password == null) {
+            password = "";
         }
-        this.token = token;
+        this.password = password;
     }
 
-    public final String getToken() {
-        return guest ? "" : token;
+    public final String getPassword() {
+        return guest ? "" : password;
     }
 
-    public final void setDisplayName(String name) {
-        if (name == null) {
-            name = "";
+    public final void setEmail(String email) {
+        if (email == null) {
+            email = "";
         }
-        this.displayName = name;
+        this.email = email;
     }
 
-    public final String getDisplayName() {
-        return guest ? "Guest" : displayName;
+    public final String getEmail() {
+        return guest ? "Guest" : email;
     }
 
     public final void setPayload(byte[] payload) {
@@ -141,8 +139,8 @@ public final class GatewayClient implements Runnable {
         int version = input.readInt();
         loggedIn = input.readBoolean();
         if (loggedIn) {
-            playerName = input.readUTF();
-            token = input.readUTF();
+            username = input.readUTF();
+            password = input.readUTF();
             sessionKey = input.readUTF();
             guest = input.readBoolean();
         }
@@ -181,8 +179,8 @@ public final class GatewayClient implements Runnable {
         output.writeInt(1);
         output.writeBoolean(loggedIn);
         if (loggedIn) {
-            output.writeUTF(playerName);
-            output.writeUTF(token);
+            output.writeUTF(username);
+            output.writeUTF(password);
             output.writeUTF(sessionKey);
             output.writeBoolean(guest);
         }
@@ -244,7 +242,7 @@ public final class GatewayClient implements Runnable {
             true
         );
         connection.setRequestMethod("POST");
-        requestOut = ((OutputConnection)connection).openDataOutputStream();
+        requestOut = connection.openDataOutputStream();
         requestOut.writeUTF("2.1");
         requestOut.write(1);
         requestOut.write(command);
@@ -268,9 +266,9 @@ public final class GatewayClient implements Runnable {
                 requestOut.writeInt(1754565504);
                 requestOut.writeByte(guest ? 1 : 0);
                 if (!guest) {
-                    requestOut.writeUTF(playerName);
-                    requestOut.writeUTF(token);
-                    requestOut.writeUTF(displayName == null ? "" : displayName);
+                    requestOut.writeUTF(username);
+                    requestOut.writeUTF(password);
+                    requestOut.writeUTF(email == null ? "" : email);
                 }
                 break;
             case 2:
@@ -278,8 +276,8 @@ public final class GatewayClient implements Runnable {
                 requestOut.writeInt(936);
                 requestOut.writeInt(sessionId);
                 requestOut.writeInt(1754565504);
-                requestOut.writeUTF(playerName);
-                requestOut.writeUTF(token);
+                requestOut.writeUTF(username);
+                requestOut.writeUTF(password);
                 break;
             case 3:
                 if (!loggedIn) {
@@ -292,7 +290,7 @@ public final class GatewayClient implements Runnable {
                 }
                 break;
             case 5:
-                String name = displayName == null ? "" : displayName;
+                String name = email == null ? "" : email;
                 requestOut.writeUTF(name);
                 break;
         }
@@ -317,7 +315,7 @@ public final class GatewayClient implements Runnable {
 
         if (responseCode == 200) {
             resultCode = 100;
-            DataInputStream input = ((InputConnection)connection).openDataInputStream();
+            DataInputStream input = connection.openDataInputStream();
             expiry = readInt32(input);
             if (expiry > 0L) {
                 expiry += System.currentTimeMillis();
@@ -370,9 +368,9 @@ public final class GatewayClient implements Runnable {
     }
 
     public final void clearSession() {
-        playerName = null;
-        token = null;
-        displayName = null;
+        username = null;
+        password = null;
+        email = null;
         loggedIn = false;
         sessionKey = null;
         saveSession();

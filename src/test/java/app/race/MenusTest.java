@@ -181,14 +181,14 @@ public class MenusTest {
         waitFor(TutorialScreen.class);
         key(SOFT_LEFT);
         MainMenuScreen menu = (MainMenuScreen) waitFor(MainMenuScreen.class);
-        assertEquals(5, MainMenuScreen.getState(menu));
-        int x = MainMenuScreen.getMessageBox(menu).getX();
+        assertEquals(5, menu.state);
+        int x = menu.messageBox.getX();
         key(DOWN);
         Thread.sleep(1200);
-        assertTrue("the box slides in", MainMenuScreen.getMessageBox(menu).getX() < x);
+        assertTrue("the box slides in", menu.messageBox.getX() < x);
         paint();
         key(UP);
-        assertEquals(0, MainMenuScreen.getState(menu));
+        assertEquals(0, menu.state);
         assertFalse(OwnerData.getInstance().isLoaded());
         newGame();
         assertEquals(20000, OwnerData.getInstance().getCash());

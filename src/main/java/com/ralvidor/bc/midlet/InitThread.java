@@ -12,7 +12,7 @@ class InitThread extends Thread{
     }
 
     public final void run(){
-	MainBC.initInstance(midlet);
+	midlet.loadStores();
     }
 
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 import app.core.GameUtils;
 
@@ -44,15 +43,15 @@ class LoadingAnimator extends Thread {
             for (int dot = 0; dot < 5; dot++) {
                 // Dots sit 14 px apart and are 10 px wide, so the row spans 4*14+10 = 66 px.
                 int xPos = x + dot * 14;
-                byte waveOffset = MainBC.getWaveOffsets()[frame][dot];
+                byte waveOffset = MainBC.waveOffsets[frame][dot];
                 graphics.setClip(xPos, y, 10, 9);
                 // Shifting the sheet left by offset*10 shows the offset-th 10-px cell, so offsets
                 // 0 to 4 need a sheet at least 50 px wide.
                 graphics.drawImage(spriteSheet, xPos - waveOffset * 10, y, Graphics.TOP | Graphics.LEFT);
             }
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
             frame++;
-            if (frame >= MainBC.getWaveOffsets().length) {
+            if (frame >= MainBC.waveOffsets.length) {
                 frame = 0;
             }
             // Keeps each frame near 80 ms. If drawing took longer, the next frame starts at once.

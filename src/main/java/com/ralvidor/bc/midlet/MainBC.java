@@ -16,7 +16,6 @@ import app.race.WagerCanvas;
 
 import game.render.AnimationCanvas;
 
-import store.HorseEntry;
 import horse.store.HorseStore;
 import horse.store.OwnerData;
 import horse.store.RaceCalDatabase;
@@ -40,8 +39,9 @@ public class MainBC extends MIDlet implements CommandListener {
     private boolean firstStart = true;
     private boolean memoryOk = false;
     public static MainBC instance;
-    private ScreenLifecycle currentScreen = null;
-    private int currentScreenId = -1;
+    // SplashThread sets these directly, without going through changeScreen.
+    ScreenLifecycle currentScreen = null;
+    int currentScreenId = -1;
     private int previousScreenId = -1;
     private ScreenLifecycle pendingScreen = null;
     private FullScreenCanvas fullScreenCanvas = new FullScreenCanvas(this);
@@ -57,10 +57,6 @@ public class MainBC extends MIDlet implements CommandListener {
             memoryOk = true;
         }
         instance = this;
-        int defaultValue = HorseEntry.defaultValue;
-        int twelve = 12;
-        int eighteen = 18;
-        int threeHundred = 300;
     }
 
     protected final void startApp() {
@@ -116,7 +112,6 @@ public class MainBC extends MIDlet implements CommandListener {
     public final void changeScreen(int requestedScreen, Object[] args) {
         ScreenLifecycle next = null;
         int targetScreen = -1;
-        int resultScreen;
 
         // The current id picks the next screen. requestedScreen is used only from 3, 9, 11 and 14.
         switch (currentScreenId) {
@@ -171,8 +166,7 @@ public class MainBC extends MIDlet implements CommandListener {
             case 11:
                 // With tutorials on, moving from 11 to 14 goes to 6 first.
                 if (GameUtils.tutorialsOn && requestedScreen == 14) {
-                    resultScreen = 6;
-                    targetScreen = resultScreen;
+                    targetScreen = 6;
                     // The wager tutorial's pages go before the race and flag for the wager screen.
                     try {
                         InputStream is = getClass().getResourceAsStream("/tut_wager.txt");
@@ -203,10 +197,9 @@ public class MainBC extends MIDlet implements CommandListener {
                 // Tries up to 3 times, 100 ms apart with a gc, to reach 300000 bytes free, then
                 // goes on regardless.
                 while (Runtime.getRuntime().freeMemory() < 300000L && attempts < 3) {
-                    resultScreen = 100; // sleep a bit
                     System.gc();
                     try {
-                        Thread.sleep(resultScreen);
+                        Thread.sleep(100);
                         attempts++;
                     } catch (Exception e) {
                     }
@@ -321,7 +314,10 @@ public class MainBC extends MIDlet implements CommandListener {
         }
     }
 
-    private void loadStores() {
+    /**
+     * Runs on InitThread, while SplashThread shows the loading dots.
+     */
+    void loadStores() {
         HorseStore.getInstance();
         RaceCalDatabase.getInstance();
         OwnerData.getInstance();
@@ -337,7 +333,7 @@ public class MainBC extends MIDlet implements CommandListener {
         OwnerData.getInstance().reset();
     }
 
-    private void restart() {
+    void restart() {
         // The request is ignored here, so the next screen follows from the current id.
         changeScreen(-1, null);
     }
@@ -347,31 +343,8 @@ public class MainBC extends MIDlet implements CommandListener {
         notifyDestroyed();
     }
 
-    /**
-     * Runs on InitThread, while SplashThread shows the loading dots.
-     */
-    static final void initInstance(MainBC m) {
-        m.loadStores();
-    }
-
-    /**
-     * Lets SplashThread set the id without going through changeScreen.
-     */
-    static final int setCurrentScreenId(MainBC m, int id) {
-        m.currentScreenId = id;
-        return id;
-    }
-
-    static final ScreenLifecycle setCurrentScreen(MainBC m, ScreenLifecycle s) {
-        m.currentScreen = s;
-        return s;
-    }
-
-    static final void restartApp(MainBC m) {
-        m.restart();
-    }
     // Wave patterns (5 dots x 16 frames) for the loading dots animation
-    private static final byte[][] waveOffsets = {
+    static final byte[][] waveOffsets = {
         {3,4,4,4,4},
         {2,3,4,4,4},
         {1,2,3,4,4},
@@ -389,11 +362,4 @@ public class MainBC extends MIDlet implements CommandListener {
         {4,4,4,4,3},
         {4,4,4,4,4}
     };
-
-    /**
-     * Returns the shared array, not a copy.
-     */
-    final static byte[][] getWaveOffsets() {
-        return waveOffsets;
-    }
 }

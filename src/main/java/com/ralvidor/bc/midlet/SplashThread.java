@@ -46,10 +46,10 @@ class SplashThread extends Thread {
             LoginScreen.setSession(new GatewayClient(new LoginScreen()));
         }
 
-        // Set directly, so restartApp moves from 0 to the main menu (3) via the transit canvas.
-        MainBC.setCurrentScreenId(midlet, 0);
+        // Set directly, so restart moves from 0 to the main menu (3) via the transit canvas.
+        midlet.currentScreenId = 0;
         AnimationCanvas anim = new AnimationCanvas();
-        MainBC.setCurrentScreen(midlet, anim);
+        midlet.currentScreen = anim;
 
         Graphics g = anim.getCanvasGraphics();
 
@@ -86,6 +86,6 @@ class SplashThread extends Thread {
         loader = null;
         g = null;
         anim = null;
-        MainBC.restartApp(midlet);
+        midlet.restart();
     }
 }
