@@ -21,15 +21,18 @@ public final class BitmapFont
 	 * glyph for it.
 	 */
 	static final byte charIndex[] = new byte[256];
+	/**
+	 * The glyph order of the font sheet; lower case letters share the upper case glyphs.
+	 */
+	static final String GLYPHS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_";
 	private static final Object lock = new Object();
 	static
 	{
 		for (int i = 0; i<charIndex.length; i++)
 			charIndex[i] = (byte) -1;
-		// glyph order of the font sheet; lower case letters share the upper case glyphs
-		for (int i = 0; i<"0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length(); i++)
+		for (int i = 0; i<GLYPHS.length(); i++)
 		{
-			char c = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".charAt(i);
+			char c = GLYPHS.charAt(i);
 			charIndex[c] = (byte) i;
 			if (c >= 'A' && c <= 'Z')
 				charIndex[c + ('a' - 'A')] = (byte) i;
@@ -61,7 +64,7 @@ public final class BitmapFont
 			// for the 56 glyphs, and 16 px glyph height.
 			int columnWidth = imageWidth >> 3;
 			int columns = imageWidth / columnWidth;
-			int rows = ("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length() + columns - 1) / columns;
+			int rows = (GLYPHS.length() + columns - 1) / columns;
 			int glyphWidth = columnWidth;
 			int glyphHeight = imageHeight / rows;
 			
@@ -69,8 +72,8 @@ public final class BitmapFont
 			glyphSize[(index << 1) + 1] = (byte) glyphHeight;
 			glyphSpacing[index << 1] = 0;
 			glyphSpacing[(index << 1) + 1] = 0;
-			glyphOffsets[index] = new short["0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length() << 1];
-			for (int i = 0; i<"0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length(); i++)
+			glyphOffsets[index] = new short[GLYPHS.length() << 1];
+			for (int i = 0; i<GLYPHS.length(); i++)
 			{
 				// Glyphs run row by row. With 8 columns of 16 px, 'A' (glyph 10) sits at x 32, y
 				// 16.
@@ -249,7 +252,7 @@ public final class BitmapFont
 		int pos = 0;
 		// Width cache for codes 0-255. Larger codes are replaced by '*' in the array, which
 		// wrapLines builds with toCharArray.
-		byte charWidths[] = new byte[Byte.MAX_VALUE + 129];
+		byte charWidths[] = new byte[256];
 		breaks[count++] = 0;
 		for (int i = 0; i<s.length; i++)
 		{

@@ -1,5 +1,6 @@
 package ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -131,23 +132,23 @@ public class ImageListPanel extends Button {
     }
 
     /**
-     * Scrolls the text up (1) or down (6).
+     * Scrolls the text up (UP) or down (DOWN).
      *
-     * @param virtualKey Int
      * @param keyCode Int
+     * @param gameAction Int
      */
-    public final void handleKey(int virtualKey, final int keyCode) {
+    public final void handleKey(int keyCode, final int gameAction) {
         switch (cursorState) {
             case 0:
-                switch (keyCode) {
-                    // Matches keyCode, not virtualKey. 6 scrolls down one line while lines remain
-                    // below; 1 scrolls up to the first line.
-                    case 6:
+                switch (gameAction) {
+                    // DOWN scrolls down one line while lines remain below; UP scrolls up to the
+                    // first line.
+                    case Canvas.DOWN:
                         if (firstItem + visibleCount < lineStarts.length) {
                             firstItem++;
                         }
                         break;
-                    case 1:
+                    case Canvas.UP:
                         if (firstItem > 0) {
                             firstItem--;
                         }

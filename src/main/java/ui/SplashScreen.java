@@ -40,13 +40,11 @@ public class SplashScreen extends FullScreenCanvas implements Runnable {
     public static final SplashScreen create() {
         // If either image fails to load, this returns null instead of throwing, so callers must
         // handle a missing splash.
-        final String tiles1 = "/lib-intro_bg.png";
-        final String tiles2 = "/lib-intro_ralvidor_logo.png";
         Image tiles = null;
         Image logo = null;
         try {
-            tiles = Image.createImage(tiles1);
-            logo = Image.createImage(tiles2);
+            tiles = Image.createImage("/lib-intro_bg.png");
+            logo = Image.createImage("/lib-intro_ralvidor_logo.png");
         } catch (Exception ex) {
             return null;
         }
@@ -100,7 +98,7 @@ public class SplashScreen extends FullScreenCanvas implements Runnable {
                 int target = j + (rand.nextInt() & 0x7fffffff) % (tileOrder.length - j);
                 byte storage = tileOrder[target];
                 tileOrder[target] = tileOrder[j];
-                tileOrder[j] = (byte) storage;
+                tileOrder[j] = storage;
             }
         }
         // The background uses whole 32-pixel tiles centred on the canvas. E.g. width 176 gives 160
@@ -200,20 +198,20 @@ public class SplashScreen extends FullScreenCanvas implements Runnable {
         // draw the top-left corner
         drawTile(g, tileImage, offsetX, offsetY, 32, 32, 0, 0);
         x = 32 + offsetX;
-        y = 0 + offsetY;
+        y = offsetY;
         // draw the top edge
         for (int i = 0; i < numCol - 2; i++) {
             drawTile(g, tileImage, x, y, 32, 32, 32, 0);
             x += 32;
         }
         // draw the top-right corner
-        drawTile(g, tileImage, canvasWidth - offsetX - 32, 0 + offsetY, 32, 32, 64, 0);
+        drawTile(g, tileImage, canvasWidth - offsetX - 32, offsetY, 32, 32, 64, 0);
         // draw the left and right edges
-        y = 0 + 32 + offsetY;
+        y = 32 + offsetY;
         for (int i = 0; i < numRow - 2; i++) {
             drawTile(g, tileImage, offsetX, y, 32, 32, 0, 32);
             drawTile(g, tileImage, canvasWidth - offsetX - 32, y, 32, 32, 64, 32);
-            x = 0 + 32 + offsetX;
+            x = 32 + offsetX;
             for (int j = 0; j < numCol - 2; j++) {
                 drawTile(g, tileImage, x, y, 32, 32, 32, 32);
                 x += 32;
@@ -224,7 +222,7 @@ public class SplashScreen extends FullScreenCanvas implements Runnable {
         drawTile(g, tileImage, offsetX, canvasHeight - 32 - offsetY, 32, 32, 0, 64);
         drawTile(g, tileImage, canvasWidth - offsetX - 32, canvasHeight - 32 - offsetY, 32, 32, 64, 64);
         // draw the bottom edge.
-        x = 0 + 32 + offsetX;
+        x = 32 + offsetX;
         y = canvasHeight - 32 - offsetY;
         for (int i = 0; i < numCol - 2; i++) {
             drawTile(g, tileImage, x, y, 32, 32, 32, 64);

@@ -1,5 +1,6 @@
 package ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -58,7 +59,7 @@ public class TextField {
     public TextField(final int x2, final int y2, final int width2,
         final int height2, final int fontIndex2, final int value2) {
         // money entry, right aligned
-        flags = 136;
+        flags = 0x80 | 8;
         x = x2;
         y = y2;
         width = width2;
@@ -209,28 +210,28 @@ public class TextField {
         }
     }
 
-    public final void keyPressed(final int virtualKey, final int keyCode) {
+    public final void keyPressed(final int gameAction, final int keyCode) {
         // Key codes other than '0'..'9' give -1.
         int num = digitOf(keyCode);
         if ((flags & 0x80) != 0) {
-            switch (virtualKey) {
-                case 1:
-                    // virtualKey 1 adds 1000; a wrap past Integer.MAX_VALUE turns negative and is
+            switch (gameAction) {
+                case Canvas.UP:
+                    // UP adds 1000; a wrap past Integer.MAX_VALUE turns negative and is
                     // pinned to the maximum.
                     value += 1000;
                     if (value < 0) {
                         value = Integer.MAX_VALUE;
                     }
                     break;
-                case 6:
-                    // virtualKey 6 subtracts 1000, floored at 0.
+                case Canvas.DOWN:
+                    // DOWN subtracts 1000, floored at 0.
                     value -= 1000;
                     if (value < 0) {
                         value = 0;
                     }
                     break;
-                case 5:
-                    // virtualKey 5 drops the last digit, e.g. 1234 becomes 123.
+                case Canvas.RIGHT:
+                    // RIGHT drops the last digit, e.g. 1234 becomes 123.
                     value /= 10;
                     if (value < 0) {
                         value = 0;
@@ -253,19 +254,17 @@ public class TextField {
                 // The same digit again within the window replaces the last character with the next
                 // entry in its row. E.g. '2' pressed three times gives 'c'.
                 if (lastKey != -1 && (lastKey == num)) {
-                    if (lastKey == num) {
-                        pressCount++;
-                        if (pressCount >= keyMap[lastKey].length) {
-                            pressCount = 0;
-                        }
-                        // After the field was emptied, the cycled character goes into slot 0.
-                        if (count == 0) {
-                            count++;
-                        }
-                        lastKeyTime = System.currentTimeMillis();
-                        if ((count < maxLength)) {
-                            chars[count - 1] = keyMap[lastKey][pressCount];
-                        }
+                    pressCount++;
+                    if (pressCount >= keyMap[lastKey].length) {
+                        pressCount = 0;
+                    }
+                    // After the field was emptied, the cycled character goes into slot 0.
+                    if (count == 0) {
+                        count++;
+                    }
+                    lastKeyTime = System.currentTimeMillis();
+                    if ((count < maxLength)) {
+                        chars[count - 1] = keyMap[lastKey][pressCount];
                     }
                 } else {
                     lastKey = num;
@@ -280,23 +279,23 @@ public class TextField {
             } else {
                 // Any non-digit key ends the multi-tap cycle.
                 lastKey = -1;
-                // On an empty field, any key but 2 inserts a starting character and does nothing
-                // else. The character is 'A', or '0' when flag 2 is set.
-                if (count == 0 && (virtualKey != 2)) {
+                // On an empty field, any key but LEFT inserts a starting character and does
+                // nothing else. The character is 'A', or '0' when flag 2 is set.
+                if (count == 0 && (gameAction != Canvas.LEFT)) {
                     chars[0] = (flags & 2) == 0 ? 'A' : '0';
                     count++;
                     return;
                 }
-                switch (virtualKey) {
-                    case 5:
-                        // virtualKey 5 appends a new starting character.
+                switch (gameAction) {
+                    case Canvas.RIGHT:
+                        // RIGHT appends a new starting character.
                         if (count < maxLength) {
-                            chars[count++] = (flags & 2) == 0 ? 'A' : (char) ('0');
+                            chars[count++] = (flags & 2) == 0 ? 'A' : '0';
                         }
                         break;
-                    case 1: {
+                    case Canvas.UP: {
                         int temp;
-                        // virtualKey 1 steps the last character forward. In digits-only mode, 9
+                        // UP steps the last character forward. In digits-only mode, 9
                         // wraps to 0. Otherwise it moves to the next character of the set string
                         // after the position BitmapFont.charIndex gives, wrapping at the end.
                         char c = chars[count - 1];
@@ -308,24 +307,24 @@ public class TextField {
                             chars[count - 1] = (char) (temp + '0');
                         } else {
                             temp = BitmapFont.charIndex[c] + 1;
-                            if (temp >= "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length()) {
+                            if (temp >= BitmapFont.GLYPHS.length()) {
                                 temp = 0;
                             }
-                            chars[count - 1] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_"
+                            chars[count - 1] = BitmapFont.GLYPHS
                                 .charAt(temp);
                         }
                         break;
                     }
-                    case 2:
-                        // virtualKey 2 deletes the last character by shrinking count; the old char
+                    case Canvas.LEFT:
+                        // LEFT deletes the last character by shrinking count; the old char
                         // stays in the buffer past count.
                         if (count > 0) {
                             count--;
                         }
                         break;
-                    case 6: {
+                    case Canvas.DOWN: {
                         int temp;
-                        // virtualKey 6 steps backward, wrapping 0 to 9 or the first set character
+                        // DOWN steps backward, wrapping 0 to 9 or the first set character
                         // to the last.
                         char c = chars[count - 1];
                         if ((flags & 2) != 0) {
@@ -337,9 +336,9 @@ public class TextField {
                         } else {
                             temp = BitmapFont.charIndex[c] - 1;
                             if (temp < 0) {
-                                temp = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length() - 1;
+                                temp = BitmapFont.GLYPHS.length() - 1;
                             }
-                            chars[count - 1] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_"
+                            chars[count - 1] = BitmapFont.GLYPHS
                                 .charAt(temp);
                         }
                         break;

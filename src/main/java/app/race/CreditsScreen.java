@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.core.GameUtils;
 import app.ui.FullScreenCanvas;
@@ -27,8 +26,8 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
     private int scrollOffset;
     private int topY;
     private int clipX;
-    private int clipWidth;
-    private int clipHeight;
+    private int clipRight;
+    private int clipBottom;
 
     private Image background;
     private Image logoImage;
@@ -147,9 +146,8 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
         // gives 1 and 384 gives 2.
         int y = -((scrollOffset + 128) >> 8);
         {
-            // clipWidth and clipHeight hold the right and bottom edges, not sizes. With a width of
-            // 240 the window spans x 5 to 235, 230 pixels wide.
-            graphics.clipRect(clipX, topY, clipWidth - clipX, clipHeight - topY);
+            // With a width of 240 the window spans x 5 to 235, 230 pixels wide.
+            graphics.clipRect(clipX, topY, clipRight - clipX, clipBottom - topY);
 
             y += topY;
 
@@ -207,7 +205,7 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
             BitmapFont.drawString(graphics, bodyFont, "BRIGHTFORGE.EXAMPLE/HORSERACING", HALF_WIDTH, y, Graphics.HCENTER | Graphics.TOP);
             y += BODY_LINE_HEIGHT + 6;
 
-            BitmapFont.drawString(graphics, bodyFont, "v" + ((MIDlet) MainBC.instance).getAppProperty("MIDlet-Version"), HALF_WIDTH, y, Graphics.HCENTER | Graphics.TOP);
+            BitmapFont.drawString(graphics, bodyFont, "v" + MainBC.instance.getAppProperty("MIDlet-Version"), HALF_WIDTH, y, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Restores the full-screen clip so later drawing is not confined to the credits window.
@@ -292,8 +290,8 @@ public class CreditsScreen extends FullScreenCanvas implements ScreenLifecycle, 
             // A 5 px margin on the left, right and bottom, and 5 px below the header.
             clipX = 5;
             topY = headerHeight + 5;
-            clipHeight = getHeight() - 5;
-            clipWidth = getWidth() - 5;
+            clipBottom = getHeight() - 5;
+            clipRight = getWidth() - 5;
 
             headingFont = BitmapFont.registerImage(GameUtils.loadImage(129));   // Heading font.
             BitmapFont.setSpacing(headingFont, 0, 0);

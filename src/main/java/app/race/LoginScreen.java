@@ -194,11 +194,11 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
       }
 
       this.buildLayout();
-      // With no saved player name, editing starts on the username field with full-screen mode off.
-      // Otherwise focus goes to the LOGIN button.
+      // With no saved username, editing starts on the username field, with the digit keys left to
+      // the text field. Otherwise focus goes to the LOGIN button.
       if (session.getUsername() == null) {
          this.focus = 0;
-         super.setFullScreenFlag(false);
+         super.setDigitKeyActions(false);
          this.usernameField.setBordered(true);
       } else {
          this.focus = 3;
@@ -324,7 +324,7 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
                this.repaint();
             } else if (gameAction == UP) {
                this.focus = 0;
-               super.setFullScreenFlag(false);
+               super.setDigitKeyActions(false);
                this.usernameField.setBordered(true);
                this.repaint();
             }
@@ -341,7 +341,7 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
                this.repaint();
             } else if (gameAction == UP) {
                this.focus = 0;
-               super.setFullScreenFlag(false);
+               super.setDigitKeyActions(false);
                this.usernameField.setBordered(true);
                this.repaint();
             }
@@ -357,7 +357,7 @@ public class LoginScreen extends FullScreenCanvas implements ScreenLifecycle, Ha
                this.usernameField.setBordered(false);
                this.passwordField.setBordered(false);
                this.emailField.setBordered(false);
-               super.setFullScreenFlag(true);
+               super.setDigitKeyActions(true);
                this.focus = 2;
                this.repaint();
             }

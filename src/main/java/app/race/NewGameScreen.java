@@ -31,7 +31,7 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 	private MainBC mainApp;
 	private Image backBuffer;
 	private static final String[] countryNames = RaceTables.COUNTRY_NAMES;
-	private static final int[] buttonIndexes = { 37,29,36,31,33,30,34,28,32,35,49,38,39,43,40,50,44,46,41,51,47,42,45,48 };
+	private static final int[] flagImageIds = { 37,29,36,31,33,30,34,28,32,35,49,38,39,43,40,50,44,46,41,51,47,42,45,48 };
 	private Image[] countryFlags = new Image[ 24 ];
 	private boolean ready;
 	private boolean goPressed;
@@ -90,25 +90,20 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 
 		try {
 			int drawY = 0;
-			System.out.println( "1" );
 			Image tempImg = GameUtils.loadImage( 72 );
 			g.drawImage( tempImg, 0, 0, Graphics.TOP | Graphics.LEFT );
 			drawY += tempImg.getHeight();
 			int logoHeight = drawY;
-			System.out.println( "2" );
 			tempImg = GameUtils.loadImage( 70 );
 			g.drawImage( tempImg, 0, drawY, Graphics.TOP | Graphics.LEFT );
 			drawY += tempImg.getHeight();
-			System.out.println( "3" );
 			tempImg = GameUtils.loadImage( 69 );
 			g.drawImage( tempImg, 0, drawY, Graphics.TOP | Graphics.LEFT );
 			tempImg = null;
-			System.out.println( "4" );
 			// These two fonts only draw the header into the back buffer, so they are released
 			// right after.
 			int fontId1 = BitmapFont.registerImage( GameUtils.loadImage( 120 ) );
 			BitmapFont.setSpacing( fontId1, -6, 0 );
-			System.out.println( "5" );
 			int fontId2 = BitmapFont.registerImage( GameUtils.loadImage( 121 ) );
 			BitmapFont.setSpacing( fontId2, -2, 0 );
 			
@@ -119,7 +114,6 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			BitmapFont.releaseImage( fontId1 );
 			BitmapFont.releaseImage( fontId2 );
 			
-			System.out.println( "6" );
 			// countryFont, nameFont and goFont are kept because paint and the text field still
 			// draw with them.
 			countryFont = BitmapFont.registerImage( GameUtils.loadImage( 123 ) );
@@ -130,16 +124,14 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			BitmapFont.drawLines( g, countryFont, "CHOOSE YOUR COUNTRY AND ENTER YOUR NAME", lineOffsets, ( W - (W * 2 / 3) ) >> 1, drawY, Graphics.TOP | Graphics.LEFT );
 			
 			
-			System.out.println( "6" );
 			// Flag 0 is loaded only to measure the layout. Every flag is drawn at the same spot,
 			// so all are taken to share its size.
-			countryFlags[ 0 ] = GameUtils.loadImage( buttonIndexes[ 0 ] );
+			countryFlags[ 0 ] = GameUtils.loadImage( flagImageIds[ 0 ] );
 			countryY = drawY + lineOffsets.length * BitmapFont.lineHeight( countryFont ) + 8;
 			countryX = ( W - countryFlags[ 0 ].getWidth() ) >> 1;
 			arrowY = countryY + ( countryFlags[ 0 ].getHeight() >> 1 );
 			countryNameY = countryY + countryFlags[ 0 ].getHeight() + 4;
 
-			System.out.println( "7" );
 			
 			/* draw "NAME:" */
 			
@@ -148,11 +140,9 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			// drawY now sits below the flag and the country-name row, plus 8 pixels of gap.
 			int nameLabelFont =
 				BitmapFont.registerImage( GameUtils.loadImage( 127 ) );
-			System.out.println( "8" );
 			nameFont = BitmapFont.registerImage( GameUtils.loadImage( 118 ) );
 			BitmapFont.setSpacing( nameFont, 1, 0 );
 			drawY += 3;
-			System.out.println( "9" );
 			int nameLabelWidth = BitmapFont.stringWidth( nameLabelFont, "NAME:" );
 			// The box fits 12 'A' advances plus 9 pixels of padding, matching the 12-character
 			// limit passed to TextField.
@@ -161,15 +151,12 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			// dx is the box's left edge. Label, 3 pixel gap and box are centred as one unit. For
 			// W=176, label 30, box 93: 88 - 63 + 30 = 55.
 			int dx = (W >> 1) - ( (nameLabelWidth + nameBoxWidth + 3) >> 1 ) + nameLabelWidth;
-			int dy = drawY;
 
 			BitmapFont.drawString( g, nameLabelFont, "NAME:", dx - 3, drawY + 4, Graphics.TOP | Graphics.RIGHT );
 			BitmapFont.releaseImage( nameLabelFont );
-			System.out.println( "10" );
-			nameField = new TextField( null, 12, dx, dy, nameBoxWidth, nameBoxHeight, nameFont, 1 );
+			nameField = new TextField( null, 12, dx, drawY, nameBoxWidth, nameBoxHeight, nameFont, 1 );
 			nameField.setBackgroundColor( 0x9F9F9F );
 			nameField.setBorderColor( 0xFFF9C573 );
-			System.out.println( "11" );
 			goFont = BitmapFont.registerImage( GameUtils.loadImage( 122 ) );
 			BitmapFont.setSpacing( goFont, 0, 0 );
 			goWidth = 6 + BitmapFont.stringWidth( goFont, "LETS GO!" );
@@ -178,11 +165,8 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			// The button is drawn BOTTOM-anchored, so this is its bottom edge, 4 pixels above the
 			// screen bottom.
 			goY = getHeight() - 4;
-			System.out.println("12");
 			leftArrow = GameUtils.loadImage( 68 );
-			System.out.println("13");
 			rightArrow = GameUtils.loadImage( 71 );
-			System.out.println("14");
 		} catch( IOException e ) {
 			e.printStackTrace();
 		}
@@ -211,7 +195,7 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			if( action == Canvas.FIRE ) {
 				nameField.setBordered( false );
 				mode = 1;
-				setFullScreenFlag(true);
+				setDigitKeyActions(true);
 				repaint();
 			} else { 
 				/* communicate move to text box */
@@ -223,7 +207,7 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 				case Canvas.UP: {
 					if( ready ) {
 						mode = 0;
-						setFullScreenFlag(false);
+						setDigitKeyActions(false);
 						nameField.setBordered( true );
 						repaint();
 					}
@@ -241,7 +225,7 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 					if( !ready ) {
 						ready = true;
 						mode = 0;
-						setFullScreenFlag(false);
+						setDigitKeyActions(false);
 						nameField.setBordered( true );
 						repaint();
 						return;
@@ -293,7 +277,7 @@ public class NewGameScreen extends FullScreenCanvas implements ScreenLifecycle {
 			    countryFlags[ i ] = null;
 			}
 			try {
-				countryFlags[ selectedIndex ] = GameUtils.loadImage( buttonIndexes[ selectedIndex ] );
+				countryFlags[ selectedIndex ] = GameUtils.loadImage( flagImageIds[ selectedIndex ] );
 			} catch( IOException e ) {
 			}
 		}

@@ -120,13 +120,13 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
     private Image	finishMarkerImage;
 	
 	/** The progress graphic shown after a quarter of the race. */	
-	private Image	oddsImage;
+	private Image	quarterImage;
 
 	/** The progress graphic shown after half of the race. */	
-	private Image	positionImage;
+	private Image	halfImage;
 
 	/** The progress graphic shown after three quarters of the race. */	
-	private Image	trackFlagImage;
+	private Image	threeQuarterImage;
 
 	/** The offset at which the progress graphics are drawn in the track buffer. */
 	private int		flagOffsetX,
@@ -157,10 +157,10 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	private int	horseCount;
     
     /** The screen x-position of each horse in 16:16 fixed point. */
-    private int[]	horseDistance	= new int[14];
+    private int[]	horseScreenX	= new int[14];
 
 	/** The vertical offset of each horse in 16:16 fixed point. */
-    private long[]	horseSpeed		= new long[14];
+    private long[]	horseScreenY		= new long[14];
 
 	/** The head start of each horse, used up over the first frames of the race. */
     private int[]	horseBoost		= new int[14];
@@ -176,7 +176,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
     private int[]	horsePosition	= new int[14];
 
 	/** The lane position of each horse, in 8:8 fixed point. */
-    private int[]	horseVelocity	= new int[14];
+    private int[]	horseLane	= new int[14];
 
 	/** The animation sprite sheet for each horse. */
     private int[]	horseSpriteIndex	= new int[14];
@@ -203,25 +203,25 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	private int[]	rankOrder		= new int[14];
 	
 	/** true if the track buffer is drawn. */
-	private boolean	cameraLocked	= false;
+	private boolean	trackShown	= false;
 
 	/** true if the track buffer scrolls with the horses. */
-	private boolean	overlayShown	= false;
+	private boolean	trackScrolling	= false;
 	
 	/** The number of sections of the track completed so far. */
 	private int		lapIndex		= 0;
 	
 	/** The screen position of the current marker in 8:8 fixed point. */
-	private int		cameraPosition;
+	private int		markerX;
 	
 	/** Pre-calculated value for converting from horse movement units to pixels. */
 	private int		scaleFactor;
 	
-	/** The number of pixels to move the camera per unit of the horseDistance. */
+	/** The number of pixels to move the camera per unit of horse position. */
 	private int		pixelScale;
 	
-	/** The number of horse movement units to move the camera per unit of the horseSpeed. */
-	private int		speedScale;
+	/** The number of screen pixels, in 16:16, per unit of horse lane position. */
+	private int		laneScale;
 	
 	/** The MIDlet to return to when the race ends. */
     private MainBC	midletMain;
@@ -297,8 +297,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	 */
 	public final void init(int screenId, Object[] arguments)
 	{
-		// 0xffff & 0 is simply 0.
-		raceData	= (RaceEntry)arguments[0xffff & 0];
+		raceData	= (RaceEntry)arguments[0];
 		loadingFlag	= true;
 
 		// the run method loads the screen and begins the race
@@ -522,20 +521,20 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
         horseRunImage	= GameUtils.loadImage(54);
 		
 		// get the progress graphics
-        oddsImage		= GameUtils.loadImage(96);
-        positionImage	= GameUtils.loadImage(97);
-        trackFlagImage	= GameUtils.loadImage(98);
+        quarterImage		= GameUtils.loadImage(96);
+        halfImage	= GameUtils.loadImage(97);
+        threeQuarterImage	= GameUtils.loadImage(98);
 
-		flagOffsetX	= trackFlagImage.getWidth();
-      	flagOffsetY	= (trackFlagImage.getHeight() + 1) + 1;
+		flagOffsetX	= threeQuarterImage.getWidth();
+      	flagOffsetY	= (threeQuarterImage.getHeight() + 1) + 1;
         flagOffsetX	+= 2;
 
-		// One track unit per 32 screen pixels; for example, 176 >> 5 = 5. speedScale is in 16:16:
+		// One track unit per 32 screen pixels; for example, 176 >> 5 = 5. laneScale is in 16:16:
 		// the playfield height, less half a frame, divided over 11200 lane units.
 		pixelScale		= canvasWidth >> 5;
 		
 		// calculate the number of screen pixels per fixed-point unit of horse lane position
-		speedScale		= (((canvasHeight - headerHeight - (frameHeight >> 1)) << 16) / 11200);		
+		laneScale		= (((canvasHeight - headerHeight - (frameHeight >> 1)) << 16) / 11200);		
 	}
 
 	/**
@@ -637,13 +636,13 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		// The track buffer starts one pixel past the right edge, so it scrolls in from off-screen.
 		viewOffsetX	= canvasWidth + 1;
 
-		// set the initial position of the camera
-		cameraPosition	= startGateImage.getWidth() << 8;
+		// set the initial position of the start gate marker
+		markerX	= startGateImage.getWidth() << 8;
 
 		// set the vertical position at which the start gate is drawn
         startGateY = canvasHeight - startGateImage.getHeight() + 5;
 		
-		cameraLocked	= false;
+		trackShown	= false;
 		lapIndex		= 0;
 		// This converts the gap between horses into label pixels; a 176-pixel canvas gives (176 <<
 		// 8) / 165 = 273.
@@ -683,24 +682,18 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	 */
 	private void runRace(RaceEntry raceData)
 	{
-		long drawTime, frameTime;
+		long frameTime;
 
 		int eventCount		= raceData.eventCount;
 		// This is 2048 past the last section boundary; the finish marker is drawn while the camera
 		// marker is inside those final 2048.
 		raceLength		= ((raceData.distance * 84480) + 2048);
 
-		int horseSpeedNew,
-			camCountdownTime	= 0,
-			blockSpeedSpeed		= 0,
-			overtakeTime		= 0,
-			catchupTime			= 0,
-			horsePlace			= 0,
-			leaderIndex			= 0;
+		int horseSpeedNew;
 
 		int[]	speedEvents		= RaceEntry.speedEvents,
-				horseVelChange	= new int[horseCount],
-				horseAccChange	= new int[horseCount];
+				forwardRate	= new int[horseCount],
+				laneRate	= new int[horseCount];
 
 		int		eventIndex		= 0;
 
@@ -708,8 +701,8 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		long	updateTime		= 0,
 				lastFrame		= System.currentTimeMillis();
 
-		// reset the caption drawing variable, so that it's drawn once loading is complete
-		overlayShown = false;
+		// the track buffer does not scroll until the first section is passed
+		trackScrolling = false;
 
 		boolean liveHorse = true;
 
@@ -740,9 +733,6 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 							catch(InterruptedException ex) {}
 
 							// reset the frame time so that the pause isn't counted as race time
-							drawTime = System.currentTimeMillis() - raceClock;
-							// Both frame-time bases are moved to the present, so the time spent
-							// paused is not added to raceClock.
 							lastFrame = System.currentTimeMillis() - updateTime;
 						}
 					}
@@ -767,37 +757,36 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 				for(int i = horseCount -1; i >= 0; --i)
 				{
 					// update the horse's current position and lane
-					horsePosition[i] = (int)(horsePosition[i] + (horseVelChange[i] * (long)updateTime));
-					horseVelocity[i] = (int)(horseVelocity[i] + (horseAccChange[i] * (long)updateTime));
+					horsePosition[i] = (int)(horsePosition[i] + (forwardRate[i] * (long)updateTime));
+					horseLane[i] = (int)(horseLane[i] + (laneRate[i] * (long)updateTime));
 
 					// Lane 0 is the top edge of the track; a horse drifting past it is held there.
-					if (horseVelocity[i] < 0) {
-						horseVelocity[i] = 0;
+					if (horseLane[i] < 0) {
+						horseLane[i] = 0;
 					}
 
 					// The 2 * i term makes horses with equal speed advance their animation at
 					// different rates. For example, a rate of 256 over 120 ms gives 30 plus 2 * i.
-					horseSpeedNew = (int)((long)horseVelChange[i] * updateTime / 1024L) + (i << 1);
+					horseSpeedNew = (int)((long)forwardRate[i] * updateTime / 1024L) + (i << 1);
 
 					// Any step above 512 is replaced by 384, so very fast horses animate at a
 					// fixed rate.
-					if (horseSpeedNew > (4 * 128)) {
-						horseSpeedNew = (12 * 32);
+					if (horseSpeedNew > 512) {
+						horseSpeedNew = 384;
 					}
 
 					horseAnimPhase[i] += horseSpeedNew;
 
-					// The phase wraps at 2048 (64 << 5), dropping any overshoot; phase >> 8 then
-					// selects one of the 8 frames on the 4 x 2 horse sheet.
-					if (horseAnimPhase[i] >= 64 << 5) {
+					// The phase wraps at 2048, dropping any overshoot; phase >> 8 then selects one
+					// of the 8 frames on the 4 x 2 horse sheet.
+					if (horseAnimPhase[i] >= 2048) {
 						horseAnimPhase[i] = 0;
 					}
 
 					// if this horse has run the furthest, then it is in the lead
 					if (horsePosition[i] >> 8 > leaderPosition) {
-						// leaderIndex is assigned inside the subscript; leaderPosition holds whole
-						// units (the 8:8 position >> 8).
-						leaderPosition = horsePosition[leaderIndex = i] >> 8;
+						// leaderPosition holds whole units (the 8:8 position >> 8).
+						leaderPosition = horsePosition[i] >> 8;
 					}
 				}
 
@@ -816,9 +805,9 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 						groundOffset += groundTileWidth << 8;
 
 					// move the marker with the camera
-					cameraPosition -= cameraStep;
+					markerX -= cameraStep;
 
-					if(overlayShown)
+					if(trackScrolling)
 					{
 						viewOffsetX -= cameraStep >> 8;
 
@@ -827,7 +816,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 						if(lapIndex == 1 && viewOffsetX < 0)
 						{
 							viewOffsetX = 0;
-							overlayShown = false;
+							trackScrolling = false;
 
 							// update the stats for the next section
 							statsDirty = true;
@@ -836,8 +825,8 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 						// if the track buffer is off the screen, stop drawing it
 						else if(lapIndex + 1 == raceData.distance >> 1 && viewOffsetX + canvasWidth < 0)
 						{
-							cameraLocked = false;
-							overlayShown = false;
+							trackShown = false;
+							trackScrolling = false;
 						}
 					}
 
@@ -854,8 +843,8 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 					++lapIndex;
 					
 					if (lapIndex == 1) {
-						overlayShown = true;
-						cameraLocked = true;
+						trackScrolling = true;
+						trackShown = true;
 						statsDirty	= true;
 						
 						// rank the horses and lay out their labels
@@ -865,12 +854,12 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 						// update the area containing the time and positions buffers
 						statsDirty	= true;
 					} else if (lapIndex == (raceData.distance >> 1) - 1) {
-						overlayShown = true;
+						trackScrolling = true;
 					}
 					
 					// This places the section marker at the screen position of the boundary just
 					// passed, in 8:8 pixels.
-					cameraPosition = (lapIndex * 168960 - cameraOffset) * pixelScale;
+					markerX = (lapIndex * 168960 - cameraOffset) * pixelScale;
 				}
 
 				// update the ranking of the horses every second
@@ -887,22 +876,22 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 
 				for (int i = horseCount -1; i >= 0; --i) {
 					// convert the horse's position to screen coordinates
-					horseDistance[i] = (horsePosition[i] - ((cameraOffset << 8))) * pixelScale;
+					horseScreenX[i] = (horsePosition[i] - ((cameraOffset << 8))) * pixelScale;
 
 					// use up the head start given at the start gate
 					if (horseBoost[i] > 0) {
-						horseDistance[i] += horseBoost[i];
+						horseScreenX[i] += horseBoost[i];
 						// The boost shrinks by a quarter pixel (16 << 10 in 16:16) per frame. It
 						// is no longer added once it reaches zero or below.
 						horseBoost[i] -= 16 << 10;
 					}
 
 					// update the horse's vertical offset
-					horseSpeed[i] = (((long)horseVelocity[i] * speedScale)) >> 8;
+					horseScreenY[i] = (((long)horseLane[i] * laneScale)) >> 8;
 
 					// keep running while any horse is still on the screen
-					if (horseDistance[i] >> 16 < canvasWidth + (frameWidth << 1)) {
-						// horseSpeed is in 16:16 pixels: lane * speedScale >> 8 with lane in 8:8,
+					if (horseScreenX[i] >> 16 < canvasWidth + (frameWidth << 1)) {
+						// horseScreenY is in 16:16 pixels: lane * laneScale >> 8 with lane in 8:8,
 						// so lane 11200 maps to the playfield height.
 						liveHorse = true;
 					}
@@ -926,10 +915,10 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 
 						// The low 16 bits are the forward rate, scaled to 8:8 per millisecond; for
 						// example, 500 gives (500 << 8) / 1000 = 128 per ms.
-						horseVelChange[horseSpeedNew] = ((speedEvents[eventIndex] & 0xFFFF) << 8) / 1000;
+						forwardRate[horseSpeedNew] = ((speedEvents[eventIndex] & 0xFFFF) << 8) / 1000;
 						// The high 16 bits are the lane rate. The arithmetic shift keeps the sign,
 						// so a negative value moves the horse towards lane 0.
-						horseAccChange[horseSpeedNew] = ((speedEvents[eventIndex] >> 16) << 8) / 1000;
+						laneRate[horseSpeedNew] = ((speedEvents[eventIndex] >> 16) << 8) / 1000;
 					}
 				}
 
@@ -1076,7 +1065,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 				(horsePosition[horse])) >> 8) * scaleFactor >> 16);
 			
 			// place the label by the horse's lane
-			horseDrawY[horse]	= laneBaseY + (int)((horseSpeed[horse] / 6) >> 16);
+			horseDrawY[horse]	= laneBaseY + (int)((horseScreenY[horse] / 6) >> 16);
 
 			// check to see if the label overlaps the one before it
 			if(rankIndex > 0 && horseDrawX[rankOrder[rankIndex - 1]] - horseDrawX[horse] < nameAreaInset)
@@ -1229,9 +1218,9 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		for(int i = 0; i < horseCount; ++i)
 		{
 			// Lanes are 800 units apart, so 14 horses span lanes 0 to 10400 of the 11200 that
-			// speedScale covers.
-			horseVelocity[i] = (i * 800) << 8;
-			horseSpeed[i] = (long)horseVelocity[i] * speedScale >> 8;
+			// laneScale covers.
+			horseLane[i] = (i * 800) << 8;
+			horseScreenY[i] = (long)horseLane[i] * laneScale >> 8;
 			horseAnimPhase[i]	= 0;
 			horsePosition[i]	= 0;
 		}
@@ -1261,20 +1250,20 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 			{
 				atStartLine = true;
 				// Horse 0 stops 10 pixels left of the gate's 8:8 position, and each later horse 4
-				// pixels further left. horseDistance is 16:16, so >> 8 compares it in 8:8.
-				nextHorse = cameraPosition - (10 << 8) - 0;
+				// pixels further left. horseScreenX is 16:16, so >> 8 compares it in 8:8.
+				nextHorse = markerX - (10 << 8);
 
 				for(int i = 0; i < horseCount; ++i)
 				{
 					// move the horses forward
-					if((horseDistance[i]) >> 8 < nextHorse)
+					if((horseScreenX[i]) >> 8 < nextHorse)
 					{
-						horseDistance[i] += 1 << 16;
+						horseScreenX[i] += 1 << 16;
 						// The phase rises by 64 per 1-pixel step, so the frame changes every 4
 						// steps and the 2048 cycle takes 32 steps.
-						horseAnimPhase[i] += 2 << 5;
+						horseAnimPhase[i] += 64;
 
-						if (horseAnimPhase[i] >= 64 << 5) {
+						if (horseAnimPhase[i] >= 2048) {
 							horseAnimPhase[i] = 0;
 						}
 
@@ -1308,11 +1297,11 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		{
 			// The last horse gets no boost. Each other horse keeps its lined-up lead over the last
 			// horse, since all race positions start at 0.
-			horseBoost[i] = horseDistance[i] - horseDistance[horseCount - 1];
+			horseBoost[i] = horseScreenX[i] - horseScreenX[horseCount - 1];
 		}
 
 		// set the camera from the first horse's position
-		cameraOffset = -((horseDistance[0] - horseBoost[0]) / ((pixelScale << 8)));
+		cameraOffset = -((horseScreenX[0] - horseBoost[0]) / ((pixelScale << 8)));
 		// The camera offset is chosen so that horsePosition 0 maps to the last horse's lined-up x;
 		// leaderMarker keeps the 32 << 8 gap that the race loop uses.
 		leaderMarker = cameraOffset + (32 << 8);
@@ -1358,7 +1347,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 			if(lapIndex < 1 || lapIndex >= (raceData.distance >> 1) - 1) drawHeader(g);
 
 			// draw the track buffer
-			if(cameraLocked) drawTrack(g);
+			if(trackShown) drawTrack(g);
 			
 			// add the horses and the markers
 			drawHorses(g);
@@ -1457,7 +1446,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 			GameUtils.appendMoney(textBuffer, raceData.prize, true);
 			BitmapFont.drawString(graphics, textFont, textBuffer.toString(), 2 + BitmapFont.stringWidth(titleFont, "PURSE "), BitmapFont.lineHeight(titleFont) + 2, Graphics.LEFT | Graphics.TOP);
 
-			drawInfoText(graphics, BetTypeNames.nameOf(raceData.trackId));
+			drawInfoText(graphics, BetTypeNames.trackName(raceData.trackId));
 			
 			headerDirty = false;
 		}
@@ -1482,23 +1471,23 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 			// copy the header background
 			graphics.drawImage(headerImage, 0, -headerHeight, Graphics.TOP | Graphics.LEFT);
 			
-			if(!overlayShown)
+			if(!trackScrolling)
 			{
 				// The three progress graphics appear as the camera passes a quarter, a half and
 				// three quarters of distance * 84480.
 				if(cameraOffset >= ((raceData.distance * 84480) >> 2))
 				{
-					graphics.drawImage(oddsImage, flagOffsetX, flagOffsetY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(quarterImage, flagOffsetX, flagOffsetY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(cameraOffset >= ((raceData.distance * 84480) >> 1))
 				{
-					graphics.drawImage(positionImage, flagOffsetX, flagOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawImage(halfImage, flagOffsetX, flagOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				
 				if(cameraOffset >= ((raceData.distance * 84480) * 3 >> 2))
 				{
-					graphics.drawImage(trackFlagImage, flagOffsetX, flagOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
+					graphics.drawImage(threeQuarterImage, flagOffsetX, flagOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				textBuffer.setLength(0);
@@ -1591,7 +1580,7 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		g.drawImage(trackImage, viewOffsetX, trackY, Graphics.TOP | Graphics.LEFT);
 
 		// draw the current time
-		if(!overlayShown)
+		if(!trackScrolling)
 			BitmapFont.drawString(g, timeFont, timeBuffer.toString(), viewOffsetX + 95, 32, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1609,9 +1598,9 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		}
 
 		// draw the section marker
-		if(cameraPosition > 0 && lapIndex > 0 && lapIndex < raceData.distance >> 1)
+		if(markerX > 0 && lapIndex > 0 && lapIndex < raceData.distance >> 1)
 		{
-			g.drawImage(lapMarkerImage, cameraPosition >> 8, headerHeight + 10, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(lapMarkerImage, markerX >> 8, headerHeight + 10, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		// The finish marker slides in from the right edge: at 2048 remaining it is at canvasWidth,
@@ -1620,28 +1609,27 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 			g.drawImage(finishMarkerImage, canvasWidth - ((((2048) - (raceLength - leaderMarker)) * pixelScale) >> 8), headerHeight + 10, Graphics.HCENTER | Graphics.BOTTOM);
 		
 		// draw the start gate
-		if(lapIndex == 0 && cameraPosition > 0)
+		if(lapIndex == 0 && markerX > 0)
 		{
-			int nextHorse = 0,
-				positionLess	= cameraPosition - (10 << 8) - nextHorse;
+			int stallX = markerX - (10 << 8);
 			
 			// horseY is in 8:8 pixels, and each stall steps one lane (800 units) lower.
-			int horseY = (((800 * speedScale) >> 8)) + (frameHeight << 8);
+			int horseY = (((800 * laneScale) >> 8)) + (frameHeight << 8);
 
-			g.drawImage(horseBlankImage, cameraPosition >> 8, headerHeight + 10, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(horseBlankImage, markerX >> 8, headerHeight + 10, Graphics.BOTTOM | Graphics.RIGHT);
 			horseY = horseY * 3 >> 2;
 
 			// display the horses lining up to start the race
-			for(i = 0; i < 14; ++i, positionLess -= (4 << 8), horseY += 800 * speedScale >> 8)
+			for(i = 0; i < 14; ++i, stallX -= (4 << 8), horseY += 800 * laneScale >> 8)
 			{
 				// All 14 stalls are drawn, but horses only for i < horseCount.
 				if(i < horseCount)
-					drawHorse(g, i, horseDistance[i] >> 16, (int)((horseSpeed[i] >> 16) + headerHeight));
+					drawHorse(g, i, horseScreenX[i] >> 16, (int)((horseScreenY[i] >> 16) + headerHeight));
 
-				g.drawImage(staticFrame ? horseStillImage : horseRunImage, positionLess >> 8, headerHeight + (horseY >> 8), Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(staticFrame ? horseStillImage : horseRunImage, stallX >> 8, headerHeight + (horseY >> 8), Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			
-			g.drawImage(startGateImage, cameraPosition >> 8, startGateY, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(startGateImage, markerX >> 8, startGateY, Graphics.TOP | Graphics.RIGHT);
 		}
 		
 		// draw the running horses from top to bottom so that lower horses overlap higher ones
@@ -1656,9 +1644,9 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 				for(i = horseCount - 1; i >= 0; --i)
 				{
 					// Horses at or left of x = 0 are skipped.
-					if(horseDistance[i] <= 0 || horseSpeed[i] >> 16 != heightOffset) continue;
+					if(horseScreenX[i] <= 0 || horseScreenY[i] >> 16 != heightOffset) continue;
 
-					drawHorse(g, i, horseDistance[i] >> 16, (int)((horseSpeed[i] >> 16) + headerHeight));
+					drawHorse(g, i, horseScreenX[i] >> 16, (int)((horseScreenY[i] >> 16) + headerHeight));
 				}
 			}
 		}		
@@ -1667,10 +1655,10 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 	/**
 	 * Draw one running horse.
 	 * @param index The index of the horse to draw.
-	 * @param workPosition The x-position of the front of the horse.
-	 * @param workSpeed The y-position of the horse.
+	 * @param screenX The x-position of the front of the horse.
+	 * @param screenY The y-position of the horse.
 	 */
-	private void drawHorse(Graphics g, int index, int workPosition, int workSpeed)
+	private void drawHorse(Graphics g, int index, int screenX, int screenY)
 	{
 		// The phase is 0 to 7; the body drifts right by phase / 2 and down by phase / 4 relative
 		// to the frame.
@@ -1678,8 +1666,8 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		   	offsetX	= phase / 2,
 		   	offsetY	= phase / 4,
 			
-			x = workPosition - frameWidth,
-			y = workSpeed;
+			x = screenX - frameWidth,
+			y = screenY;
 
 		// draw the current sprite frame
 		g.setClip(x, y, frameWidth, frameHeight);
@@ -1693,8 +1681,8 @@ public class RaceCanvas extends FullScreenCanvas implements ScreenLifecycle, Run
 		g.drawImage(horseBodyImage, (x + offsetX) - ((index % 7) * horseBodyWidth), (y + offsetY) - ((index / 7) * horseBodyHeight), Graphics.TOP | Graphics.LEFT);
 
 		// work out where to put the number on the horse
-		x	= workPosition - (frameWidth >> 1) - (horseNumberWidth >> 1) + offsetX;
-		y	= workSpeed + (frameHeight >> 1) - horseNumberHeight;
+		x	= screenX - (frameWidth >> 1) - (horseNumberWidth >> 1) + offsetX;
+		y	= screenY + (frameHeight >> 1) - horseNumberHeight;
 
 		g.setClip(x, y, horseNumberWidth, horseNumberHeight);
 		

@@ -577,12 +577,12 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 // Only the day that RaceCalendar has selected is cached. Horses generated for its
                 // races then survive moving to another day and back, while every other day gets a
                 // fresh list from raceSource.
-                cachedRaces = raceSource.getBets(dayOfYear);
+                cachedRaces = raceSource.getRaces(dayOfYear);
                 cachedKey = dayOfYear;
             }
             races = cachedRaces;
         } else {
-            races = raceSource.getBets(dayOfYear);
+            races = raceSource.getRaces(dayOfYear);
         }
     }
 

@@ -229,7 +229,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		cursor = nameMissing ? 0 : 1;
 		if(gameData.ownedHorse.getNickname() == null){
 			//create a new name panel
-			setFullScreenFlag(false);
+			setDigitKeyActions(false);
 			// The trailing blank lines make the button tall enough to hold the text field, which
 			// sits three button-font lines above its bottom.
 			nameDialog = new Button(getWidth() * 3 / 4, buttonFont, "NAME YOUR HORSE:\n\n\n\n");
@@ -423,7 +423,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 					// An empty name is not accepted, so the dialog stays open until some text is
 					// entered.
 					if(promptField.getText().length() > 0){
-						setFullScreenFlag(true);
+						setDigitKeyActions(true);
 						nameField.setText(promptField.getText());
 						nameEntered = true;
 						promptField.setBordered(false);
@@ -440,12 +440,12 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 			}else{
 				if(gameAction == UP){
 					nameEntered = false;
-					setFullScreenFlag(false);
+					setDigitKeyActions(false);
 					promptField.setBordered(true);	
 				}else if(gameAction == FIRE){
 					cancelRequested = true;
 					nameDialog = null;
-					setFullScreenFlag(true);
+					setDigitKeyActions(true);
 					nameField.setBordered(false);
 					OwnerData.getInstance().ownedHorse.setNickname(nameField.getText());
 					cursor = 1;

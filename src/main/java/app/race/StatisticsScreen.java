@@ -169,26 +169,26 @@ public class StatisticsScreen extends FullScreenCanvas implements ScreenLifecycl
 
                 try {
                     // Picture chosen by stat 2.
-                    int md = 0;
-                    // Stat values 0 to 3 pick one of four pictures. Any other value leaves md at
+                    int pictureId = 0;
+                    // Stat values 0 to 3 pick one of four pictures. Any other value leaves pictureId at
                     // 0.
                     switch (horse.getStat(2)) {
                         case 0:
-                            md = 85;
+                            pictureId = 85;
                             break;
                         case 1:
-                            md = 82;
+                            pictureId = 82;
                             break;
                         case 2:
-                            md = 84;
+                            pictureId = 84;
                             break;
                         case 3:
-                            md = 83;
+                            pictureId = 83;
                             break;
                     }
                     // If this load fails, imgHeight stays 0 and every block placed from it moves
                     // up to the top of the buffer.
-                    image = GameUtils.loadImage(md);
+                    image = GameUtils.loadImage(pictureId);
                     g.drawImage(image, getWidth() - 2, topHeight, Graphics.TOP | Graphics.RIGHT);
                     imgHeight = topHeight + image.getHeight();
                     image = null;

@@ -109,7 +109,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 	// current selections
 	private int baseStake;
 	private int wagerAmount;
-	private int selectionCount;
+	private int betMode;
 	private int betType;
 	private int[] selected       = new int[14];
 	private int[][] selections   = new int[4][];
@@ -206,7 +206,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 				runnerInfo[i][0] = raceEntry.horses[i].getNickname();
 				// A denominator of 1 prints only the numerator, so 5/1 shows "5" and 5/2 shows
 				// "5-2".
-				runnerInfo[i][1] = (odds[i][1] == 1 ? Integer.toString((int)odds[i][0]) : odds[i][0]+"-"+odds[i][1]);
+				runnerInfo[i][1] = (odds[i][1] == 1 ? Integer.toString(odds[i][0]) : odds[i][0]+"-"+odds[i][1]);
 				HorseRecord h = raceEntry.horses[i];
 				// starts - first - second - third
 				runnerInfo[i][2] = ""+h.getStat(27)+"-"+h.getStat(4)+"-"+
@@ -323,7 +323,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		img = GameUtils.loadImage(69);
 		g.drawImage(img,sx,sy,  Graphics.TOP | Graphics.LEFT);
 		
-		BitmapFont.drawString( g, infoFont, BetTypeNames.betTypeName( raceEntry.trackId ), width << 1, textY, Graphics.TOP | Graphics.LEFT );
+		BitmapFont.drawString( g, infoFont, BetTypeNames.trackName( raceEntry.trackId ), width << 1, textY, Graphics.TOP | Graphics.LEFT );
 		textBuffer.setLength(0);
 		textBuffer.append("RACE ");
 		textBuffer.append(this.raceEntry.raceNumber);
@@ -396,7 +396,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 			textBuffer.append("RACE ");
 			textBuffer.append(this.raceEntry.raceNumber);
 			BitmapFont.drawString(g, bodyFont, textBuffer.toString(), leftX, topY, Graphics.TOP | Graphics.LEFT );
-			BitmapFont.drawString(g, bodyFont, BetTypeNames.betTypeName(raceEntry.trackId), rightX-3, topY, Graphics.TOP | Graphics.RIGHT );
+			BitmapFont.drawString(g, bodyFont, BetTypeNames.trackName(raceEntry.trackId), rightX-3, topY, Graphics.TOP | Graphics.RIGHT );
 			topY = topY+(3+BitmapFont.lineHeight(bodyFont)) ;
 			g.drawLine(leftX,topY,rightX-3,topY);
 			this.runnerX = leftX;this.runnerY=topY+3;
@@ -625,7 +625,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		{
 			if(gameAction == FIRE)
 			{
-				this.setFullScreenFlag(true);
+				this.setDigitKeyActions(true);
 				// A typed amount replaces the current wager, while preset amounts add to it.
 				// Either way it is refused when it exceeds the balance.
 				int amount = amountPopup.getValue();
@@ -715,12 +715,12 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 					InputStream is = getClass().getResourceAsStream( "/tut_wager.txt" );
 					String[][] info = TutorialScreen2.parseTutorial(is);
 					is.close();
-					Object[] method = new Object[4];
-					method[0] = "WAGERS";
-					method[1] = info[0];
-					method[2] = info[1];
-					method[3] = new Integer(selectedFile);
-					midlet.changeScreen(SCREEN_HELP,method);	
+					Object[] args = new Object[4];
+					args[0] = "WAGERS";
+					args[1] = info[0];
+					args[2] = info[1];
+					args[3] = new Integer(selectedFile);
+					midlet.changeScreen(SCREEN_HELP,args);	
 				}
 				catch(IOException e)
 				{
@@ -746,9 +746,9 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 					else if(focusedButton == 2)////- to the race
 					{
 						RaceScreen.cacheLocalDay();
-						Object[] method = new Object[1];
-						method[0] = raceEntry;
-						midlet.changeScreen(SCREEN_RACE,method);
+						Object[] args = new Object[1];
+						args[0] = raceEntry;
+						midlet.changeScreen(SCREEN_RACE,args);
 						setState( 0 );
 					}
 					
@@ -793,7 +793,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 						amountPopup.setBackgroundColor( 0x000000 );
 						amountPopup.setBorderColor( 0xFFFFFF );
 						amountPopup.setBordered( true );
-						this.setFullScreenFlag(false);
+						this.setDigitKeyActions(false);
 					}
 					else
 					{
@@ -816,14 +816,14 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 					// The flat index into placeOptions is col plus the lengths of the rows above.
 					// WIN/PLC/SHW give 0..2, EX/TRI give 3..4, and SUP gives 5. Only values above
 					// 2 go through the straight/wheel/box choice.
-					selectionCount = col;
+					betMode = col;
 
 					for ( int r = 0; r < row; ++r )
 					{
-						selectionCount += options[r].length;
+						betMode += options[r].length;
 					}
 
-					setState( (selectionCount > 2 )?S_COMBO:S_RUNNERS );
+					setState( (betMode > 2 )?S_COMBO:S_RUNNERS );
 					break;
 
 					case S_COMBO:
@@ -884,7 +884,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 									if ( wagerAmount <= ownerData.getCash() )
 									{
 										ownerData.addCash( -wagerAmount );
-										betSelections.addMultiEntry( baseStake, wagerAmount, selectionCount, selections );
+										betSelections.addMultiEntry( baseStake, wagerAmount, betMode, selections );
 										setState( S_SUMMARY );
 									}
 									else
@@ -899,7 +899,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 
 								if ( wagerAmount <= ownerData.getCash() )
 								{
-									betSelections.addEntry( baseStake, wagerAmount, selectionCount, betType, pickCount, selected );
+									betSelections.addEntry( baseStake, wagerAmount, betMode, betType, pickCount, selected );
 									ownerData.addCash( -wagerAmount );
 									setState( S_SUMMARY );
 								}
@@ -948,7 +948,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 								}
 							}
 						}
-						else if ( ( selectionCount > 2 ) && ( betType == 0 ) ) // straight
+						else if ( ( betMode > 2 ) && ( betType == 0 ) ) // straight
 						{
 							// For an exotic straight, each runner can fill one position only.
 							// Confirm stays disabled until every position is picked.
@@ -1060,7 +1060,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 			System.arraycopy( selected, 0, selections[selectionIndex], 0, pickCount );
 		}
 
-		wagerAmount = baseStake * BetSelections.combinationCount( selectionCount, betType, pickCount, selections );
+		wagerAmount = baseStake * BetSelections.combinationCount( betMode, betType, pickCount, selections );
 	}
 	public final void setListener( MainBC midlet )
 	{
@@ -1143,7 +1143,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		pickCount  = 0;
 		wagerAmount   = 0;
 		baseStake     = 0;
-		selectionCount = -1;
+		betMode = -1;
 		betType          = 0;
 
 		for ( int i = 0; i < selected.length; ++i )
@@ -1167,7 +1167,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		// screenState must be set before setOptions, which reads it to decide which cells to
 		// disable.
 		screenState  = S_TYPE;
-		selectionCount = -1;
+		betMode = -1;
 
 		focusedButton   = 0;
 		buttonFocus     = false;
@@ -1230,20 +1230,20 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 
 		pickCount = 0;
 
-		// Exotic straights and wheels need one pick list per finishing position. selectionCount 3
+		// Exotic straights and wheels need one pick list per finishing position. betMode 3
 		// (EX) needs 2, 4 (TRI) needs 3, and 5 (SUP) needs 4. Single-place bets and boxes may take
 		// up to all 14 runners.
-		if ( ( ( selectionCount > 2 ) && ( betType == 0 ) ) || ( betType == BET_WHEEL ) )
+		if ( ( ( betMode > 2 ) && ( betType == 0 ) ) || ( betType == BET_WHEEL ) )
 		{
-			if ( selectionCount == 3 )
+			if ( betMode == 3 )
 			{
 				picksRemaining = 2;
 			}
-			else if ( selectionCount == 4 )
+			else if ( betMode == 4 )
 			{
 				picksRemaining = 3;
 			}
-			else if ( selectionCount == 5 )
+			else if ( betMode == 5 )
 			{
 				picksRemaining = 4;
 			}
@@ -1403,11 +1403,11 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		fieldWidth = fieldWidth - BitmapFont.stringWidth( bodyFont, textBuffer.toString() )  ;
 		BitmapFont.drawString( g, bodyFont, textBuffer.toString(), x, runnerY, Graphics.TOP | Graphics.RIGHT );
 		
-		if ( selectionCount > -1 )
+		if ( betMode > -1 )
 		{
 			// Clipped so a long bet description stops before the stake printed on the right.
 			g.setClip( runnerX, runnerY, fieldWidth, BitmapFont.lineHeight( bodyFont ) );
-			BitmapFont.drawString( g, bodyFont, BetSelections.formatBet( baseStake, selectionCount, betType, pickCount, selected, true ), runnerX, runnerY, Graphics.TOP | Graphics.LEFT );
+			BitmapFont.drawString( g, bodyFont, BetSelections.formatBet( baseStake, betMode, betType, pickCount, selected, true ), runnerX, runnerY, Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, canvasWidth, canvasHeight );
 		}
 		textBuffer.setLength( 0 );
@@ -1433,11 +1433,11 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 						
 						if ( secondsPart < 10 )
 						{
-							available = new StringBuffer().append(seconds/60).append( ":0" ).append( secondsPart).append(" min").toString();
+							available = seconds/60 + ":0" + secondsPart + " min";
 						}
 						else
 						{
-							available  = new StringBuffer().append(seconds/60).append( ":" ).append( secondsPart).append(" min").toString();
+							available = seconds/60 + ":" + secondsPart + " min";
 						}
 			}else
 				available = "Closed";
@@ -1574,7 +1574,7 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		textBuffer.append( "RACE " );
 		textBuffer.append( raceEntry.raceNumber );
 		BitmapFont.drawString( g, bodyFont, textBuffer.toString(), leftX, y, Graphics.TOP | Graphics.LEFT );
-		BitmapFont.drawString( g, bodyFont, BetTypeNames.betTypeName( raceEntry.trackId ), rightX, y, Graphics.TOP | Graphics.RIGHT );
+		BitmapFont.drawString( g, bodyFont, BetTypeNames.trackName( raceEntry.trackId ), rightX, y, Graphics.TOP | Graphics.RIGHT );
 		y = y+(3+BitmapFont.lineHeight( bodyFont )) ;
 		
 		g.drawLine( leftX, y, rightX, y );
@@ -1588,9 +1588,9 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 		int       wayCount;
 		final int areaWidth = rightX - leftX;
 
-		for ( int i1 = 0; i1 < entryCount; ++i1 )
+		for ( int i = 0; i < entryCount; ++i )
 		{
-			wayCount = betSelections.getWayCount( i1 );
+			wayCount = betSelections.getWayCount( i );
 
 			for ( int j = 0; j < wayCount; ++j )
 			{
@@ -1599,13 +1599,13 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 				if ( ( y >= topOfList ) && ( y <= bottomOfList - BitmapFont.lineHeight( bodyFont ) ) )
 				{
 					g.setClip( leftX, y, areaWidth, BitmapFont.lineHeight( bodyFont ) );
-					BitmapFont.drawString( g, bodyFont, betSelections.describe( i1, j ), leftX, y, Graphics.TOP | Graphics.LEFT );
+					BitmapFont.drawString( g, bodyFont, betSelections.describe( i, j ), leftX, y, Graphics.TOP | Graphics.LEFT );
 					g.setClip( 0, 0, canvasWidth, canvasHeight );
 
 					// The stake is printed only on the first line of each entry.
 					if ( j == 0 )
 					{
-						GameUtils.appendMoney( textBuffer, betSelections.getStake( i1 ), true );
+						GameUtils.appendMoney( textBuffer, betSelections.getStake( i ), true );
 						BitmapFont.drawString( g, bodyFont, textBuffer.toString(), rightX, y, Graphics.TOP | Graphics.RIGHT );
 					}
 				}

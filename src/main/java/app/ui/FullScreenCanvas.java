@@ -14,8 +14,8 @@ public class FullScreenCanvas extends GameCanvas {
         setFullScreenMode(true);
     }
 
-    public final void setFullScreenFlag(boolean full) {
-        digitKeyActions = full;
+    public final void setDigitKeyActions(boolean on) {
+        digitKeyActions = on;
     }
 
     /**

@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public class AnimationCanvas extends FullScreenCanvas implements Runnable, ScreenLifecycle {
     private static final int[] IMAGE_IDS = new int[] { 130 };
@@ -18,7 +17,6 @@ public class AnimationCanvas extends FullScreenCanvas implements Runnable, Scree
     private int frameCount;
     private Image[] images = new Image[IMAGE_IDS.length];
     private boolean running = true;
-    private static final Object LOCK = new Object();
     private Graphics graphics = getGraphics();
     // Command list: each entry is a frame number, an opcode and the opcode's arguments
     private static final int[] COMMANDS = new int[] { 0, 1, 0, 0, 3, 0, 88, 104, 1, 8 };
@@ -157,7 +155,7 @@ public class AnimationCanvas extends FullScreenCanvas implements Runnable, Scree
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
 
-                    ((GameCanvas)this).flushGraphics();
+                    flushGraphics();
                     long sleepTime = 50L - (System.currentTimeMillis() - startTime);
                     if (sleepTime >= 0L) {
                         try {

@@ -16,7 +16,7 @@ public class BetSelections
 		this.entry = entry;
 	}
 
-	public final void addEntry (int type, int stake, int across, int color, int qty,
+	public final void addEntry (int kind, int stake, int mode, int variant, int qty,
 	                            int[] selections)
 	{
 		// The array grows by three bets at a time. used and length are both multiples of 5, so
@@ -29,9 +29,9 @@ public class BetSelections
 		}
 		total += stake;
 
-		data[used + 0] = type;
+		data[used + 0] = kind;
 		data[used + 1] = stake;
-		data[used + 2] = across | color;
+		data[used + 2] = mode | variant;
 		for (int loop = 0; loop < qty; loop++) {
 			// Each selection takes 4 bits, so its value is 0 to 15. The first 8 go into word 3 and
 			// the rest into word 4 from bit 0. qty sits at bit 24, so at most 14 selections fit.
@@ -41,7 +41,7 @@ public class BetSelections
 		used += 5;
 	}
 
-	public final void addMultiEntry (int type, int stake, int color, int[][] quants)
+	public final void addMultiEntry (int kind, int stake, int mode, int[][] rows)
 	{
 		if (used == data.length) {
 			int[] temp = new int[data.length + 15];
@@ -50,15 +50,15 @@ public class BetSelections
 		}
 		total += stake;
 
-		data[used + 0] = type;
+		data[used + 0] = kind;
 		data[used + 1] = stake;
 		// Variant 16 stores each row as a bitmask. Rows 0 and 1 use the low and high halves of
 		// word 3, rows 2 and 3 those of word 4. Selection n sets bit n-1.
-		data[used + 2] = (0x00000010 | color);
-		for (int loop = 0; loop < quants.length; loop++) {
-			for (int loop2 = 0; loop2 < quants[loop].length; loop2++) {
+		data[used + 2] = (0x00000010 | mode);
+		for (int loop = 0; loop < rows.length; loop++) {
+			for (int loop2 = 0; loop2 < rows[loop].length; loop2++) {
 				data[used + ((loop < 2) ? 3 : 4)] |=
-				    (0x00000001 << (quants[loop][loop2] - 1) << ((loop % 2) == 0 ? 0 : 16));
+				    (0x00000001 << (rows[loop][loop2] - 1) << ((loop % 2) == 0 ? 0 : 16));
 			}
 		}
 
@@ -88,7 +88,7 @@ public class BetSelections
 
 	public final int entryCombinations (int index)
 	{
-		int[][] quants = null;
+		int[][] rows = null;
 
 		// Bit-mask entries need the selections of each row
 		if (getVariant(index) == 16) {
@@ -97,19 +97,19 @@ public class BetSelections
 			else if (getMode(index) == 4) qty = 3;
 			else if (getMode(index) == 5) qty = 4;
 
-			quants = new int[qty][];
+			rows = new int[qty][];
 
 			for (int loop = 0; loop < qty; loop++) {
-				quants[loop] = new int[selectionCount(index, loop)];
-				fillSelections(index, loop, quants[loop]);
+				rows[loop] = new int[selectionCount(index, loop)];
+				fillSelections(index, loop, rows[loop]);
 			}
 		}
 
 		return BetSelections.combinationCount(getMode(index), getVariant(index),
-		                                      selectionCount(index, 0), quants);
+		                                      selectionCount(index, 0), rows);
 	}
 
-	public static final int combinationCount (int mode, int varient, int home, int[][] quants)
+	public static final int combinationCount (int mode, int variant, int count, int[][] rows)
 	{
 		int qty = 0;
 		int retval = 1;
@@ -118,36 +118,36 @@ public class BetSelections
 		else if (mode == 4) qty = 3;
 		else if (mode == 5) qty = 4;
 
-		// Variant 8 with home 5 and qty 3 gives 3·4·5 = 60. Modes above 2 with any other variant
+		// Variant 8 with count 5 and qty 3 gives 3·4·5 = 60. Modes above 2 with any other variant
 		// count as 1.
 		if (mode <= 2) {
 			// One combination per selection
-			retval = home;
-		} else if (varient == 8) {
-			// Multiply the qty selection counts from home downwards
-			for (int loop = home - qty + 1; loop <= home; loop++) retval *= loop;
-		} else if (varient == 16) {
-			if ((quants == null) || (quants.length < qty)) return 0;
+			retval = count;
+		} else if (variant == 8) {
+			// Multiply qty factors from count downwards
+			for (int loop = count - qty + 1; loop <= count; loop++) retval *= loop;
+		} else if (variant == 16) {
+			if ((rows == null) || (rows.length < qty)) return 0;
 			for (int loop = 0; loop < qty; loop++) {
-				if ((quants[loop] == null) || (quants[loop].length < 0)) return 0;
+				if ((rows[loop] == null) || (rows[loop].length < 0)) return 0;
 			}
 
 			retval = 0;
 			// This counts picks of one number per row with all numbers distinct. Rows {1,2} and
 			// {2,3} give 3, because 2-2 is left out.
-			for (int loop = quants[0].length - 1; loop > -1; loop--) {
-				for (int loop2 = quants[1].length - 1; loop2 > -1; loop2--) {
-					if (quants[0][loop] != quants[1][loop2]) {
+			for (int loop = rows[0].length - 1; loop > -1; loop--) {
+				for (int loop2 = rows[1].length - 1; loop2 > -1; loop2--) {
+					if (rows[0][loop] != rows[1][loop2]) {
 						if (qty > 2) {
-							for (int loop3 = quants[2].length - 1; loop3 > -1; loop3--) {
-								if ((quants[2][loop3] != quants[0][loop]) &&
-								    (quants[2][loop3] != quants[1][loop2])) {
+							for (int loop3 = rows[2].length - 1; loop3 > -1; loop3--) {
+								if ((rows[2][loop3] != rows[0][loop]) &&
+								    (rows[2][loop3] != rows[1][loop2])) {
 									// For 4 part bets you need further checks
 									if (qty > 3) {
-										for (int loop4 = quants[3].length - 1; loop4 > -1; loop4--) {
-											if ((quants[3][loop4] != quants[0][loop]) &&
-											    (quants[3][loop4] != quants[1][loop2]) &&
-											    (quants[3][loop4] != quants[2][loop3])) {
+										for (int loop4 = rows[3].length - 1; loop4 > -1; loop4--) {
+											if ((rows[3][loop4] != rows[0][loop]) &&
+											    (rows[3][loop4] != rows[1][loop2]) &&
+											    (rows[3][loop4] != rows[2][loop3])) {
 												retval++;
 											}
 										}
@@ -224,10 +224,10 @@ public class BetSelections
 	public final int getWayCount (int index)
 	{
 		int ways = 1;
-		int varient = getVariant(index);
+		int variant = getVariant(index);
 		int mode = getMode(index);
 
-		if (varient == 16) {
+		if (variant == 16) {
 			if (mode == 3) ways = 2;
 			else if (mode == 4) ways = 3;
 			else if (mode == 5) ways = 4;
@@ -247,8 +247,8 @@ public class BetSelections
 		return formatBet(getKind(index), getMode(index), getVariant(index), qty, buffer, row == 0);
 	}
 
-	public static final String formatBet (int kind, int mode, int varient, int qty,
-	                                      int[] selects, boolean concat)
+	public static final String formatBet (int kind, int mode, int variant, int qty,
+	                                      int[] selects, boolean firstRow)
 	{
 		StringBuffer sb = new StringBuffer();
 
@@ -276,29 +276,29 @@ public class BetSelections
 			sb.append("SUP");
 			break;
 		}
-		if (varient == 8) sb.append("B");
-		else if (varient == 16) sb.append("W");
+		if (variant == 8) sb.append("B");
+		else if (variant == 16) sb.append("W");
 		sb.append(' ');
 
 		// If not dealing with first row, blank out type
-		if (concat == false) {
+		if (firstRow == false) {
 			char blank = ' ';
 			// Spaces keep the prefix width.
 			for (int loop = sb.length() - 1; loop > -1; loop--) sb.setCharAt(loop, blank);
 		}
 
 		// Selections keep their order only for variant 0 with a mode above 2
-		if ((varient != 0) || (mode <= 2)) sortAscending(qty, selects);
+		if ((variant != 0) || (mode <= 2)) sortAscending(qty, selects);
 
 		// Sorting reorders the caller's array in place.
 		for (int loop = 0, selected; loop < qty; loop++) {
 			if (loop != 0) {
-				if ((varient != 0) || (mode <= 2))
+				if ((variant != 0) || (mode <= 2))
 					sb.append(',');
 				else sb.append('-');
 			}
 			sb.append(selected = selects[loop]);
-			if (((mode > 2) && (varient == 0))) continue;
+			if (((mode > 2) && (variant == 0))) continue;
 			// Collapse a run of consecutive numbers into a range
 			final int base = loop;
 			// Runs of three or more collapse into a range: 1,2,3,5 becomes "1-3,5". A run of two

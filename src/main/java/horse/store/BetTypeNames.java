@@ -2,7 +2,7 @@ package horse.store;
 
 /**
  * Names and places of the tracks that RaceCalDatabase.trackFor gives; 14 is the championship
- * track. WagerCanvas and RaceCanvas show the track of a race under betTypeName and nameOf.
+ * track.
  */
 public class BetTypeNames
 {
@@ -25,15 +25,5 @@ public class BetTypeNames
 	public static final String trackLocation(int track)
 	{
 		return (track >= 0 && track < PLACES.length) ? PLACES[track] : "";
-	}
-
-	public static final String betTypeName(int track)
-	{
-		return trackName(track);
-	}
-
-	public static final String nameOf(int track)
-	{
-		return trackName(track);
 	}
 }

@@ -17,10 +17,10 @@ public class RaceCalDatabase
 	 */
 	private static final byte[] records = new byte[3100];
 	/**
-	 * This holds a month index, not a day, and only loadDay sets it, whether the month comes from
+	 * This holds a month index, and only loadMonth sets it, whether the month comes from
 	 * the store or is built in memory.
 	 */
-	private static int cachedDay = -1;
+	private static int cachedMonth = -1;
 	private static RaceCalDatabase instance;
 
 	private RecordStore store;
@@ -51,15 +51,15 @@ public class RaceCalDatabase
 		} catch (Exception e) { /* Discard */}
 	}
 
-	public final RaceEntry[] getBets (int day)
+	public final RaceEntry[] getRaces (int day)
 	{
-		RaceEntry[] bets = null;
+		RaceEntry[] races = null;
 		int inMonth = RaceCalendar.dayInMonth(day);
 		int month = RaceCalendar.monthOfDay(day);
 		int lastDay = RaceCalendar.monthLength(month);
 
 		// A month is loaded or built once, so the same day keeps the same races.
-		if (cachedDay != month) loadDay(month);
+		if (cachedMonth != month) loadMonth(month);
 
 		int start = (((records[(inMonth - 1) << 1] << 8) & 0xFF00) |
 		             (records[((inMonth - 1) << 1) + 1] & 0x00FF));
@@ -69,20 +69,20 @@ public class RaceCalDatabase
 		if (start == end) return null;
 
 		try {
-			if ((inMonth > lastDay) || (start >= records.length)) return bets;   // Day out of range
+			if ((inMonth > lastDay) || (start >= records.length)) return races;   // Day out of range
 
 			// raceNumber and day are not stored in the 12 bytes; they come from the entry's
 			// position and the argument.
-			bets = new RaceEntry[(end - start) / 12];
-			for (int loop = 0; loop < bets.length; loop++) {
-				bets[loop] = new RaceEntry();
-				readEntry(bets[loop], records, start + (loop * 12));
-				bets[loop].raceNumber = loop + 1;
-				bets[loop].dayCode = day;
+			races = new RaceEntry[(end - start) / 12];
+			for (int loop = 0; loop < races.length; loop++) {
+				races[loop] = new RaceEntry();
+				readEntry(races[loop], records, start + (loop * 12));
+				races[loop].raceNumber = loop + 1;
+				races[loop].dayCode = day;
 			}
-		} catch (Exception e) { bets = null; /* Discard */}
+		} catch (Exception e) { races = null; /* Discard */}
 
-		return bets;
+		return races;
 	}
 
 	public final void resetStore()
@@ -106,7 +106,7 @@ public class RaceCalDatabase
 					RecordStore.deleteRecordStore("RaceCalDB2005");
 				} catch (Exception e) { /* Discard */}
 			} else seedRecords();
-			loadDay(0);
+			loadMonth(0);
 		} catch (Exception e) { /* Discard */}
 	}
 
@@ -114,9 +114,9 @@ public class RaceCalDatabase
 	{
 		try {
 			// The store was just recreated, so adding records in month order makes each record id
-			// equal month + 1, which loadDay relies on.
+			// equal month + 1, which loadMonth relies on.
 			for (int loop = 0; loop < 10; loop++) {
-				int len = buildDay(loop);
+				int len = buildMonth(loop);
 				store.addRecord(records, 0, len);
 			}
 		} catch (Throwable t) {
@@ -131,10 +131,10 @@ public class RaceCalDatabase
 	}
 
 	/**
-	 * Fills the buffer for month index selected and returns the bytes used, header included. day
+	 * Fills the buffer for month index month and returns the bytes used, header included. day
 	 * tracks the weekday, 0 to 6.
 	 */
-	private int buildDay (int selected)
+	private int buildMonth (int month)
 	{
 		Random rand = new Random();
 		int base = 0;
@@ -142,8 +142,8 @@ public class RaceCalDatabase
 		int step = 0;
 		int[] distances = new int[] { 12, 14, 16, 17, 18, 20, 24 };
 		RaceEntry entry = new RaceEntry();
-		int day = RaceCalendar.weekdayOf(selected, 1);
-		int days = RaceCalendar.monthLength(selected);
+		int day = RaceCalendar.weekdayOf(month, 1);
+		int days = RaceCalendar.monthLength(month);
 		// The first entry follows the header. A 30-day month starts entries at byte 62.
 		int index = ((days + 1) << 1);
 		int loop;
@@ -152,7 +152,7 @@ public class RaceCalDatabase
 			records[loop << 1] = (byte) ((index >> 8) & 255);
 			records[(loop << 1) + 1] = (byte) (index & 255);
 
-			int currDay = RaceCalendar.dayOfYear(selected, loop + 1);
+			int currDay = RaceCalendar.dayOfYear(month, loop + 1);
 			// The closing offset after the loop goes into the slot of the day that stopped the
 			// build.
 			if (currDay > RaceCalendar.maxDay) break;   // Reached last allowed date
@@ -162,7 +162,7 @@ public class RaceCalDatabase
 				final int bets = 8;
 				for (int loop2 = 0; loop2 < bets; loop2++) {
 					// Populate a race entry
-					entry.trackId = trackFor(selected, loop);
+					entry.trackId = trackFor(month, loop);
 					entry.dayCode = currDay;
 					entry.raceNumber = (loop2 + 1);
 					entry.raceClass = 2;
@@ -240,7 +240,7 @@ public class RaceCalDatabase
 					index += 12;
 				}
 			} else {
-				int track = trackFor(selected, loop);   // Track for this day, 0 means no racing
+				int track = trackFor(month, loop);   // Track for this day, 0 means no racing
 				int races = 0;
 				int today = day;
 				int currWins = 0;
@@ -311,7 +311,7 @@ public class RaceCalDatabase
 							// Subtracting 25 on weekdays 3 to 5 makes the lower bases more likely.
 							int prob = ((rand.nextInt() & 0x7FFFFFFF) % 100);
 							if ((today >= 3) && (today <= 5)) prob -= 25;
-							if (selected > 5) {
+							if (month > 5) {
 								if (prob < 50) base = 100;
 								else if (prob < 85) base = 250;
 								else base = 400;
@@ -337,7 +337,7 @@ public class RaceCalDatabase
 						if (bet == 1) {
 							currPlaces--;
 							entry.raceClass = 1;
-							base = (selected > 5) ? 50 : 40;
+							base = (month > 5) ? 50 : 40;
 							range = 90;
 							step = 5;
 						}
@@ -345,8 +345,8 @@ public class RaceCalDatabase
 						if (bet == 0) {
 							currWins--;
 							entry.raceClass = 0;
-							base = (selected > 5) ? 25 : 10;
-							range = (selected > 5) ? 50 : 40;
+							base = (month > 5) ? 25 : 10;
+							range = (month > 5) ? 50 : 40;
 							step = 5;
 							if (entry.distance > 18) entry.distance = 18;   // Cap the distance
 						}
@@ -469,16 +469,16 @@ public class RaceCalDatabase
 		try {
 			// Any record count other than 10 causes the store to be rebuilt.
 			if (store.getNumRecords() != 10) resetStore();
-			else loadDay(RaceCalendar.monthOfDay(RaceCalendar.getSelected()));
+			else loadMonth(RaceCalendar.monthOfDay(RaceCalendar.getSelected()));
 		} catch (Exception e) { /* Discard */}
 	}
 
 	/**
 	 * index is a month index, and record ids are 1-based.
 	 */
-	private void loadDay (int index)
+	private void loadMonth (int index)
 	{
-		cachedDay = index;
+		cachedMonth = index;
 		try {
 			if (useStore) {
 				store.getRecord(index + 1, records, 0);
@@ -487,7 +487,7 @@ public class RaceCalDatabase
 			useStore = false;   // Revert to in-RAM calculated days
 		}
 		// This also runs after a failed read, since the catch switches the store off.
-		if (!useStore) buildDay(index);
+		if (!useStore) buildMonth(index);
 	}
 
 	/**

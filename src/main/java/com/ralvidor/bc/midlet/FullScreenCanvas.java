@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Blank transit screen shown between every pair of screens. mode holds the id being left and state
- * the target; MainBC.changeScreen sets both before showing it.
+ * Blank transit screen shown between every pair of screens. fromScreen holds the id being left and
+ * targetScreen the target; MainBC.changeScreen sets both before showing it.
  */
 class FullScreenCanvas extends Canvas implements ScreenLifecycle {
 
-	public int mode;
-	public int state;
+	public int fromScreen;
+	public int targetScreen;
 
 	private MainBC listener;
 	private Object[] args;
@@ -34,13 +34,13 @@ class FullScreenCanvas extends Canvas implements ScreenLifecycle {
 		// it again; that paint must not switch a second time.
 		if (switching) {
 			switching = false;
-			listener.changeScreen(state, args);
+			listener.changeScreen(targetScreen, args);
 		}
 
 	}
 
 	public final void init(int fromScreen, Object[] args) {
-		// Only args are kept. The source id is already in mode.
+		// Only args are kept. The source id is already in fromScreen.
 		this.args=args;
 		switching = true;
 	}

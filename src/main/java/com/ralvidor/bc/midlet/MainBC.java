@@ -191,8 +191,8 @@ public class MainBC extends MIDlet implements CommandListener {
             case 15:
                 // Returning from the transit canvas: use the stored target and restore the id that
                 // was left, so init gets the real source.
-                targetScreen = fullScreenCanvas.state;
-                currentScreenId = fullScreenCanvas.mode;
+                targetScreen = fullScreenCanvas.targetScreen;
+                currentScreenId = fullScreenCanvas.fromScreen;
                 int attempts = 0;
                 // Tries up to 3 times, 100 ms apart with a gc, to reach 300000 bytes free, then
                 // goes on regardless.
@@ -211,8 +211,8 @@ public class MainBC extends MIDlet implements CommandListener {
         if (currentScreen != fullScreenCanvas) {
             // These survive until paint calls back here with the transit canvas current, which
             // takes case 15.
-            fullScreenCanvas.mode = currentScreenId;
-            fullScreenCanvas.state = targetScreen;
+            fullScreenCanvas.fromScreen = currentScreenId;
+            fullScreenCanvas.targetScreen = targetScreen;
             targetScreen = 15;
         }
 
