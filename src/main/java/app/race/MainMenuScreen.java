@@ -7,7 +7,6 @@ import horse.store.HorseStore;
 import horse.store.OwnerData;
 import horse.store.RaceCalDatabase;
 import horse.store.RaceCalendar;
-import net.dalsalio.GatewayClient;
 import ui.BitmapFont;
 import ui.Button;
 
@@ -137,11 +136,8 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
 
             // Draw background's bottom edge
             g.drawImage(GameUtils.loadImage(69), 0, menuTop + background.getHeight(), Graphics.LEFT | Graphics.TOP);
-            background = null;
 
             // Draw toolbar region
-            background = null;
-
             background = GameUtils.loadImage(75);
             g.drawImage(background, this.getWidth() >> 1, menuTop, Graphics.HCENTER | Graphics.TOP);
             background = null;
@@ -348,7 +344,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
             } else {
                 GameUtils.setNetRacesOn(newVal);
                 LoginScreen.getSession().clearSession();
-                LoginScreen.setSession((GatewayClient) null);
+                LoginScreen.setSession(null);
             }
         }
     }
@@ -429,7 +425,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
 
         // Draw menu items
         for (i = 0; i < menuItems.length; ++i) {
-            g.drawImage(itemBackground, canvasWidth >> 1, itemY + 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(itemBackground, canvasWidth >> 1, itemY, Graphics.TOP | Graphics.HCENTER);
             if (itemPressed && selectedIndex == i) {
                 BitmapFont.drawString(g, selectedFont, menuItems[i], canvasWidth >> 1, itemY + textOffsetY, Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -590,7 +586,7 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
             } else if (gameAction == FIRE) {
                 if (dialogSelection == 0) {
                     // Confirming retire deletes all saved data and returns to the new-game menu.
-                    // Pausing popState does nothing on an empty stack.
+                    // popState does nothing on an empty stack.
                     popState();
                     resetGame();
                 }
@@ -640,7 +636,6 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
                             InputStream is = this.getClass().getResourceAsStream("/tut_stable.txt");
                             String infoMessage[][] = TutorialScreen2.parseTutorial(is);
                             is.close();
-                            is = null;
                             midlet.changeScreen(5, new Object[]{"Visit Stables", infoMessage[0], infoMessage[1], new Integer(0)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
@@ -654,7 +649,6 @@ public class MainMenuScreen extends FullScreenCanvas implements ScreenLifecycle 
                             InputStream is = this.getClass().getResourceAsStream("/tut_racecal.txt");
                             String infoMessage[][] = TutorialScreen2.parseTutorial(is);
                             is.close();
-                            is = null;
                             midlet.changeScreen(7, new Object[]{"Calendar", infoMessage[0], infoMessage[1], new Integer(0)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();

@@ -740,9 +740,9 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		int oldStamina = gameData.ownedHorse.getStat(9);
 		int oldGuts = gameData.ownedHorse.getStat(8);
 		
-		// The -1 test comes first so prizeTable is never indexed with -1. The cash check uses the
+		// The -1 test comes first so trainingCosts is never indexed with -1. The cash check uses the
 		// same entry that is deducted for every id passed in here, since none of them is 1.
-		if( ( training != -1 ) && ( gameData.getCash() >= HorseRecord.prizeTable[training] ) ) {
+		if( ( training != -1 ) && ( gameData.getCash() >= HorseRecord.trainingCosts[training] ) ) {
 			int result = gameData.ownedHorse.performTraining(training);
 			// Kept for keyReleased, where a result of -1 removes the horse once its popup is
 			// dismissed.
@@ -753,7 +753,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 			turfChange = gameData.ownedHorse.getStat(11) - oldTurf;
 			staminaChange = gameData.ownedHorse.getStat(9) - oldStamina;
 			gutsChange = gameData.ownedHorse.getStat(8) - oldGuts;
-			gameData.addCash( -HorseRecord.prizeTable[( training == 1 ? 4 : training )] );
+			gameData.addCash( -HorseRecord.trainingCosts[( training == 1 ? 4 : training )] );
 			clearChoiceIcons();
 			loadSurfaceIcons();
 			mode = 1;
@@ -919,7 +919,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		if(selectedIndex < 20 - 1)
 			g.drawImage(rightArrow, centerX + (typeIcons[0].getWidth() >> 1) + 3, y, Graphics.TOP | Graphics.LEFT);
 		//draw type and win
-		y += (offset + (4 << 1));
+		y += (offset + 8);
 		// Values are drawn after the label widths measured in labelFont, with the same y steps as
 		// drawPurchaseInfo.
 		BitmapFont.drawString(g, textFont , horse.getSex() , 5 + BitmapFont.stringWidth(labelFont, "TYPE:"), y, Graphics.TOP | Graphics.LEFT);
@@ -958,19 +958,19 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		//draw the top part of panel
 		BitmapFont.drawString(g, headerFont, "HORSE STATUS", canvasWidth - 3, 8, Graphics.TOP | Graphics.RIGHT);
 
-		int x = drawNameInfo(g);
+		int bottom = drawNameInfo(g);
 		//draw the stat values  4 bars
-		int x1 = 5 << 1;
+		int x = 10;
 		// The bars start 8 pixels below the bottom returned by drawNameInfo, and each one is 8
 		// plus a label line lower.
-		int y1 = x + (4 << 1);
-		drawBar( g, x1, y1, "DIRT SPEED", gameData.ownedHorse.getStat(12), 100, dirtChange );
-        y1 += (4 << 1) + h;
-		drawBar( g, x1, y1, "TURF SPEED", gameData.ownedHorse.getStat(11), 100, turfChange );
-        y1 += (4 << 1) + h;
-		drawBar( g, x1, y1, "STAMINA", gameData.ownedHorse.getStat(9), 100, staminaChange );
-        y1 += (4 << 1) + h;
-		drawBar( g, x1, y1, "GUTS", gameData.ownedHorse.getStat(8), 100, gutsChange );
+		int y = bottom + 8;
+		drawBar( g, x, y, "DIRT SPEED", gameData.ownedHorse.getStat(12), 100, dirtChange );
+        y += 8 + h;
+		drawBar( g, x, y, "TURF SPEED", gameData.ownedHorse.getStat(11), 100, turfChange );
+        y += 8 + h;
+		drawBar( g, x, y, "STAMINA", gameData.ownedHorse.getStat(9), 100, staminaChange );
+        y += 8 + h;
+		drawBar( g, x, y, "GUTS", gameData.ownedHorse.getStat(8), 100, gutsChange );
 
 	}
 
@@ -1239,33 +1239,33 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
             y += (4 + h);
 		}
 		//draw an image and explain what the selected training option does
-        y = headerHeight + BitmapFont.lineHeight(valueFont) + (4 << 1);
+        y = headerHeight + BitmapFont.lineHeight(valueFont) + 8;
         g.drawImage((( mode == 3 ) ? optionIcons[(cursor)] : optionIcons[0]), x, y, Graphics.TOP | Graphics.HCENTER);
 		String msg = noopt;
 	    y += optionIcons[0].getHeight() + 4;
 		// TRACK WORK and the surface choice show the cost of training 4.
-		int days = HorseRecord.prizeTable[4];
+		int cost = HorseRecord.trainingCosts[4];
 		msg = "Pick a surface and distance to focus on";
 		if(mode == 3){
 			switch(cursor){
 			case 1:
-				days = HorseRecord.prizeTable[2];
+				cost = HorseRecord.trainingCosts[2];
 				msg = "Relaxes and increases performance";
 				break;
 			case 2:
-				days = HorseRecord.prizeTable[3];
+				cost = HorseRecord.trainingCosts[3];
 				msg = "Stay the course";  
 				break;
 			case 3:
-				days = HorseRecord.prizeTable[8];
+				cost = HorseRecord.trainingCosts[8];
 				msg = "For good behavior"; 
 				break;
 			case 4:
-				days = HorseRecord.prizeTable[7];
+				cost = HorseRecord.trainingCosts[7];
 				msg = "Lead and develop your horse";
 				break;
 			case 5:
-				days = HorseRecord.prizeTable[6];
+				cost = HorseRecord.trainingCosts[6];
 				msg = "Keep your horse in top shape";
 				break;
 			}
@@ -1281,7 +1281,7 @@ public class StableCanvas extends FullScreenCanvas implements ScreenLifecycle {
 		BitmapFont.setSpacing(textFont, 0, 0);
 		textBuffer.setLength(0);
 		textBuffer.append("COST ");
-		textBuffer.append(GameUtils.formatMoney(days, false));
+		textBuffer.append(GameUtils.formatMoney(cost, false));
 		BitmapFont.drawString(g, textFont, textBuffer.toString(), x, y, Graphics.TOP | Graphics.HCENTER);
 		y += BitmapFont.lineHeight(textFont) + 4;
 		textBuffer.setLength(0);

@@ -552,13 +552,13 @@ public class TutorialScreen extends FullScreenCanvas implements ScreenLifecycle 
 				by = ( H - bh ) >> 1;
 				// draw dark filled border
 				g.setColor( 0x000000 );
-				g.fillRect( bx - 0, by - 0, bw + 4, bh + 2 );
+				g.fillRect( bx, by, bw + 4, bh + 2 );
 				// draw inner border with this color
 				g.setColor( 0x7F7F7F );
 				g.drawRect( bx - 2, by - 2, bw + 3, bh + 1 );
 				// fill it
 				g.setColor( 0 );
-				g.fillRect( bx - 1, by - 1, bw + 2, bh + 0 );
+				g.fillRect( bx - 1, by - 1, bw + 2, bh );
 				// draw button
 				for( int i = 0; i < options.length; i++ ) {
 					GameUtils.drawButton( g, options[ i ], optionFont, bx, by, bw, optionRowHeight, Graphics.TOP | Graphics.LEFT, true, optionIndex == i, optionIndex == i && okPressed );

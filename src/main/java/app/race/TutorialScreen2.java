@@ -118,8 +118,6 @@ implements ScreenLifecycle {
     }
 
     public final void paint(Graphics g) {
-        int sw = this.getWidth();
-        int sh = this.getHeight();
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = bodyTop;
         BitmapFont.drawString(g, titleFont, titles[pageIndex],  margin + (rightEdge - margin)/2, y, Graphics.TOP | Graphics.HCENTER);
@@ -130,17 +128,16 @@ implements ScreenLifecycle {
             // The last wrapped line has no next offset, so it runs to the end of the body.
             if (i + 1 == lineOffsets.length) {
                 BitmapFont.drawString(g, bodyFont, bodies[pageIndex], lineOffsets[i], bodies[pageIndex].length() - lineOffsets[i],
-                                      margin, y, 20);
+                                      margin, y, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 BitmapFont.drawString(g, bodyFont, bodies[pageIndex], lineOffsets[i], lineOffsets[i + 1] - lineOffsets[i],
-                                      margin, y, 20);
+                                      margin, y, Graphics.TOP | Graphics.LEFT);
             }
             y += BitmapFont.lineHeight(bodyFont);
         }
         if (scrollLine > 0) {
-            // Anchor 24 is TOP|RIGHT and anchor 40 below is BOTTOM|RIGHT, pinning the arrows to
-            // the right edge.
+            // Both arrows are pinned to the right edge.
             g.drawImage(upArrow, this.getWidth() - 1, bodyTop, Graphics.TOP | Graphics.RIGHT);
         }
         if (iLast < lineOffsets.length) {
@@ -156,11 +153,11 @@ implements ScreenLifecycle {
             int menuTop = this.getHeight() - menuHeight >> 1;
             
             g.setColor(0x0);
-            g.fillRect(menuLeft - 0, menuTop - 0, menuWidth + 4, menuHeight + 2);
+            g.fillRect(menuLeft, menuTop, menuWidth + 4, menuHeight + 2);
             g.setColor(0x7F7F7F);
             g.drawRect(menuLeft - 2, menuTop - 2, menuWidth + 3, menuHeight + 1);
             g.setColor(0x0);
-            g.fillRect(menuLeft - 1, menuTop - 1, menuWidth + 2, menuHeight + 0);
+            g.fillRect(menuLeft - 1, menuTop - 1, menuWidth + 2, menuHeight);
             for (int j = 0; j < choices.length; ++j) {
                 GameUtils.drawButton(g, choices[j], menuFont, menuLeft, menuTop, menuWidth, itemHeight, Graphics.TOP | Graphics.LEFT, true, choiceIndex == j, choiceIndex == j && fireKeyDown);
                 menuTop += itemHeight + 2;
@@ -172,13 +169,13 @@ implements ScreenLifecycle {
     public final void keyPressed(int keyCode) {
         int gameCode = getGameAction(keyCode);
         if (menuOpen) {
-            if (gameCode == 1) {
+            if (gameCode == UP) {
                 if (choiceIndex > 0) {
                     --choiceIndex;
                     this.repaint();
                 }
             } else
-                if (gameCode == 6) {
+                if (gameCode == DOWN) {
                     if (choiceIndex < choices.length - 1) {
                         ++choiceIndex;
                         this.repaint();
@@ -186,14 +183,14 @@ implements ScreenLifecycle {
                 }
         } else {
             // UP and DOWN move three lines at a time.
-            if (gameCode == 1) {
+            if (gameCode == UP) {
                 scrollLine -= 3;
                 if (scrollLine < 0) {
                     scrollLine = 0;
                 }
                 this.repaint();
             } else
-                if (gameCode == 6) {
+                if (gameCode == DOWN) {
                     scrollLine += 3;
                     // Keeps a full page in view; a body shorter than one page stays at line 0.
                     if (scrollLine + linesPerPage > lineOffsets.length) {
@@ -205,7 +202,7 @@ implements ScreenLifecycle {
                     this.repaint();
                 }
         }
-        if (gameCode == 8) {
+        if (gameCode == FIRE) {
             fireKeyDown = true;
             this.repaint();
         }
@@ -255,7 +252,7 @@ implements ScreenLifecycle {
                     menuOpen = false;
                 }
             } else
-                if (gameCode == 8) {
+                if (gameCode == FIRE) {
                     fireKeyDown = false;
                     rightKeyDown = false;
                     // Fire with the menu closed leaves the screen.
@@ -264,7 +261,6 @@ implements ScreenLifecycle {
                     } else {
                         menuOpen = false;
                         onChoice(choices[choiceIndex]);
-                        this.repaint();
                         this.repaint();
                     }
                 }
@@ -334,7 +330,7 @@ implements ScreenLifecycle {
     }
 
     // Each entry is a title line followed by body lines, terminated by an empty line.
-    public static final String[][] parseTutorial(final InputStream is) {
+    public static final String[][] parseTutorial(final InputStream is) throws IOException {
         final Vector titles = new Vector();
         final Vector bodies = new Vector();
         final StringBuffer body = new StringBuffer();
@@ -343,7 +339,7 @@ implements ScreenLifecycle {
         String line;
         while ((line = readLine(r)) != null) {
             if (isTitle) {
-                ((Vector)titles).addElement(line);
+                titles.addElement(line);
                 isTitle = false;
             }
             else if (line.length() > 0) {
@@ -359,8 +355,8 @@ implements ScreenLifecycle {
         if (body.length() > 0) {
             bodies.addElement(body.toString());
         }
-        final String[][] result = new String[2][((Vector)titles).size()];
-        ((Vector)titles).copyInto(result[0]);
+        final String[][] result = new String[2][titles.size()];
+        titles.copyInto(result[0]);
         bodies.copyInto(result[1]);
         return result;
     }
@@ -369,35 +365,29 @@ implements ScreenLifecycle {
      * CR is dropped and LF ends a line. At end of input an unfinished line is returned, and null
      * only when nothing was read.
      */
-    private static final String readLine(final InputStreamReader r) {
-        try {
-            final StringBuffer sb = new StringBuffer();
-            boolean complete = false;
-            while (!complete) {
-                final int c = r.read();
-                switch (c) {
-                    case -1: {
-                        return (sb.length() > 0) ? sb.toString() : null;
-                    }
-                    case 13: {
-                        continue;
-                    }
-                    case 10: {
-                        complete = true;
-                        continue;
-                    }
-                    default: {
-                        sb.append((char)c);
-                        continue;
-                    }
+    private static final String readLine(final InputStreamReader r) throws IOException {
+        final StringBuffer sb = new StringBuffer();
+        boolean complete = false;
+        while (!complete) {
+            final int c = r.read();
+            switch (c) {
+                case -1: {
+                    return (sb.length() > 0) ? sb.toString() : null;
+                }
+                case 13: {
+                    continue;
+                }
+                case 10: {
+                    complete = true;
+                    continue;
+                }
+                default: {
+                    sb.append((char)c);
+                    continue;
                 }
             }
-            return sb.toString();
         }
-        catch (Throwable t) {
-            // Lets IOException out without a throws clause.
-            throw rethrowUnchecked(t);
-        }
+        return sb.toString();
     }
 
     private void buildLayout() {
@@ -408,21 +398,21 @@ implements ScreenLifecycle {
             bg.fillRect(0, 0, this.getWidth(), this.getHeight());
             int y = 0;
             // The three images stack from the top; the body text starts 5 pixels below the first.
-            final Image left = GameUtils.loadImage(72);
-            bg.drawImage(left, 0, y, Graphics.TOP | Graphics.LEFT);
-            y += left.getHeight();
+            final Image top = GameUtils.loadImage(72);
+            bg.drawImage(top, 0, y, Graphics.TOP | Graphics.LEFT);
+            y += top.getHeight();
             final int headerBottom = y;
             final Image middle = GameUtils.loadImage(70);
             bg.drawImage(middle, 0, y, Graphics.TOP | Graphics.LEFT);
             y += middle.getHeight();
-            final Image right = GameUtils.loadImage(69);
-            bg.drawImage(right, 0, y, Graphics.TOP | Graphics.LEFT);
+            final Image bottom = GameUtils.loadImage(69);
+            bg.drawImage(bottom, 0, y, Graphics.TOP | Graphics.LEFT);
             final Image headerImage = GameUtils.loadImage(120);
             // The header is drawn into the buffer once, so its font is released right away.
-            final int header = BitmapFont.registerImage(headerImage);
-            BitmapFont.setSpacing(header, -5, 0);
-            BitmapFont.drawString(bg, header, this.header, this.getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
-            BitmapFont.releaseImage(header);
+            final int headerFont = BitmapFont.registerImage(headerImage);
+            BitmapFont.setSpacing(headerFont, -5, 0);
+            BitmapFont.drawString(bg, headerFont, this.header, this.getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
+            BitmapFont.releaseImage(headerFont);
             margin = 5;
             bodyTop = headerBottom + 5;
             bottomArrowY = this.getHeight() - 5;
@@ -447,11 +437,5 @@ implements ScreenLifecycle {
         catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    // Rethrows any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

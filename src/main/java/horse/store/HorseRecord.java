@@ -62,7 +62,10 @@ public class HorseRecord {
     		"Goddess    Bear Cat   Lacey Blue Moderation Nacoma     Janna Mae  Hi Ena     Outing     Dialawin   " +
     		"Jinx       Neat Ruckus";
 
-    public static final int[] prizeTable = {0, 250, 350, 150, 350, 350, 500, 350, 100};
+    /**
+     * The cost of each training id, as StableCanvas charges it.
+     */
+    public static final int[] trainingCosts = {0, 250, 350, 150, 350, 350, 500, 350, 100};
     /**
      * Shared by rollBetween, randomStat and initRecord.
      */
