@@ -1293,7 +1293,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                 try {
                                     ByteArrayInputStream in = new ByteArrayInputStream((byte[]) payload);
                                     DataInputStream dis = new DataInputStream(in);
-                                    RaceEntry entry = networkClient.getMessage();
+                                    RaceEntry entry = networkClient.getEntry();
                                     entry.readDetail(dis);
                                     dis.close();
                                     networkRaces[selectedRace] = entry;
@@ -1337,7 +1337,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                 try {
                                     ByteArrayInputStream in = new ByteArrayInputStream((byte[]) payload);
                                     DataInputStream dis = new DataInputStream(in);
-                                    RaceEntry raceInfo = networkClient.getMessage();
+                                    RaceEntry raceInfo = networkClient.getEntry();
                                     raceInfo.readWithHorses(dis);
                                     raceInfo.recalculate();
                                     dis.close();
@@ -1368,7 +1368,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                 try {
                                     ByteArrayInputStream in = new ByteArrayInputStream((byte[]) payload);
                                     DataInputStream dis = new DataInputStream(in);
-                                    RaceEntry entry = networkClient.getMessage();
+                                    RaceEntry entry = networkClient.getEntry();
                                     entry.readResult(dis);
                                     dis.close();
                                     networkRaces[selectedRace] = entry;
@@ -1405,8 +1405,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                                 showStatus("A NETWORK ERROR HAS OCCURED, PLEASE LOGIN AGAIN", true);
                                 networkClient.setState((byte) 4);
                             }
-                            // Only the nomination reply clears the serializing flag.
-                            networkClient.clearSerializing();
+                            // Only the nomination reply clears the nominating flag.
+                            networkClient.clearNominating();
                             break;
                         }
                         default: {

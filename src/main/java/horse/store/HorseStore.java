@@ -158,7 +158,7 @@ public class HorseStore
     public final int selectHorses(HorseRecord[] horses, int offset, int maxSize,
                                    int minage, int maxage, int restriction,
                                    int exclusive, int minSessions, int maxSessions,
-                                   int sex, int adjust, int workRestriction)
+                                   int surface, int adjust, int workRestriction)
     {
         int retval = 0;
         boolean keepTrying = true;
@@ -166,8 +166,8 @@ public class HorseStore
         // reaches the copy step, 0 is returned.
         int searches = 10;
 
-        int restrictionsAdjust2=0; // candidates still to reset or top up
-        int restrictionsAdjust3=0; // 1 = top up on the next pass, 2 = reset on the next pass
+        int shortfall=0; // candidates still to reset or top up
+        int adjustMode=0; // 1 = top up on the next pass, 2 = reset on the next pass
 
         int horseStrategy=workRestriction;
         int minage_use=minage;
@@ -180,11 +180,9 @@ public class HorseStore
         	// Only with adjust 1 or strategy 4 is the scan capped at maxSize; otherwise up to 60
         	// are collected and trimmed below.
         	if((adjust==1)||(workRestriction==4))limit=maxSize;
-        	// collectHorses declares exclusive before restriction, so restriction here drives its
-        	// state filter and exclusive its session-count mode.
         	int count=collectHorses(candidates, limit,
         		minage_use, maxage_use, restriction, exclusive,
-              minsession_use, maxsession_use, sex, adjust);
+              minsession_use, maxsession_use, surface, adjust);
 
         	if (workRestriction==4)
         	{
@@ -213,7 +211,7 @@ public class HorseStore
         	int[] prize = new int[count];
         	for (int i=0; i< count; i++)
         	{
-        		prize[i]=candidates[i].estimatePrize(sex, 5);
+        		prize[i]=candidates[i].estimatePrize(surface, 5);
         	}
 
         	// Strategy 1 removes only the lowest, 3 only the highest, 2 the lowest and then, if
@@ -258,36 +256,36 @@ public class HorseStore
         	}
 
         	//reset the state of the found horses, then search again with the original ages
-        	if (restrictionsAdjust3==2)
+        	if (adjustMode==2)
         	{
-        		for (int i = 0; i < count && restrictionsAdjust2 > 0; i++)
+        		for (int i = 0; i < count && shortfall > 0; i++)
         		{
         			// This pass searched ages 5 to 5 with strategy 3; the first
-        			// restrictionsAdjust2 candidates it kept are reinitialised in data with
+        			// shortfall candidates it kept are reinitialised in data with
         			// argument 2.
         			if (candidates[i] != null)
         			{
         				HorseRecord.initRecord(data, candidates[i].getOffset(), 2);
-        				restrictionsAdjust2--;
+        				shortfall--;
         			}
         		}
         		horseStrategy=workRestriction;
         		minage_use=minage;
         		maxage_use=maxage;
-        		restrictionsAdjust3=0;
-        		restrictionsAdjust2=0;
+        		adjustMode=0;
+        		shortfall=0;
         		continue;
         	}
 
         	//age and train the found horses up to the original limits, then search again
-        	if (restrictionsAdjust3==1)
+        	if (adjustMode==1)
         	{
         		// These candidates were found with relaxed limits and are brought up to the
-        		// original minimum age and session count; restrictionsAdjust2 counts down per
+        		// original minimum age and session count; shortfall counts down per
         		// changed horse, so at most the earlier shortfall is changed.
         		for(int i=0; i< count; i++)
         		{
-        			if((candidates[i] != null)&&(restrictionsAdjust2>0))
+        			if((candidates[i] != null)&&(shortfall>0))
         			{
         				int dirty=0;
         				while(candidates[i].getStat(0)<minage)
@@ -303,7 +301,7 @@ public class HorseStore
         					while(candidates[i].getStat(4)<minSessions)
         					{
         						candidates[i].resetSession();
-        						candidates[i].applyWorkout(sex, 1, 30000, 0, 8);
+        						candidates[i].applyWorkout(surface, 1, 30000, 0, 8);
         						dirty=1;
         					}
         				}
@@ -312,7 +310,7 @@ public class HorseStore
         					while((candidates[i].getStat(4)+ candidates[i].getStat(5))<minSessions)
         					{
         						candidates[i].resetSession();
-        						candidates[i].applyWorkout(sex, 2, 10000, 0, 8);
+        						candidates[i].applyWorkout(surface, 2, 10000, 0, 8);
         						dirty=1;
         					}
         				}
@@ -321,14 +319,14 @@ public class HorseStore
         					while((candidates[i].getStat(4)+ candidates[i].getStat(5)+ candidates[i].getStat(6))<minSessions)
         					{
         						candidates[i].resetSession();
-        						candidates[i].applyWorkout(sex, 3, 5000, 0, 8);
+        						candidates[i].applyWorkout(surface, 3, 5000, 0, 8);
         						dirty=1;
         					}
         				}
 
         				if(dirty==1)
         				{
-        					restrictionsAdjust2--;
+        					shortfall--;
         				}
         			}
 
@@ -339,7 +337,7 @@ public class HorseStore
         		maxage_use=maxage;
         		minsession_use=minSessions;
         		maxsession_use=maxSessions;
-        		restrictionsAdjust3=0;
+        		adjustMode=0;
         		continue;
         	}
 
@@ -350,11 +348,11 @@ public class HorseStore
         		// of loosening limits.
         		if((maxage==2)&&(maxSessions==0))
         		{
-        			// Example: 5 found gives restrictionsAdjust2 = 3.
-        			restrictionsAdjust2=8-count;
+        			// Example: 5 found gives shortfall = 3.
+        			shortfall=8-count;
         			minage_use=5;
         			maxage_use=5;
-        			restrictionsAdjust3=2;
+        			adjustMode=2;
         			horseStrategy=3;
         		}
         		else
@@ -369,8 +367,8 @@ public class HorseStore
         			{
         				minage_use--;
         			}
-        			restrictionsAdjust2=8-count;
-        			restrictionsAdjust3=1;
+        			shortfall=8-count;
+        			adjustMode=1;
         			horseStrategy=1;
         		}
         		continue;
@@ -402,15 +400,15 @@ public class HorseStore
     // With adjust == 1 the count best by estimated prize are kept,
     // otherwise the first count matches.
     private final int collectHorses(HorseRecord[] horses, int count,
-    		int minage, int maxage, int exclusive, int restriction,
-            int minSessions, int maxSessions, int sex, int adjust)
+    		int minage, int maxage, int restriction, int exclusive,
+            int minSessions, int maxSessions, int surface, int adjust)
     {
     	int found=0;
-    	int insurt=0;
+    	int insert=0;
     	int smallest =0;
     	// In target mode the whole ring is scanned and the best count are kept; otherwise scanning
     	// stops at the first count matches.
-    	boolean target =(adjust==1)?true:false;
+    	boolean target = adjust==1;
     	// cursor persists between calls, so successive searches start at different slots.
     	int loop=cursor;
     	cursor += 35;
@@ -432,14 +430,14 @@ public class HorseStore
 
     			scratch.bind(data, cursor);
 
-                if (exclusive > -1)
+                if (restriction > -1)
                 {
                     // Skip records whose stat 1 (0..3) has the other parity than the filter
                     int aState = scratch.getStat(1);
                     // Filters 0 and 2 keep states 0 and 2, filters 1 and 3 keep states 1 and 3; a
                     // state outside 0..3 passes either way.
-                    if ((exclusive == 1 || exclusive == 3) && (aState == 0 || aState == 2)
-                            || (exclusive == 0 || exclusive == 2) && (aState == 1 || aState == 3))
+                    if ((restriction == 1 || restriction == 3) && (aState == 0 || aState == 2)
+                            || (restriction == 0 || restriction == 2) && (aState == 1 || aState == 3))
                     {
                         continue;
                     }
@@ -454,11 +452,11 @@ public class HorseStore
                 // Session count: stat 4, plus stat 5 in mode 1 and above,
                 // plus stat 6 in mode 2.
                 int sessions = scratch.getStat(4);
-                if (restriction >= 1)
+                if (exclusive >= 1)
                 {
                     sessions += scratch.getStat(5);
                 }
-                if (restriction == 2)
+                if (exclusive == 2)
                 {
                     sessions += scratch.getStat(6);
                 }
@@ -480,7 +478,7 @@ public class HorseStore
                           break;
                        }
 
-                       if (horses[i].estimatePrize(sex, 0) < horses[smallest].estimatePrize(sex, 0))
+                       if (horses[i].estimatePrize(surface, 0) < horses[smallest].estimatePrize(surface, 0))
                        {
                           smallest = i;
                        }
@@ -490,25 +488,25 @@ public class HorseStore
                     if(horses[smallest] == null)
                     	found++;
 
-                    insurt = smallest;
+                    insert = smallest;
                     if(horses[smallest] != null &&
-                    		scratch.estimatePrize(sex, 0)<= horses[smallest].estimatePrize(sex, 0))
-                    	insurt=-1;
+                    		scratch.estimatePrize(surface, 0)<= horses[smallest].estimatePrize(surface, 0))
+                    	insert=-1;
                 }
                 else
                 {
                 	// Non-target results fill 0..found-1 in scan order.
-                	insurt = found;
+                	insert = found;
                 }
 
-                if(insurt!=-1)
+                if(insert!=-1)
                 {
-    				if (horses[insurt] == null)
+    				if (horses[insert] == null)
     				{
-    					horses[insurt] = new HorseRecord();
+    					horses[insert] = new HorseRecord();
     				}
-    				horses[insurt].bind(data, cursor);
-    				insurt++;
+    				horses[insert].bind(data, cursor);
+    				insert++;
 
                     if(!target)
                     	found++;

@@ -15,17 +15,17 @@ public class CommandSender
 	private static CommandSender instance;
 	private boolean busy;
 	private byte command;
-	private RaceEntry message;
+	private RaceEntry entry;
 	private byte state;
-	private boolean flushing;
-	private boolean serializing;
+	private boolean toteRequested;
+	private boolean nominating;
 	
 	public CommandSender(Handler handler)
 	{
 		this.handler = handler;
 		instance = this;
-		flushing = false;
-		serializing = false;
+		toteRequested = false;
+		nominating = false;
 	}
 	
 	public static final boolean isActive()
@@ -63,18 +63,18 @@ public class CommandSender
 				// Commands 11-14 send an encoded payload; any other command is sent as a bare
 				// byte.
 				case 11:
-					sendClose();
+					sendRaceListRequest();
 					break;
 				case 12:
-					flushing = true;
-					sendFlush((RaceEntry) data);
+					toteRequested = true;
+					sendToteRequest((RaceEntry) data);
 					break;
 				case 13:
-					serializing = true;
-					sendSave((RaceEntry) data);
+					nominating = true;
+					sendNomination((RaceEntry) data);
 					break;
 				case 14:
-					sendWrite((RaceEntry) data);
+					sendRaceRequest((RaceEntry) data);
 					break;
 				default:
 					LoginScreen.getSession().sendCommand(command);
@@ -97,14 +97,14 @@ public class CommandSender
 		busy = false;
 	}
 	
-	public final RaceEntry getMessage()
+	public final RaceEntry getEntry()
 	{
-		return message;
+		return entry;
 	}
 
-	public final void clearSerializing()
+	public final void clearNominating()
 	{
-		serializing = false;
+		nominating = false;
 	}
 	
 	public final byte getCommand()
@@ -122,14 +122,14 @@ public class CommandSender
 		this.state = state;
 	}
 	
-	private void sendClose()
+	private void sendRaceListRequest()
 	{
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(baos);
-			// The leading byte tags the payload: 1 close, 2 flush, 3 save, 4 write. Each payload
-			// is followed by the byte 3.
+			// The leading byte tags the payload: 1 race list, 2 tote board, 3 nomination, 4 full
+			// race. Each payload is sent with command 3.
 			os.writeByte(1);
 			os.flush();
 			byte data[] = baos.toByteArray();
@@ -142,7 +142,7 @@ public class CommandSender
 		}
 	}
 	
-	private void sendFlush(RaceEntry values)
+	private void sendToteRequest(RaceEntry values)
 	{
 		try
 		{
@@ -155,8 +155,8 @@ public class CommandSender
 			baos.close();
 			state = 1;
 			
-			// Only flush keeps the entry for getMessage.
-			this.message = values;
+			// Only the tote request keeps the entry for getEntry.
+			this.entry = values;
 			LoginScreen.getSession().setPayload(data);
 			LoginScreen.getSession().sendCommand((byte) 3);
 		} catch (Exception e)
@@ -164,14 +164,14 @@ public class CommandSender
 		}
 	}
 	
-	private void sendSave(RaceEntry values)
+	private void sendNomination(RaceEntry values)
 	{
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(baos);
 			os.writeByte(3);
-			// Save writes the full form; flush and write use writeTo.
+			// The nomination writes the full form; the tote and race requests use writeTo.
 			values.writeFull(os);
 			os.flush();
 			byte data[] = baos.toByteArray();
@@ -185,7 +185,7 @@ public class CommandSender
 		}
 	}
 
-	private void sendWrite(RaceEntry entry)
+	private void sendRaceRequest(RaceEntry entry)
 	{
 		try
 		{
