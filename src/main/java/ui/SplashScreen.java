@@ -28,7 +28,6 @@ public class SplashScreen extends FullScreenCanvas implements Runnable {
     private int logoHeight;
 
     private Image backBuffer = null;
-    private final Object lock = new Object();
     private int canvasWidth;
     private int canvasHeight;
 

@@ -124,7 +124,6 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
     private boolean loadingCancelable;
     private String[][] rowText;
     private Button confirmPopup;
-    private static int sentinel = -1;
     boolean racesDownloadPending;
     private Button horseEntryPopup;
 

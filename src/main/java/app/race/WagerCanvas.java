@@ -146,7 +146,6 @@ public class WagerCanvas extends FullScreenCanvas implements ScreenLifecycle
 	private MainBC midlet;
 	private int        scrollOffset;
 	boolean retryScheduled = false;
-	public int lastIndex = -1;
 	private boolean    hasOverflow    = false;
 	private boolean    needsRebuild   = true;
 	private boolean    timed;

@@ -135,7 +135,6 @@ public class HorseRecord {
         {true, false, false, false},
         {false, false, false, false}
     };
-    private static final String[] moodNames = {"Sad face", "Serious face", "Happy face", "Ecstatic face"};
     private static final int[] vetBands = {2, 5, 7, 127};
     private static final int[] vetStart = {0, 15, 30, 40};
     private static final int[] fatigueBands = {50, 70, 100};
@@ -507,41 +506,29 @@ public class HorseRecord {
         int start = vetStart[grade];
         int roll = rollBetween(1, 100);
         int row;
-        int fatigueRow = -1;
         int doseRow = -1;
-        int doseRow2 = -1;
         int outcome;
         if (roll <= start) {
             row = 0;
             doseRow = 0;
-            doseRow2 = 0;
-            outcome = 1;
         } else if (roll > start && roll <= start + 30) {
             row = 1;
             doseRow = 1;
-            doseRow2 = 1;
-            outcome = 0;
         } else if (roll > start + 30 && roll <= start + 60) {
             row = 2;
             doseRow = 2;
-            doseRow2 = 2;
-            outcome = -1;
         } else if (roll > start + 60 && roll <= start + 85) {
             row = 3;
             doseRow = 3;
-            doseRow2 = 3;
-            outcome = -2;
         } else {
             row = 4;
             doseRow = 3;
-            doseRow2 = 3;
-            outcome = -3;
         }
         int tirednessBand = pickIndex(getStat(7), fatigueBands);
         int heal = rollBetween(vetTable[row][tirednessBand * 2], vetTable[row][tirednessBand * 2 + 1]);
         adjustStat(heal, 7);
-        // The outcome chosen above is always replaced here: rows 0 to 3 give 1 to 4 and row 4
-        // gives 5. Only the dose checks below can lower it further, to 0.
+        // Rows 0 to 3 give outcomes 1 to 4 and row 4 gives 5. Only the dose checks below can lower
+        // it further, to 0.
         switch (row) {
             case 0:
                 outcome = 1;
@@ -569,13 +556,13 @@ public class HorseRecord {
         // visit in a row and drains stats 11 and 12 as well as 9.
         if (getHistoryType(0) == 6 && getHistoryType(1) == 6) {
             int doseBand2 = pickIndex(getStat(11), doseBands);
-            int dose2 = doseTable[doseRow2][doseBand2];
+            int dose2 = doseTable[doseRow][doseBand2];
             if (dose2 <= -2) {
                 outcome = 0;
             }
             adjustStat(dose2, 11);
             int doseBand3 = pickIndex(getStat(12), doseBands);
-            int dose3 = doseTable[doseRow2][doseBand3];
+            int dose3 = doseTable[doseRow][doseBand3];
             if (dose3 <= -2) {
                 outcome = 0;
             }
@@ -597,7 +584,6 @@ public class HorseRecord {
     private int trainerSession() {
         int row = -1;
         int fatigueRow = -1;
-        int healthRow = -1;
         int roll = rollBetween(1, 100);
         int cost;
         int outcome;
