@@ -135,7 +135,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         needsRedraw = true;
     }
 
-    public final void init(int command, Object[] params) {
+    public final void init(int fromScreen, Object[] params) {
         // When GameUtils.netRacesOn is set, the screen joins the login session and takes over the
         // active CommandSender, or creates one.
         if (GameUtils.netRacesOn) {
@@ -147,9 +147,9 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 networkClient.setHandler(this);
             }
         }
-        // Command 12 returns from the horse view. With params, the race and view mode come from
+        // Screen 12 is the horse view. With params, the race and view mode come from
         // them; without, the saved statics restore the horse list.
-        if (command == 12) {
+        if (fromScreen == 12) {
             if (params != null) {
                 // hasPlayerEntry reads networkRaces, so params are only expected while a network
                 // list is held.
@@ -172,11 +172,11 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 viewMode = 2;
                 selectDate(monthIndex, dayIndex);
             }
-        } else if (command == 1) {
+        } else if (fromScreen == 1) {
             viewDirty = true;
             viewMode = 1;
             selectDate(RaceCalendar.monthOfDay(RaceCalendar.maxDay), RaceCalendar.dayInMonth(RaceCalendar.maxDay));
-        } else if (command == 14) {
+        } else if (fromScreen == 14) {
             RaceEntry[] source = networkRaces == null ? races : networkRaces;
             redrawActions = true;
             if (source[selectedRace].bets != null && source[selectedRace].bets.getEntryCount() > 0) {
@@ -194,8 +194,8 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             }
             viewMode = networkRaces == null ? (byte) 2 : (byte) 8;
             selectDate(monthIndex, dayIndex);
-        } else if (command == 13) {
-            // Command 13 returns from a run race, which must already have horses.
+        } else if (fromScreen == 13) {
+            // Screen 13 is a run race, which must already have horses.
             RaceEntry[] source = networkRaces == null ? races : networkRaces;
             source[selectedRace].prepareRace();
             int[] order = source[selectedRace].getOrder();
@@ -237,7 +237,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
                 viewDirty = true;
             }
             selectionLocked = false;
-        } else if (command == 10) {
+        } else if (fromScreen == 10) {
             if (LoginScreen.getSession().isLoggedIn()) {
                 setViewMode((byte) 7);
             } else {
@@ -246,10 +246,10 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
         } else if (RaceCalendar.getSelected() == RaceCalendar.maxDay && params == null) {
             viewMode = 1;
             selectDate(RaceCalendar.monthOfDay(RaceCalendar.getSelected()), RaceCalendar.dayInMonth(RaceCalendar.getSelected()));
-        } else if (command == 9) {
+        } else if (fromScreen == 9) {
             viewMode = 1;
             selectDate(RaceCalendar.monthOfDay(RaceCalendar.getSelected()), RaceCalendar.dayInMonth(RaceCalendar.getSelected()));
-        } else if (command == 7) {
+        } else if (fromScreen == 7) {
             // No day is loaded yet when the calendar is opened from the main menu.
             if (races != null && (races[selectedRace].bets != null && races[selectedRace].bets.getEntryCount() > 0 && viewMode == 2 || hasUserHorse())) {
                 selectionLocked = true;
@@ -700,7 +700,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             totalRows = 1;
         } else if (viewMode == 1) {
             if (races != null) {
-                // On the final day the race card is replaced by dispatch 1 unless viewDirty has
+                // On the final day the race card is replaced by screen 1 unless viewDirty has
                 // been set. The init paths that land on the final day set it first.
                 if (RaceCalendar.dayOfYear(monthIndex, dayIndex) == RaceCalendar.maxDay && !viewDirty) {
                     midlet.changeScreen(1, null);
@@ -2581,7 +2581,7 @@ public class RaceScreen extends FullScreenCanvas implements ScreenLifecycle, Han
             return;
         }
         // A cancelable status is dismissed by any key. After a network error the client state is
-        // 4, and dispatch 10 is sent.
+        // 4, and the login screen (10) opens.
         if (loadingPopup != null && loadingCancelable) {
             loadingPopup = null;
             if (networkClient.getState() == 4) {

@@ -145,7 +145,9 @@ public class NewGameAndStablesTest {
         assertNull(owner.ownedHorse);
         assertEquals(0, field(stables, "mode"));
 
-        // The next horse bought is kept, and so is the money paid for it.
+        // The next horse bought is kept, and so is the money paid for it (cash enough for the
+        // cheapest horse, whatever the training cost).
+        owner.setCash(1000000);
         int cash = owner.getCash();
         int price = buyCheapest(stables);
         HorseRecord bought = owner.ownedHorse;
