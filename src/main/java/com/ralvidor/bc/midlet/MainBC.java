@@ -153,8 +153,8 @@ public class MainBC extends MIDlet implements CommandListener {
                 break;
             case 10:
 
-                // Net Races follow the login state and decide whether login leads to 11 or to the main
-                // menu (3).
+                // Net Races follow the login state and decide whether login leads to 11 or to the
+                // main menu (3).
                 GameUtils.setNetRacesOn(LoginScreen.getSession().isLoggedIn());
 
                 if (GameUtils.netRacesOn) {
