@@ -174,12 +174,12 @@ public class GameUtils {
     }
 
     /**
-     * Values 1 to 4 give shares of 60, 25, 10 and 5 percent, which sum to 100. Any other value
-     * gives 0. The multiply comes first, so totals above about 35.7 million overflow int for value
+     * Places 1 to 4 give shares of 60, 25, 10 and 5 percent, which sum to 100. Any other place
+     * gives 0. The multiply comes first, so totals above about 35.7 million overflow int for place
      * 1.
      */
-    public static final int getPercentOf(int percent, int total) {
-        switch (percent) {
+    public static final int getPercentOf(int place, int total) {
+        switch (place) {
             case 1:
                 return (total * 60) / 100;
             case 2:

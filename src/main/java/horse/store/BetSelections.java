@@ -1,8 +1,8 @@
 package horse.store;
 
 /**
- * Each bet takes 5 ints: kind, stake, mode (bits 0-2) with variant (bits 3-4), and two words of
- * selections.
+ * Each bet takes 5 ints: the stake per combination, the total stake, mode (bits 0-2) with variant
+ * (bits 3-4), and two words of selections.
  */
 public class BetSelections
 {
@@ -16,7 +16,7 @@ public class BetSelections
 		this.entry = entry;
 	}
 
-	public final void addEntry (int kind, int stake, int mode, int variant, int qty,
+	public final void addEntry (int unitStake, int stake, int mode, int variant, int qty,
 	                            int[] selections)
 	{
 		// The array grows by three bets at a time. used and length are both multiples of 5, so
@@ -29,7 +29,7 @@ public class BetSelections
 		}
 		total += stake;
 
-		data[used + 0] = kind;
+		data[used + 0] = unitStake;
 		data[used + 1] = stake;
 		data[used + 2] = mode | variant;
 		for (int loop = 0; loop < qty; loop++) {
@@ -41,7 +41,7 @@ public class BetSelections
 		used += 5;
 	}
 
-	public final void addMultiEntry (int kind, int stake, int mode, int[][] rows)
+	public final void addMultiEntry (int unitStake, int stake, int mode, int[][] rows)
 	{
 		if (used == data.length) {
 			int[] temp = new int[data.length + 15];
@@ -50,7 +50,7 @@ public class BetSelections
 		}
 		total += stake;
 
-		data[used + 0] = kind;
+		data[used + 0] = unitStake;
 		data[used + 1] = stake;
 		// Variant 16 stores each row as a bitmask. Rows 0 and 1 use the low and high halves of
 		// word 3, rows 2 and 3 those of word 4. Selection n sets bit n-1.
@@ -163,7 +163,7 @@ public class BetSelections
 		return retval;
 	}
 
-	public final int getKind (int index)
+	public final int getUnitStake (int index)
 	{
 		return data[(index * 5) + 0];
 	}
@@ -244,16 +244,16 @@ public class BetSelections
 
 		// Rows after the first get a blanked prefix so their selections line up under the first
 		// row.
-		return formatBet(getKind(index), getMode(index), getVariant(index), qty, buffer, row == 0);
+		return formatBet(getUnitStake(index), getMode(index), getVariant(index), qty, buffer, row == 0);
 	}
 
-	public static final String formatBet (int kind, int mode, int variant, int qty,
+	public static final String formatBet (int unitStake, int mode, int variant, int qty,
 	                                      int[] selects, boolean firstRow)
 	{
 		StringBuffer sb = new StringBuffer();
 
 		sb.append('$');
-		sb.append(kind);
+		sb.append(unitStake);
 		sb.append(' ');
 
 		switch (mode) {

@@ -58,7 +58,7 @@ public class Payouts
 				}
 				if (won) perDollar = exotic(legs, odds, order);
 			}
-			result[e] = perDollar * bets.getKind(e);
+			result[e] = perDollar * bets.getUnitStake(e);
 		}
 		return result;
 	}
