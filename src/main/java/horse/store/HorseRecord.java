@@ -97,7 +97,7 @@ public class HorseRecord {
     /**
      * Indexed by age (byte 0): ages up to 3, then 4..6, then 7..8, then older.
      */
-    private static final int[] dayBands = {3, 6, 8, 128};
+    private static final int[] ageBands = {3, 6, 8, 128};
     private static final int[] workoutBase = {25, 15, 30, 40};
     /**
      * Indexed by stat 10, and the delta is added to the base. The 41..60 band lowers the limit by
@@ -921,9 +921,9 @@ public class HorseRecord {
      * 23..70 tier 2 and 71..99 tier 1. Tier 3 needs 121, so it cannot be rolled at that limit.
      */
     private int workoutSession(int kind) {
-        int count = getStat(0);
+        int age = getStat(0);
         int reward = -1;
-        int base = workoutBase[pickIndex(count, dayBands)];
+        int base = workoutBase[pickIndex(age, ageBands)];
         int energy = getStat(10);
         int limit = base + energyDelta[pickIndex(energy, energyBands)];
         int lastWork = getStat(23);
@@ -1249,7 +1249,6 @@ public class HorseRecord {
      */
     private void bumpStat(int index, boolean up) {
         int stat = getStat(index);
-        int spare = 0;
         int fire;
         if (stat < 60) {
             if (up) {
